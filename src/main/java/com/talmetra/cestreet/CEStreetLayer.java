@@ -150,7 +150,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 		CollectionUtilities.removeAll(neighborhood, addSegs);
 		CollectionUtilities.removeAll(neighborhood, addNodes);
 		// Find and determine if derivables can be transfered to "neighborhood"
-		IdentityHashMap<Derivable, IPromoteToDerivableSource> transferList = new IdentityHashMap<Derivable, IPromoteToDerivableSource>();
+		IdentityHashMap<IDerivableSource, IDerivable[]> transferList = new IdentityHashMap<IDerivableSource, IDerivable[]>();
 		// Derivables of the neighbourhood are removed, and the ones that can pass their state to a
 		// new derivable are recorded in transferList, which createDerivables uses below.
 		StreetUtilities.removeDerivables(neighborhood, model, visible, transferList);
@@ -804,7 +804,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			DynamicShapeGenerator generator) {
 		assert model != null;
 
-		IdentityHashMap<Derivable, IPromoteToDerivableSource> transferList = new IdentityHashMap<Derivable, IPromoteToDerivableSource>();
+		IdentityHashMap<IDerivableSource, IDerivable[]> transferList = new IdentityHashMap<IDerivableSource, IDerivable[]>();
 
 		MultiMapSet<IDerivableSource, Integer> lDeriv = new MultiMapSet<>();
 		Map<C3DContext, MultiMapSet<IDerivableSource, Integer>> lIsol = new IdentityHashMap<C3DContext, MultiMapSet<IDerivableSource, Integer>>();

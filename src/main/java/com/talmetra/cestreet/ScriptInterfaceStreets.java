@@ -53,6 +53,7 @@ import org.corebounce.script.ScriptArgument;
 import org.corebounce.script.ScriptMethod;
 import org.corebounce.ui.LeadStructuredSelection;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.operations.IUndoableOperation;
 
 /**
  * Static entry points exposed to the scripting layer; each one resolves its own model and returns
@@ -461,7 +462,7 @@ public class ScriptInterfaceStreets {
         if (node == null || !(node instanceof CEStreetNode))
             return null;
 
-        List<GraphOperations.MergeNodesState> mergeNodeList = new ArrayList<>();
+        List<IUndoableOperation> mergeNodeList = new ArrayList<>();
         Set<CEStreetNode> downList = new HashSet<>();
 
         CEStreetLayer layer = (CEStreetLayer)node.getLayer();
@@ -498,11 +499,10 @@ public class ScriptInterfaceStreets {
                 continue;
             }
 
-            // Each merge is committed as soon as it runs, and its state is kept for the composite
+            // Each merge is committed as soon as it runs, and its operation is kept for the composite
             // step below.
             GraphOperations.MergeNodesState mergeNodeState = new GraphOperations.MergeNodesState(model, node, downNode);
-            mergeNodeState = GraphOperations.MergeNodes(OperationManager.OP.COMMIT, model, mergeNodeState);
-            mergeNodeList.add(mergeNodeState);
+            mergeNodeList.add(GraphOperations.MergeNodes(OperationManager.OP.COMMIT, model, mergeNodeState));
         }
 
         // All merges are wrapped into one composite named operation, so a single undo reverses the
@@ -539,7 +539,7 @@ public class ScriptInterfaceStreets {
 
         CEObjectAttributeMap srcMap = model.getAttributeMap();
         CEObjectAttributeMap destMap = new CEObjectAttributeMap();
-        List<CEGraphEdge<?>> splitedSegments = new ArrayList<>();
+        List<CEStreetSegment> splitedSegments = new ArrayList<>();
 
         cloneNode.setLayer(layer);
 
@@ -554,11 +554,11 @@ public class ScriptInterfaceStreets {
         // A single segment or a list of segments is accepted; other entries are ignored, and an
         // empty list still creates the clone node.
         if (nodeSegments instanceof CEStreetSegment)
-            splitedSegments.add((CEGraphEdge<?>) nodeSegments);
+            splitedSegments.add((CEStreetSegment) nodeSegments);
         else if (nodeSegments instanceof List<?>) {
             for (Object objSegment: (List<?>) nodeSegments) {
                 if (objSegment instanceof CEStreetSegment) {
-                    splitedSegments.add((CEGraphEdge<?>)objSegment);
+                    splitedSegments.add((CEStreetSegment)objSegment);
                 }
             }
         }

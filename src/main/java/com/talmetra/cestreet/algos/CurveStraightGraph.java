@@ -156,8 +156,8 @@ public final class CurveStraightGraph extends ContiguousStreetAlgo<CurveStraight
 
 	private boolean segmentExists(CEStreetNode stretchBeginNode, CEStreetNode stretchEndNode) {
 		CEStreetLayer layer = stretchBeginNode.getLayer();
-		if (segmentExistsInGraphContext(gcNewSegs.getNode2Seg(), stretchBeginNode, stretchEndNode) || layer != null
-				&& segmentExistsInGraphContext(layer.getGraphContext().getNode2Seg(), stretchBeginNode, stretchEndNode)) {
+		if (segmentExistsInGraphContext(gcNewSegs._getNode2Seg(), stretchBeginNode, stretchEndNode) || layer != null
+				&& segmentExistsInGraphContext(layer.getGraphContext()._getNode2Seg(), stretchBeginNode, stretchEndNode)) {
 			return true;
 		}
 		return false;

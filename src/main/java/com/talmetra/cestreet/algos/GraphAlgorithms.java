@@ -1160,7 +1160,7 @@ public final class GraphAlgorithms {
 			maxPriority = -Float.MAX_VALUE;
 			for(CEStreetSegment s : segs) {
 				// look up the priority of the original segment
-				CEStreetSegment header = GraphCleanupState.findParent(s, tmpOrig2New);
+				CEStreetSegment header = (CEStreetSegment) GraphCleanupState.findParent(s, tmpOrig2New);
 				Float f = priorities.get(header);
 				if(f == null){
 					maxPriority = -1;

@@ -37,7 +37,7 @@ public class GraphCleanupAlgorithm implements ICEAlgorithm<GraphCleanupAttribute
 	public void loadParams(Collection<?> filteredSources, GraphCleanupAttributes attr) {
 		// init must run before loadParams, or gc has no model.
 		assert gc.model != null;
-		Set<AbstractDerivableSource> sources = StreetUtilities.promoteDerivablesToSources(filteredSources);
+		Set<Object> sources = StreetUtilities.promoteDerivablesToSources(filteredSources);
 		this.attr = attr;
 		gc.sourceSegments = new IdentityHashSet<>();
 		// Only segments of one layer are processed; if there is none the layer stays null and the

@@ -321,8 +321,8 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
         }
 
         // assign street heights.
-        for(Iterator<Tuple2.Couple<Integer, Integer>> iter = new AdjacentCoupleIterator<Integer>(heightIdx, false).iterator(); iter.hasNext();){
-            Tuple2.Couple<Integer, Integer> couple = iter.next();
+        for(Iterator<Tuple2.Couple<Integer>> iter = new AdjacentCoupleIterator<Integer>(heightIdx, false).iterator(); iter.hasNext();){
+            Tuple2.Couple<Integer> couple = iter.next();
             assignRampTo(meta, couple.left, couple.right, distances, chsb);
         }
     }

@@ -1,0 +1,52 @@
+// Stands in for the host application's edit operations; not part of the plug-in.
+package com.talmetra.ceui;
+
+import com.talmetra.cemodel.AlgorithmOperations;
+import com.talmetra.cemodel.CELayer;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelUtilities;
+import com.talmetra.cemodel.CEObjectAttributeMap;
+import com.talmetra.cemodel.ICELayerObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.corebounce.adapters.ChangeCore;
+
+public final class EditOperations {
+    private EditOperations() {
+    }
+
+    /** Removes layer objects (and their attributes) from their layers; undelete puts them back. */
+    public static class DeleteSceneElementState {
+        private final CEModel model;
+        private final Map<CELayer, List<Object>> byLayer = new LinkedHashMap<>();
+        private AlgorithmOperations.AlgorithmState state;
+
+        public DeleteSceneElementState(CEModel model, Object[] objects) {
+            this.model = model;
+            for (Object o : objects)
+                if (o instanceof ICELayerObject lo && lo.getLayer() != null) byLayer.computeIfAbsent(lo.getLayer(), k -> new ArrayList<>()).add(o);
+        }
+
+        public void delete() {
+            CEObjectAttributeMap removed = new CEObjectAttributeMap();
+            state = new AlgorithmOperations.AlgorithmState(model);
+            for (Map.Entry<CELayer, List<Object>> e : byLayer.entrySet()) {
+                model.getChangeCore().change(ChangeCore.Change.PRE_DELETE, e.getKey(), e.getValue());
+                CEModelUtilities.copyObjectAndSubobjectAttributesNoUpdate(e.getValue(), model.getAttributeMap(), removed);
+                AlgorithmOperations.AlgorithmState.LayerModification lm = new AlgorithmOperations.AlgorithmState.LayerModification(false);
+                lm.addRemovedObjects(e.getValue());
+                state.getLayerModifications().put(e.getKey(), lm);
+            }
+            state.setAttributeMaps(new CEObjectAttributeMap(), removed);
+            state.dodo();
+        }
+
+        public void undelete() {
+            if (state != null) state.undo();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stands in for the host application's 3D library; not part of the plug-in.
+package org.corebounce.lib3d2;
+
+public interface IC3DMutableObject extends IC3DObject {
+}
