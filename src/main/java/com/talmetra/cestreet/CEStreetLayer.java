@@ -882,7 +882,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 					selSet.addAll(Arrays.asList(dar));
 				} else if (idx == DERIVABLE_SOURCE) {
 					selSet.add((IC3DObject) z.getKey());
-				} else {
+				} else if (idx < ArrayUtilities.getLength(dar)) {
 					((Set) selSet).add(dar[idx]);
 				}
 			}

@@ -708,7 +708,7 @@ public class DynamicShapeGenerator {
             // not cover this list.
             tmpStreetWidths.clear();
         }
-        tmpResult.put(src, createDerivables(src, ConsistencyUtilities.compMapping(src, tmpGeometries, tmpInners, tmpCorners),
+        tmpResult.put(src, createDerivables(src, ConsistencyUtilities.compMapping(src, tmpGeometries, tmpCorners, tmpInners),
                 derivables, tmpGeometries, tmpCorners, tmpInners, tmpGeomStreetWidths, tmpCornerStreetWidths));
     }
 

@@ -538,13 +538,12 @@ public class ScriptInterfaceStreets {
         CEStreetLayer layer = (CEStreetLayer) node.getLayer();
 
         CEObjectAttributeMap srcMap = model.getAttributeMap();
-        CEObjectAttributeMap destMap = new CEObjectAttributeMap();
+        CEObjectAttributeMap destMap = srcMap;
         List<CEStreetSegment> splitedSegments = new ArrayList<>();
 
         cloneNode.setLayer(layer);
 
-        // The node's attributes are copied into a fresh map that this method creates, not into the
-        // model's own map.
+        // The node's attributes are copied to the clone node in the model's own map.
         CEObjectAttributeMap.copy(node.getUUID(),
                                   node.getSubObjId(),
                                   srcMap,

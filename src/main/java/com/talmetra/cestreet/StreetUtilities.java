@@ -879,14 +879,10 @@ public class StreetUtilities {
 		
 		public void setSrcUUID(UUID src2, double proportionWeight) {
 			// The longest segment so far sets the source. On an equal length the new UUID is taken
-			// unless both are non-null and the current one compares greater or equal. Any shorter
-			// segment replaces the source with USER_UUID, so the last call decides, not the
-			// longest one.
+			// unless both are non-null and the current one compares greater or equal.
 			if(srcMaxLength < proportionWeight || (srcMaxLength == proportionWeight && !(this.src != null && src2 != null && this.src.compareTo(src2) >= 0))) {
 				this.src = src2;
-			}
-			else {
-				this.src = CEObjectAttributeMap.USER_UUID;
+				srcMaxLength = proportionWeight;
 			}
 		}
 

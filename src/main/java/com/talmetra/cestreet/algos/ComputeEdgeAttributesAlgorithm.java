@@ -324,7 +324,7 @@ public final class ComputeEdgeAttributesAlgorithm implements ICEAlgorithm<Comput
 				// Tie-break on street width only runs when both categories are
 				// UNKNOWN_STREET_CATEGORY_ORDINAL, since equal ordinals were established just
 				// above.
-				int c = Double.compare(n2.getStreetWidth(), n2.getStreetWidth());
+				int c = Double.compare(n2.getStreetWidth(), n1.getStreetWidth());
 				if (c != 0) return c;
 			}
 

@@ -100,7 +100,7 @@ public class GraphCleanupState {
 			intersect(algoAttributes.getSnapNodesToEdgesEnabled()? algoAttributes.SNAPPING_DIST : 0, algoAttributes.SNAPPING_HEIGHT, false);
 			// A tiny merge radius removes the near-duplicate nodes that intersection leaves
 			// behind.
-			merge(0.001f, algoAttributes.SNAPPING_DIST);
+			merge(0.001f, algoAttributes.SNAPPING_HEIGHT);
 		}
 
 		if (algoAttributes.getSnapNodesToEdgesEnabled()) {

@@ -353,11 +353,10 @@ public final class StreetCreator implements
 			: CEStreetLayer.ShapeCreationMode.FORCE_OFF);
 	BrushCommand.storeAttributes(model, brushParams);
 
-	// Integration state exists only when a previous run used street integration. The field is
-	// never cleared, so a later run without integration still appends the old integration state
-	// here.
+	// Integration state exists only when this run used street integration; it is appended once.
 	if (integration != null) {
             integration.finishAppendToState(state);
+            integration = null;
         }
 
 	AlgorithmStateReference oneTimeState = new AlgorithmStateReference();

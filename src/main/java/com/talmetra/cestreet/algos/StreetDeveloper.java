@@ -737,8 +737,8 @@ public class StreetDeveloper {
 
 		// range for street adaptation
 		final float angleStep = (float) (2.0 * Math.PI / 180.0);
-		float minAngle = dirStreetAngle - ELEVATION.MAX_STREET_ADAPTION;
-		float maxAngle = dirStreetAngle + ELEVATION.MAX_STREET_ADAPTION;
+		float minAngle = dirStreetAngle - (float) Math.toRadians(ELEVATION.MAX_STREET_ADAPTION);
+		float maxAngle = dirStreetAngle + (float) Math.toRadians(ELEVATION.MAX_STREET_ADAPTION);
 		float[] temp = new float[2];
 
 		// compute slope for different angles
@@ -865,10 +865,8 @@ public class StreetDeveloper {
 
 			float numLanesMinVal = quarterSubdiv == null ? STREET.MAIN_STREET_MIN_LANES
 					: STREET.SIDE_STREET_MIN_LANES;
-			// For side streets the maximum is also SIDE_STREET_MIN_LANES, so side streets always
-			// get the minimum lane count.
 			float numLanesMaxVal = quarterSubdiv == null ? STREET.MAIN_STREET_MAX_LANES
-					: STREET.SIDE_STREET_MIN_LANES;
+					: STREET.SIDE_STREET_MAX_LANES;
 			float sideWalkAvgVal = quarterSubdiv == null ? STREET.MAIN_STREET_SIDEWALK_AVG
 					: STREET.SIDE_STREET_SIDEWALK_AVG;
 			float sideWalkDevVal = quarterSubdiv == null ? STREET.MAIN_STREET_SIDEWALK_DEV

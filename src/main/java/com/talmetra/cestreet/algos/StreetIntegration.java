@@ -463,6 +463,8 @@ public class StreetIntegration implements ICEAlgorithm< StreetIntegrationAttribu
 			if(fi != null) {
 				// when function is assigned, simply replace the instance's annotation
 				changes.replaceFull(fi, CGARefactoringUtils.Context.NEWLINE, cga, CGARefactoringUtils.Context.NEWLINE);
+				changes.apply(null, true);
+				layer.getFunctionAttribute().setFunctionsCode(((CGAFunctionEnvironment)CGAGlobalBuildState.getDefault().getCGAEnvironment(layer.getFunctionAttribute().getFunctionFile())).getDocument().get());
 			} else {
 				try {
 					/*

@@ -81,11 +81,12 @@ public class PasteStreetAttributesHandler extends AbstractPasteAttributesHandler
 	}
 
 	/**
-	 * A block is matched directly, while nodes and segments are recognised only after promotion to
-	 * their derivable source. Anything else yields null.
+	 * A block is matched through its attribute source (a block shape stands for its block), while
+	 * nodes and segments are recognised only after promotion to their derivable source. Anything
+	 * else yields null.
 	 */
 	private AttributesTransfer.Type getType(IAttributeSourceProvider object) {
-		if (object instanceof CEStreetBlock) {
+		if (ObjectAttributes.getSource(object) instanceof CEStreetBlock) {
 			return AttributesTransfer.Type.BLOCK_ATTRIBUTES;
 		} else if (object instanceof IPromoteToDerivableSource) {
 			Object source = ((IPromoteToDerivableSource) object).tryPromoteToDerivableSource();

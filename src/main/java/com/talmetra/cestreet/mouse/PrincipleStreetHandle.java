@@ -192,14 +192,14 @@ public class PrincipleStreetHandle extends UI3DAbstractHandle {
     }
 
     /**
-     * Mirror of removeFromAttrs. It cancels a pending removal, records the prior value, and sets
+     * Mirror of removeFromAttrs. It cancels a pending removal, records the new value, and sets
      * the marker to true.
      */
     private void addToAttrs(String key, IAttributeObject obj) {
         if (state.getRemovedAttributes().hasValue(CGABackendInfo.SimpleType.BOOL, obj, key)) {
             state.getRemovedAttributes().remove(obj, key);
         }
-        state.getAddedAttributes().put(obj, key, model.getAttributeMap().getBooleanVal(obj, key));
+        state.getAddedAttributes().put(obj, key, true);
         model.getAttributeMap().put(obj, key, true);
     }
 

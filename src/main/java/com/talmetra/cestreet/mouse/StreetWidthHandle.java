@@ -125,7 +125,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 		// overlapping width handles. The render order is the reverse, so the one that wins is
 		// drawn on top.
 		for (int handle : HANDLE_LAYERS) {
-			if (showDetailHandles != subHandles[handle].showAtDistance()) {
+			if (showDetailHandles == subHandles[handle].showAtDistance()) {
 				continue;
 			}
 			Vector3Df vertices[] = subHandles[handle].getVertices(context, tmpPoint, tmpPointDirection);
@@ -252,7 +252,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 				}
 				int handles[] = { 3, 2, 1, 0, 4, 5 };
 				for (int drawHandle : handles) {
-					if (showDetailHandles != subHandles[drawHandle].showAtDistance()) {
+					if (showDetailHandles == subHandles[drawHandle].showAtDistance()) {
 						continue;
 					}
 					StreetWidthHandle.this.render(gl, context, tmpPoint2, tmpDirection2, alpha, altPressed, selected(drawHandle), showDetailHandles,

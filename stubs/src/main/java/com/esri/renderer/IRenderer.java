@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.corebounce.lib3d2.buffers.C3DBufferObjects;
 import org.corebounce.lib3d2.misc.C3DGLSLProgram;
 
 import com.esri.renderer.RendererHelper.ParameterHelper;
@@ -70,12 +71,42 @@ public interface IRenderer {
         public static final class DrawCall {
             public final IImmutableState state;
             public final int mode, first, count;
+            /** x, y, z of each drawn vertex (from the bound buffers or the "vertices" of the state), or null. */
+            public final float[] vertices;
+            /** The selection buffer value of each drawn vertex, or null. */
+            public final float[] sel;
 
             DrawCall(IImmutableState state, int mode, int first, int count) {
                 this.state = state;
                 this.mode = mode;
                 this.first = first;
                 this.count = count;
+                Object b = state == null ? null : state.get("buffers");
+                float[] v = null, s = null;
+                if (b instanceof C3DBufferObjects bo) {
+                    C3DBufferObjects.C3DBufferObject pos = bo.getBufferObject(C3DBufferObjects.Type.NORMAL3F_VERTEX3F);
+                    int stride = 6, offset = 3;
+                    if (pos == null) {
+                        pos = bo.getBufferObject(C3DBufferObjects.Type.VERTEX);
+                        stride = 3;
+                        offset = 0;
+                    }
+                    v = pos == null ? null : slice(pos.getData(), stride, offset, 3, first, count);
+                    C3DBufferObjects.C3DBufferObject selection = bo.getBufferObject(C3DBufferObjects.Type.SEL);
+                    s = selection == null ? null : slice(selection.getData(), 1, 0, 1, first, count);
+                } else if (state != null && state.get("vertices") instanceof float[] f) {
+                    v = slice(f, 3, 0, 3, first, count);
+                }
+                vertices = v;
+                sel = s;
+            }
+
+            private static float[] slice(float[] data, int stride, int offset, int size, int first, int count) {
+                int n = Math.max(0, Math.min(count, data.length / stride - first));
+                float[] out = new float[n * size];
+                for (int i = 0; i < n; i++)
+                    System.arraycopy(data, (first + i) * stride + offset, out, i * size, size);
+                return out;
             }
         }
 

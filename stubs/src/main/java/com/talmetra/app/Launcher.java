@@ -17,11 +17,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Supplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.corebounce.inspectors.IInspectorProvider;
+import org.corebounce.inspectors.InspectorRegistry;
 import org.corebounce.script.ScriptArgument;
 import org.corebounce.script.ScriptMethod;
+import org.eclipse.jface.wizard.Wizard;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.python.core.Py;
@@ -41,26 +45,36 @@ public class Launcher {
     public final Map<String, List<Method>> scriptMethods = new LinkedHashMap<>();
     /** Every element of plugin.xml by extension point, in file order. */
     public final Map<String, List<Element>> extensions = new LinkedHashMap<>();
+    /** The application's own import wizards by name, made anew for each use (File > Import). */
+    public final Map<String, Supplier<Wizard>> importWizards = new LinkedHashMap<>();
     public Activator activator;
     public CEModel model;
+    /** Names bound in the script besides `ce` (with --gui: `workbench`, the window). */
+    public final Map<String, Object> scriptGlobals = new LinkedHashMap<>();
 
     public static void main(String[] args) throws Exception {
         List<String> rest = new ArrayList<>(List.of(args));
         boolean gui = rest.remove("--gui");
+        rest.remove("--no-gui"); // the pom's default for -Dgui
         if (rest.isEmpty()) {
-            System.err.println("usage: Launcher [--gui] script.py [args...]");
+            System.err.println("usage: Launcher [--gui | --no-gui] script.py [args...]");
             System.exit(2);
         }
         Launcher launcher = new Launcher();
         launcher.start();
+        // step 5: the window, made before the script so that the script can drive it as `workbench`
+        Workbench workbench = gui ? new Workbench(launcher) : null;
+        launcher.scriptGlobals.put("workbench", workbench);
         try {
             launcher.runScript(rest.get(0), rest.subList(1, rest.size()).toArray(new String[0]));
         } catch (PyException e) {
             System.err.println(e);
             System.exit(1);
         }
-        if (gui)
-            System.err.println("--gui: the workbench window is not stood in yet");
+        if (workbench != null) {
+            workbench.run();
+            workbench.display.dispose();
+        }
     }
 
     /** Steps 1 to 3 of the start: the plug-in, its registrations, an empty current model. */
@@ -68,6 +82,8 @@ public class Launcher {
         activator = new Activator();
         activator.start(bundleContext(Activator.ID));
         register();
+        new PolylineImporter();
+        importWizards.put("Polyline Text File", PolylineImportWizard::new);
         model = new CEModel(null);
         CEModelProvider.getDefault().setCurrentModel(model);
     }
@@ -94,6 +110,10 @@ public class Launcher {
                 if (sm != null && Modifier.isStatic(m.getModifiers()))
                     scriptMethods.computeIfAbsent(sm.name(), k -> new ArrayList<>()).add(m);
             }
+        for (Element e : extensions.getOrDefault("org.corebounce.inspectors.inspectorProviders", List.of()))
+            InspectorRegistry.registerProvider((IInspectorProvider) Class.forName(e.getAttribute("class")).getDeclaredConstructor().newInstance());
+        for (Element e : extensions.getOrDefault("org.corebounce.inspectors.inspectors", List.of()))
+            InspectorRegistry.registerAdapter(Class.forName(e.getAttribute("class")), Class.forName(e.getAttribute("objectClass")));
     }
 
     /** Step 4: runs a Python script with `ce` bound to the registered script methods. */
@@ -110,6 +130,8 @@ public class Launcher {
             for (String a : args)
                 sys.argv.append(Py.newString(a));
             py.set("ce", new Ce());
+            for (Map.Entry<String, Object> g : scriptGlobals.entrySet())
+                py.set(g.getKey(), g.getValue());
             py.execfile(file);
         }
     }

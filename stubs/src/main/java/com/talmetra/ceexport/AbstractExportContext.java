@@ -3,6 +3,8 @@ package com.talmetra.ceexport;
 
 import com.talmetra.cemodel.CEGraphEdge;
 import com.talmetra.cemodel.CEGraphNode;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEObjectAttributeMap;
 import com.talmetra.geometry.streets.transitions.TransitionUtilities;
 
 import java.io.File;
@@ -15,6 +17,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.corebounce.lib3d2.trans.C3DOrigin;
 import org.corebounce.math.Vector3Df;
@@ -26,7 +30,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 
 /**
  * Writes the graph edges of a selection as a plain text file of polylines: one line per edge,
- * "label<TAB>x y z<TAB>x y z ...", sampling each edge's centre cubic, in world coordinates.
+ * "label<TAB>x y z<TAB>x y z ...<TAB>key=value ...", sampling each edge's centre cubic, in world coordinates,
+ * followed by the edge's own attributes.
  */
 public class AbstractExportContext {
     /** Samples per curved edge; straight edges get their two end points. */
@@ -88,10 +93,31 @@ public class AbstractExportContext {
                     double[] wc = origin != null ? origin.render2wc(pt) : new double[] { pt[0], pt[1], pt[2] };
                     line.append(String.format(Locale.ROOT, "\t%.4f %.4f %.4f", wc[0], wc[1], wc[2]));
                 }
+                appendAttributes(e, line);
                 w.println(line);
                 count++;
             }
         }
         return count;
+    }
+
+    /** Appends the edge's own scalar attributes as "key=value" fields: numbers, true/false, or "text". */
+    private static void appendAttributes(CEGraphEdge<?> e, StringBuilder line) {
+        CEModel model = e.getModel();
+        if (model == null) return;
+        CEObjectAttributeMap map = model.getAttributeMap();
+        Set<String> names = new TreeSet<>();
+        map.getNames(e.getUUID(), e.getSubObjId(), names);
+        for (String key : names) {
+            Object v = map.get(e, key);
+            String text = v instanceof Double || v instanceof Boolean ? v.toString()
+                    : v instanceof String ? '"' + escape((String) v) + '"' : null;
+            if (text != null) line.append('\t').append(escape(key).replace("=", "\\e")).append('=').append(text);
+        }
+    }
+
+    /** Backslash escapes for the characters that would break the line: \\, tab, line breaks. */
+    private static String escape(String s) {
+        return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
     }
 }

@@ -5,9 +5,11 @@ import java.lang.reflect.Array;
 
 import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.IC3DGraphElement;
+import org.corebounce.lib3d2.IC3DVertexProvider;
 import org.corebounce.lib3d2.buffers.BuffersToTypesSet;
 import org.corebounce.lib3d2.buffers.C3DBufferObjects;
 import org.corebounce.lib3d2.buffers.IC3DBufferObject;
+import org.corebounce.lib3d2.trans.C3DOrigin;
 import org.corebounce.lib3d2.units.C3DBufferContentUnit;
 import org.corebounce.math.Vector3Df;
 
@@ -19,7 +21,7 @@ import com.talmetra.cejournal.CEOperation;
  * points a third of the way to the other node; FREE is a stored vector. Handles are relative to the
  * chord, i.e. the handle vector times the node distance gives the control point offset.
  */
-public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivableSource implements IC3DGraphElement, IC3DBufferObject {
+public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivableSource implements IC3DGraphElement, IC3DBufferObject, IC3DVertexProvider {
     public enum CurveHandleState {
         STRAIGHT, FREE
     }
@@ -288,6 +290,24 @@ public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivab
     @Override
     public void markUsedBuffers(BuffersToTypesSet set, boolean acceptMultiLayerCopy) {
         set.addTypeToBuffers(C3DBufferContentUnit.Buffers.valuesro()[getLineType()], C3DBufferObjects.Type.VERTEX);
+    }
+
+    /** The vertices of an edge are its two nodes' positions. */
+    @Override
+    public int getVertexCount() {
+        return 2;
+    }
+
+    @Override
+    public void copyVertices(float[] array, int offset) {
+        System.arraycopy(node0.getPosition(), 0, array, offset, 3);
+        System.arraycopy(node1.getPosition(), 0, array, offset + 3, 3);
+    }
+
+    @Override
+    public void copyVertices(double[] array, int offset, C3DOrigin<?> origin) {
+        node0.copyVertices(array, offset, origin);
+        node1.copyVertices(array, offset + 3, origin);
     }
 
     @Override

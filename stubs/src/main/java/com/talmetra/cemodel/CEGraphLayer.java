@@ -212,6 +212,10 @@ public abstract class CEGraphLayer<E extends CEGraphEdge<N>, N extends CEGraphNo
         if (model != null && !added.isEmpty())
             model.getChangeCore().change(ChangeCore.Change.ADDED, this, added);
         modifyNoUpdate(delEdges, addEdges, delNodes, addNodes, Collections.<ICELayerObject>emptySet(), needsParamCorrection);
+        // deleted objects are no longer in the layer
+        for (Object o : deleted)
+            if (((AbstractDerivableSource) o).getLayer() == this)
+                ((AbstractDerivableSource) o).setLayer(null);
     }
 
     /** Brings what depends on the graph (shapes) up to date with a modification; the base has nothing. */

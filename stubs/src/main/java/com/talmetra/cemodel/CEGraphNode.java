@@ -8,11 +8,13 @@ import org.corebounce.adapters.ChangeCore;
 import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.IC3DGraphElement;
 import org.corebounce.lib3d2.IC3DObject;
+import org.corebounce.lib3d2.IC3DVertexProvider;
+import org.corebounce.lib3d2.trans.C3DOrigin;
 
 import com.talmetra.cejournal.CEJournal;
 
 /** A node of a graph layer at a live position (x, y up, z). E is the type of its edges. */
-public abstract class CEGraphNode<E> extends AbstractDerivableSource implements IC3DGraphElement, Comparable<CEGraphNode<?>> {
+public abstract class CEGraphNode<E> extends AbstractDerivableSource implements IC3DGraphElement, IC3DVertexProvider, Comparable<CEGraphNode<?>> {
     private final float[] position = new float[3];
     protected C3DBoundingBox bb;
 
@@ -100,6 +102,24 @@ public abstract class CEGraphNode<E> extends AbstractDerivableSource implements 
             if (model != null)
                 model.getChangeCore().change(ChangeCore.Change.TRANSFORMED, layer, this);
         }
+    }
+
+    /** The one vertex of a node is its position. */
+    @Override
+    public int getVertexCount() {
+        return 1;
+    }
+
+    @Override
+    public void copyVertices(float[] array, int offset) {
+        System.arraycopy(position, 0, array, offset, 3);
+    }
+
+    @Override
+    public void copyVertices(double[] array, int offset, C3DOrigin<?> origin) {
+        array[offset] = origin.render2wcX(position[0]);
+        array[offset + 1] = origin.render2wcY(position[1]);
+        array[offset + 2] = origin.render2wcZ(position[2]);
     }
 
     @Override

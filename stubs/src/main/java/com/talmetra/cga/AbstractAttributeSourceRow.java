@@ -139,10 +139,11 @@ public abstract class AbstractAttributeSourceRow implements IAttributeSourceRow,
             x = c[0];
             z = c[2];
         }
+        Object v = f.getAttribute(name, x, z, object);
         switch (type) {
-            case FLOAT: return f.getFloatAttribute(name, layer, x, z);
-            case BOOL: return f.getBooleanAttribute(name, layer, x, z);
-            default: return f.getStringAttribute(name, layer, x, z);
+            case FLOAT: return v instanceof Double ? v : null;
+            case BOOL: return v instanceof Boolean ? v : null;
+            default: return v instanceof String ? v : null;
         }
     }
 

@@ -21,7 +21,9 @@ public final class InspectorRegistry {
         ADAPTERS.put(adapterClass, objectType);
     }
 
+    /** Registers the provider, replacing one of the same class registered before. */
     public static void registerProvider(IInspectorProvider provider) {
+        PROVIDERS.removeIf(p -> p.getClass() == provider.getClass());
         PROVIDERS.add(provider);
         PROVIDERS.sort((a, b) -> Integer.compare(b.getPriority(), a.getPriority()));
     }

@@ -121,11 +121,21 @@ public class C3DContext {
         }
     }
 
-    /** Draws quadric shapes; inert: the draw calls are recorded by the renderer. */
+    /**
+     * Draws quadric shapes; inert: the draw calls are recorded by the renderer, a disk (in the x-y plane of
+     * the model-view matrix) as a triangle fan whose vertices (centre, then the rim) are kept in the state.
+     */
     public final class Quadrics {
         public void drawCallDisk(GL4 gl, C3DContext context, IImmutableState state, double[] modelView, double[] projection,
                 IRenderer.PolygonMode mode, double innerRadius, double outerRadius, int slices, int loops) {
-            getRenderer().drawCallArrays(state, modelView, projection, GL4.GL_TRIANGLE_FAN, 0, slices + 2);
+            double[] m = modelView != null ? modelView : new double[] { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
+            float[] v = new float[3 * (slices + 2)];
+            for (int i = 0; i < slices + 2; i++) {
+                double a = 2 * Math.PI * (i - 1) / slices, x = i == 0 ? 0 : outerRadius * Math.cos(a), y = i == 0 ? 0 : outerRadius * Math.sin(a);
+                for (int k = 0; k < 3; k++)
+                    v[3 * i + k] = (float) (m[k] * x + m[4 + k] * y + m[12 + k]);
+            }
+            getRenderer().drawCallArrays(state(state).with("vertices", v), modelView, projection, GL4.GL_TRIANGLE_FAN, 0, slices + 2);
         }
     }
 

@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Text;
  * untyped read-only rows, are drawn as separators.
  */
 public class AttributeSourceComboContainer extends Composite {
+    private static final int LABEL_WIDTH = 170;
     private AttributeSourceRowAdaper adapter;
     private CEModel model;
     private InspectorInput<?> input;
@@ -90,10 +91,15 @@ public class AttributeSourceComboContainer extends Composite {
     }
 
     private void createRow(Object row) {
-        Label label = new Label(this, SWT.NONE);
+        Label label = new Label(this, SWT.WRAP);
         label.setText(String.valueOf(adapter.getLabel(row)));
         label.setToolTipText(adapter.getTooltip(row));
         if (adapter.getFont() != null) label.setFont(adapter.getFont());
+        // long labels wrap, so that the value column keeps its room
+        GridData labelData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+        labelData.widthHint = Math.min(LABEL_WIDTH, label.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
+        label.setLayoutData(labelData);
+        adapter.getTargets(row); // a row may narrow its range to the current targets
         Annotation.EnumRange enumRange = adapter.getEnumRange(row);
         Control editor;
         if (adapter.getType(row) == CGABackendInfo.Type.BOOL) {
@@ -105,7 +111,8 @@ public class AttributeSourceComboContainer extends Composite {
             for (String l : enumRange.labels != null ? enumRange.labels : enumRange.values) c.add(l);
             c.addListener(SWT.Selection, e -> {
                 int i = c.getSelectionIndex();
-                if (i >= 0) write(row, enumRange.values[i]);
+                Annotation.EnumRange r = adapter.getEnumRange(row);
+                if (i >= 0 && r != null && i < r.values.length) write(row, r.values[i]);
             });
             editor = c;
         } else {
@@ -153,9 +160,13 @@ public class AttributeSourceComboContainer extends Composite {
                 if (c instanceof Button b) b.setSelection(Boolean.TRUE.equals(v));
                 else if (c instanceof Combo combo) {
                     Annotation.EnumRange r = adapter.getEnumRange(row);
+                    String[] labels = r == null ? new String[0] : r.labels != null ? r.labels : r.values;
+                    if (!java.util.Arrays.equals(labels, combo.getItems())) combo.setItems(labels);
+                    // the value is matched raw, or as the row shows it (a row may show a raw value by a label)
+                    String shown = v == null ? null : adapter.format(row, v);
                     int index = -1;
                     for (int i = 0; r != null && i < r.values.length; i++)
-                        if (r.values[i].equals(String.valueOf(v))) index = i;
+                        if (r.values[i].equals(String.valueOf(v)) || labels[i].equals(shown)) index = i;
                     if (index >= 0) combo.select(index);
                     else combo.deselectAll();
                 } else if (c instanceof Text t) {

@@ -14,7 +14,9 @@ import org.corebounce.math.Vector3Df;
 /**
  * Polygon geometry with face, edge and vertex views. Face f has the vertices
  * indices[0][first(f) .. first(f) + count(f) - 1]; its edge j runs from its vertex j to vertex j+1
- * (wrapping). Edge objects are created once, so a face and the geometry hand out the same instances.
+ * (wrapping). Edge objects are created once, so a face and the geometry hand out the same instances;
+ * faces and edges read the indices when asked, so rotating a face's indices in place (a new first
+ * edge) shows in them at once.
  */
 public class C3DBufferGeometry implements IC3DGeometryContainer {
     protected float[][] vertexAttr;
@@ -41,7 +43,6 @@ public class C3DBufferGeometry implements IC3DGeometryContainer {
         vertices = new Vertex[nv];
         for (int i = 0; i < nv; i++)
             vertices[i] = new Vertex(i);
-        int[] pos = positionIndices();
         int nf = 0, ne = 0;
         for (int[] row : faces)
             for (int c : row) {
@@ -53,25 +54,18 @@ public class C3DBufferGeometry implements IC3DGeometryContainer {
         int f = 0, first = 0, e = 0;
         for (int[] row : faces)
             for (int c : row) {
-                int[] vi = new int[c];
-                for (int k = 0; k < c; k++)
-                    vi[k] = pos[first + k];
-                Face face = new Face(f, vi, e);
+                Face face = new Face(f, first, c, e);
                 for (int k = 0; k < c; k++, e++)
-                    edges[e] = new Edge(face, k, e, vertices[vi[k]], vertices[vi[(k + 1) % c]]);
+                    edges[e] = new Edge(face, k, e);
                 faceObjs[f++] = face;
                 first += c;
             }
         holes = null;
     }
 
-    private int[] positionIndices() {
-        if (indices != null && indices.length > 0 && indices[0] != null)
-            return indices[0];
-        int[] id = new int[getVertexCount()];
-        for (int i = 0; i < id.length; i++)
-            id[i] = i;
-        return id;
+    /** The vertex at position k of the position indices (vertex k when there are none). */
+    private int positionIndex(int k) {
+        return indices != null && indices.length > 0 && indices[0] != null ? indices[0][k] : k;
     }
 
     @Override
@@ -213,14 +207,18 @@ public class C3DBufferGeometry implements IC3DGeometryContainer {
     }
 
     public final class Face {
-        private final int index;
-        private final int[] vertexIndices;
+        private final int index, first, count;
         final int firstEdge;
 
-        Face(int index, int[] vertexIndices, int firstEdge) {
+        Face(int index, int first, int count, int firstEdge) {
             this.index = index;
-            this.vertexIndices = vertexIndices;
+            this.first = first;
+            this.count = count;
             this.firstEdge = firstEdge;
+        }
+
+        private int vertexIndex(int i) {
+            return positionIndex(first + i);
         }
 
         public int getIndex() {
@@ -228,15 +226,15 @@ public class C3DBufferGeometry implements IC3DGeometryContainer {
         }
 
         public int getVertexCount() {
-            return vertexIndices.length;
+            return count;
         }
 
         public Vertex getVertex(int i) {
-            return vertices[vertexIndices[i]];
+            return vertices[vertexIndex(i)];
         }
 
         public int getEdgeCount() {
-            return vertexIndices.length;
+            return count;
         }
 
         public Edge getEdge(int i) {
@@ -251,8 +249,8 @@ public class C3DBufferGeometry implements IC3DGeometryContainer {
         public float getSignedAreaXZ() {
             float[] p = vertexAttr[0];
             double a = 0;
-            for (int i = 0, n = vertexIndices.length; i < n; i++) {
-                int u = 3 * vertexIndices[i], w = 3 * vertexIndices[(i + 1) % n];
+            for (int i = 0, n = count; i < n; i++) {
+                int u = 3 * vertexIndex(i), w = 3 * vertexIndex((i + 1) % n);
                 a += (double) p[u] * p[w + 2] - (double) p[w] * p[u + 2];
             }
             return (float) (a * 0.5);
@@ -262,9 +260,9 @@ public class C3DBufferGeometry implements IC3DGeometryContainer {
         public boolean containsXZ(float x, float z) {
             float[] p = vertexAttr[0];
             boolean in = false;
-            for (int i = 0, n = vertexIndices.length, j = n - 1; i < n; j = i++) {
-                float xi = p[3 * vertexIndices[i]], zi = p[3 * vertexIndices[i] + 2];
-                float xj = p[3 * vertexIndices[j]], zj = p[3 * vertexIndices[j] + 2];
+            for (int i = 0, n = count, j = n - 1; i < n; j = i++) {
+                float xi = p[3 * vertexIndex(i)], zi = p[3 * vertexIndex(i) + 2];
+                float xj = p[3 * vertexIndex(j)], zj = p[3 * vertexIndex(j) + 2];
                 if ((zi > z) != (zj > z) && x < (xj - xi) * (z - zi) / (zj - zi) + xi)
                     in = !in;
             }
@@ -275,19 +273,16 @@ public class C3DBufferGeometry implements IC3DGeometryContainer {
     public final class Edge implements IC3DIntersectableObject {
         private final Face face;
         private final int index, absoluteIndex;
-        private final Vertex v0, v1;
 
-        Edge(Face face, int index, int absoluteIndex, Vertex v0, Vertex v1) {
+        Edge(Face face, int index, int absoluteIndex) {
             this.face = face;
             this.index = index;
             this.absoluteIndex = absoluteIndex;
-            this.v0 = v0;
-            this.v1 = v1;
         }
 
         /** Vertex 0 (start) or 1 (end). */
         public Vertex getVertex(int i) {
-            return i == 0 ? v0 : v1;
+            return face.getVertex(i == 0 ? index : (index + 1) % face.count);
         }
 
         /** Index of the edge within its face. */
@@ -313,13 +308,13 @@ public class C3DBufferGeometry implements IC3DGeometryContainer {
         }
 
         public float getLength() {
-            return v0.getPosition(null).distance(v1.getPosition(null));
+            return getVertex(0).getPosition(null).distance(getVertex(1).getPosition(null));
         }
 
         /** Unit vector from vertex 0 to vertex 1, written into out (a new vector when null). */
         public Vector3Df getDirection(Vector3Df out) {
-            Vector3Df a = v0.getPosition(null);
-            Vector3Df d = v1.getPosition(null).sub(a, out == null ? new Vector3Df() : out);
+            Vector3Df a = getVertex(0).getPosition(null);
+            Vector3Df d = getVertex(1).getPosition(null).sub(a, out == null ? new Vector3Df() : out);
             if (d.lengthSquared() > 0)
                 d.normalize();
             return d;
@@ -327,12 +322,12 @@ public class C3DBufferGeometry implements IC3DGeometryContainer {
 
         @Override
         public C3DBoundingBox getBoundingBox() {
-            return new C3DBoundingBox().add(v0.getPosition(null)).add(v1.getPosition(null));
+            return new C3DBoundingBox().add(getVertex(0).getPosition(null)).add(getVertex(1).getPosition(null));
         }
 
         @Override
         public boolean getIntersection(C3DContext context, float[] viewport, IntersectionMode mode, Collection<IC3DIntersectableObject> result) {
-            float[] a = v0.getPosition(null).c, b = v1.getPosition(null).c;
+            float[] a = getVertex(0).getPosition(null).c, b = getVertex(1).getPosition(null).c;
             boolean hit = mode == IntersectionMode.INTERSECTS_OBJECT ? C3DIntersection.segmentInVolume(viewport, a, 0, b, 0)
                     : C3DIntersection.inVolume(viewport, a[0], a[1], a[2]) && C3DIntersection.inVolume(viewport, b[0], b[1], b[2]);
             if (hit && result != null)
@@ -349,7 +344,7 @@ public class C3DBufferGeometry implements IC3DGeometryContainer {
         @Override
         public boolean getRayIntersection(C3DContext context, float[] viewport, IntersectionModeRay mode, Vector3Df origin, Vector3Df direction,
                 RayIntersectionResult result) {
-            Vector3Df a = v0.getPosition(null), e = v1.getPosition(null).sub(a);
+            Vector3Df a = getVertex(0).getPosition(null), e = getVertex(1).getPosition(null).sub(a);
             Vector3Df d = direction, w = a.sub(origin);
             float dd = d.dot(d), ee = e.dot(e), de = d.dot(e), dw = d.dot(w), ew = e.dot(w);
             float den = dd * ee - de * de;

@@ -8,6 +8,7 @@ import javax.media.opengl.GL4;
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.misc.C3DGLNamedObject;
 
+import com.esri.renderer.IRenderer;
 import com.esri.renderer.IRenderer.IImmutableState;
 
 /**
@@ -129,10 +130,10 @@ public class C3DBufferObjects {
         }
     }
 
-    /** Handle of the GPU copy; inert. */
+    /** Handle of the GPU copy; inert: binding it puts these buffers into the state (key "buffers"). */
     public class C3DBufferObjectsHandle extends C3DGLNamedObject.C3DGLHandle {
         public IImmutableState getImmutableState(GL4 gl, C3DContext context, IImmutableState state) {
-            return state;
+            return (state instanceof IRenderer.State s ? s : new IRenderer.State()).with("buffers", C3DBufferObjects.this);
         }
 
         public C3DBufferObjects getBufferObjects() {

@@ -7,6 +7,7 @@ import javax.media.opengl.GL4;
 
 import org.corebounce.lib3d2.C3DContext;
 
+import com.esri.renderer.IRenderer;
 import com.esri.renderer.IRenderer.IImmutableState;
 import com.esri.renderer.tools.MatricesStack;
 
@@ -73,15 +74,18 @@ public class C3DVboBuilder {
         return Arrays.copyOf(colors, 4 * count);
     }
 
+    /** Hands the vertices to the context's renderer (state key "vertices"). */
     public void draw(GL4 gl, C3DContext context, IImmutableState state, double[] modelView, double[] projection, int mode) {
         drawCalls++;
         lastMode = mode;
+        if (context != null && count > 0)
+            context.getRenderer().drawCallArrays((state instanceof IRenderer.State s ? s : new IRenderer.State()).with("vertices", getVertices()),
+                    modelView, projection, mode, 0, count);
     }
 
     public void endUpdateAndDraw(C3DContext context, GL4 gl, IImmutableState state, MatricesStack matrices, int mode) {
         endUpdate();
-        drawCalls++;
-        lastMode = mode;
+        draw(gl, context, state, null, null, mode);
     }
 
     public int getDrawCallCount() {

@@ -110,7 +110,7 @@ public class Snapper {
     }
 
     private static Vector3Df rayHit(C3DContext context, IC3DObject o, float[] pick, Vector3Df origin, Vector3Df dir) {
-        if (o instanceof IC3DVertexProvider)
+        if (o instanceof IC3DVertexProvider && !(o instanceof IC3DGraphElement))
             return null;
         IC3DIntersectableObject.RayIntersectionResult r = new IC3DIntersectableObject.RayIntersectionResult();
         if (!o.getRayIntersection(context, pick, IC3DIntersectableObject.IntersectionModeRay.OBJECT, origin, dir, r))
@@ -128,7 +128,8 @@ public class Snapper {
         if (o instanceof Line3Df)
             return new float[] { ((Line3Df) o).p0.c[0], ((Line3Df) o).p0.c[1], ((Line3Df) o).p0.c[2], ((Line3Df) o).p1.c[0], ((Line3Df) o).p1.c[1],
                     ((Line3Df) o).p1.c[2] };
-        if (o instanceof IC3DVertexProvider) {
+        // graph nodes and edges (vertex providers for the inspector) are snapped to by their ray intersection
+        if (o instanceof IC3DVertexProvider && !(o instanceof IC3DGraphElement)) {
             IC3DVertexProvider vp = (IC3DVertexProvider) o;
             float[] v = new float[3 * vp.getVertexCount()];
             vp.copyVertices(v, 0);

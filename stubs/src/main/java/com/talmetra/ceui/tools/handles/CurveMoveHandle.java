@@ -9,15 +9,18 @@ import java.util.List;
 
 import javax.media.opengl.GL4;
 
+import com.esri.renderer.IRenderer;
 import com.esri.renderer.IRenderer.IImmutableState;
 import com.esri.renderer.tools.MatricesStack;
 
 import org.corebounce.adapters.ChangeCore;
 import org.corebounce.lib3d2.C3DBoundingBox;
+import org.corebounce.lib3d2.C3DColor;
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.C3DLeaf;
 import org.corebounce.lib3d2.C3DNode;
 import org.corebounce.lib3d2.ui.tools.AbstractToolDispatcher;
+import org.corebounce.lib3d2.ui3d.UI3DAbstractAffineHandle;
 import org.corebounce.lib3d2.ui3d.UI3DAbstractHandle;
 import org.corebounce.math.Vector3Df;
 import org.corebounce.operations.OperationManager;
@@ -108,12 +111,28 @@ public class CurveMoveHandle extends UI3DAbstractHandle {
         }
     }
 
+    private static final C3DColor MOVE_COLOR = new C3DColor(0.2f, 0.4f, 0.9f);
+    private static final float DISC_RADIUS = 5f;
+
+    /** Draws a horizontal disc of DISC_RADIUS pixels at the point, lightened when selected. */
+    static void disc(GL4 gl, C3DContext context, MatricesStack matrices, IImmutableState state, Vector3Df at, C3DColor color, boolean selected) {
+        IImmutableState s = UI3DAbstractAffineHandle.calcColor(context.getRenderer(), color, 1f, true, selected, true, state);
+        matrices.getMv().pushMatrix();
+        matrices.getMv().translate(at.c[0], at.c[1], at.c[2]);
+        matrices.getMv().rotate(90, 1, 0, 0);
+        context.getQuadrics().drawCallDisk(gl, context, s, matrices.getMvCurrent(null), matrices.getProjCurrent(null), IRenderer.PolygonMode.FILL, 0,
+                DISC_RADIUS * context.mapViewportToRenderScale(at, 1), 16, 1);
+        matrices.getMv().popMatrix();
+    }
+
     @Override
     public C3DNode getRenderNode() {
         return new C3DLeaf("CurveMoveHandle") {
+            /** A disc of DISC_RADIUS pixels at the node (the draw call is recorded, as all drawing). */
             @Override
             protected void render(GL4 gl, C3DContext context, MatricesStack matrices, IImmutableState state) {
-                // inert: the handle disc is not drawn
+                float[] p = node.getPosition();
+                disc(gl, context, matrices, state, new Vector3Df(p), MOVE_COLOR, selected);
             }
 
             @Override

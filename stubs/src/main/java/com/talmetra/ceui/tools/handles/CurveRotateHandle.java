@@ -17,6 +17,8 @@ import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.C3DLeaf;
 import org.corebounce.lib3d2.C3DNode;
 import org.corebounce.lib3d2.ui.tools.AbstractToolDispatcher;
+import org.corebounce.lib3d2.buffers.C3DVboBuilder;
+import org.corebounce.lib3d2.ui3d.UI3DAbstractAffineHandle;
 import org.corebounce.lib3d2.ui3d.UI3DAbstractHandle;
 import org.corebounce.math.Vector3Df;
 import org.corebounce.operations.OperationManager;
@@ -108,9 +110,23 @@ public class CurveRotateHandle extends UI3DAbstractHandle {
     @Override
     public C3DNode getRenderNode() {
         return new C3DLeaf("CurveRotateHandle") {
+            private final C3DVboBuilder line = new C3DVboBuilder();
+
+            /** A line from the node to the control point and a disc there (the draw calls are recorded, as all drawing). */
             @Override
             protected void render(GL4 gl, C3DContext context, MatricesStack matrices, IImmutableState state) {
-                // inert: the handle line and disc are not drawn
+                Vector3Df cp = getControlPoint();
+                line.beginUpdate();
+                line.vertex(directed.getNode0().getPosition(), 0);
+                line.vertex(cp.c, 0);
+                line.endUpdateAndDraw(context, gl, UI3DAbstractAffineHandle.calcColor(context.getRenderer(), HANDLE_COLOR, 1f, true, selected, true, state),
+                        matrices, GL4.GL_LINES);
+                CurveMoveHandle.disc(gl, context, matrices, state, cp, HANDLE_COLOR, selected);
+            }
+
+            @Override
+            protected void disposeInternal(GL4 gl) {
+                line.dispose(gl);
             }
 
             @Override

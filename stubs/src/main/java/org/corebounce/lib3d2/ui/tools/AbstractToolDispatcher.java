@@ -165,7 +165,7 @@ public abstract class AbstractToolDispatcher<M> {
         return activeTool;
     }
 
-    /** Deactivates the current tool and activates the new one (a handle tool is attached to this dispatcher first). */
+    /** Deactivates the current tool and activates the new one (a handle or edit tool is attached to this dispatcher first). */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public void setActiveTool(ITool tool) {
         if (activeTool != null)
@@ -173,6 +173,8 @@ public abstract class AbstractToolDispatcher<M> {
         activeTool = tool;
         if (tool instanceof MultiHandleTool)
             ((MultiHandleTool) tool).attach(this);
+        else if (tool instanceof com.talmetra.ceui.tools.AbstractEditTool)
+            ((com.talmetra.ceui.tools.AbstractEditTool) tool).attach(this);
         if (tool != null)
             tool.activate();
     }
