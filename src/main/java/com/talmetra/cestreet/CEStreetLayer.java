@@ -1650,6 +1650,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 					if (!toRemove.contains(bSeg)) {
 						reCrossing.add(bSeg);
 					}
+					topSegToBottom.remove(bSeg, seg);
 				}
 				bottomSegToTop.removeKey(seg);
 				for (CEStreetSegment tSeg : topSegToBottom.get(seg)) {

@@ -257,4 +257,40 @@ class GrowCleanupSimplifyTest {
             assertEquals(null, CEModelUtilities.getAttributeSource(merged, WIDTH, am), "default widths stay default");
         }
     }
+
+    /** A closed square with sides split into collinear segments and a street off a corner: each side becomes one straight segment. */
+    @Test
+    void simplifyKeepsTheSidesOfAClosedSquareStraight() throws Exception {
+        CEStreetLayer l = layer(create(null, 0, 0, 0, 50, 0, 0, 100, 0, 0, 100, 0, 30, 100, 0, 60, 100, 0, 100, 50, 0, 100, 0, 0, 100, 0, 0, 50, 0, 0, 0));
+        create(l, 100, 0, 0, 200, 0, 0);
+        ScriptInterfaceStreets.cleanupGraph(l, null); // joins the two nodes at (0, 0)
+        assertEquals("10 10 1", counts(l));
+        ScriptInterfaceStreets.curveStraightGraph(l, null);
+        assertEquals("5 5 1", counts(l));
+        for (CEStreetSegment s : l.getEdges()) {
+            assertEquals(100, s.length(), 1e-3);
+            float[] p = s.getNode0().getPosition(), q = s.getNode1().getPosition();
+            for (boolean atNode0 : new boolean[] { true, false }) {
+                float[] h = s.getCurveHandle(null, atNode0).c, d = atNode0 ? new float[] { q[0] - p[0], q[2] - p[2] } : new float[] { p[0] - q[0], p[2] - q[2] };
+                assertEquals(0, h[0] * d[1] - h[2] * d[0], 1e-4, "handle along the chord");
+                assertTrue(h[0] * d[0] + h[2] * d[1] > 0, "handle towards the other node");
+            }
+            assertTrue(s.isStraight());
+        }
+    }
+
+    /** Cleanup splits a street that passes under a bridge: the bridge keeps only the new segment below it. */
+    @Test
+    void cleanupSplitsAStreetUnderABridge() throws Exception {
+        CEStreetLayer l = layer(create(null, -200, 0, 10, 200, 0, 10));
+        CEStreetSegment bridge = create(l, 0, 8, -100, 0, 8, 100).get(0);
+        create(l, 100, 0, -100, 100, 0, 100);
+        ScriptInterfaceStreets.cleanupGraph(l, null); // the replaced street stayed below the bridge and failed LoopExtractor's assertion
+        assertEquals("7 5 0", counts(l));
+        Set<CEStreetSegment> below = l.crossingStreetContainer.topSegToBottom.get(bridge);
+        assertTrue(below.size() == 1 && l.getEdges().containsAll(below), below.toString());
+        undo();
+        assertEquals("6 3 0", counts(l));
+        assertTrue(l.getEdges().containsAll(l.crossingStreetContainer.topSegToBottom.get(bridge)));
+    }
 }

@@ -104,6 +104,18 @@ class WindowCommandsTest {
         ((Text) Workbench.field(s, field)).setText(value);
     }
 
+    /** The group headings of a dialog. */
+    static List<String> headings(org.eclipse.swt.widgets.Composite c) {
+        List<String> out = new ArrayList<>();
+        for (Control k : c.getChildren()) {
+            if (k instanceof org.eclipse.swt.widgets.Group g)
+                out.add(g.getText());
+            if (k instanceof org.eclipse.swt.widgets.Composite cc)
+                out.addAll(headings(cc));
+        }
+        return out;
+    }
+
     /** The preset list of an algorithm dialog. */
     static Combo presets(org.eclipse.swt.widgets.Composite c) {
         for (Control k : c.getChildren()) {
@@ -130,9 +142,10 @@ class WindowCommandsTest {
 
     @Test
     void streetCreationSettingsAreStoredAndUsedByStreetsCreatedLater() {
-        List<String> labels = new ArrayList<>();
+        List<String> labels = new ArrayList<>(), groups = new ArrayList<>();
         dialog("Street Creation Settings...", s -> {
             labels.addAll(Workbench.labels(s));
+            groups.addAll(headings(s));
             set(s, "Street width", "12");
             Workbench.press(s, "OK");
         });
@@ -148,6 +161,7 @@ class WindowCommandsTest {
         }
         assertEquals(12, fields.size());
         assertTrue(labels.containsAll(fields), labels.toString());
+        assertEquals(List.of("General", "Street Parameters", "Block Generation", BrushAttributes.F_MODEL_GENERATION), groups);
         assertEquals(12f, BrushCommand.getAttributes(model).streetParametersGroup.streetWidth);
         // a street drawn as the creation tool draws it takes the stored width
         GraphOperations.AddGraphSegmentState state = new GraphOperations.AddGraphSegmentState(model, BrushCommand.getAttributes(model),
@@ -222,6 +236,8 @@ class WindowCommandsTest {
         int before = layer.getEdges().size();
         List<Integer> counts = new ArrayList<>();
         dialog("Grow Streets...", s -> {
+            assertEquals(List.of("Basic Settings", "Pattern Specific Settings", "Advanced Settings", "Environment Settings", "Street Width Settings"),
+                    headings(s));
             Combo presets = presets(s);
             assertEquals(8, presets.getItemCount());
             presets.select(1);
@@ -260,13 +276,20 @@ class WindowCommandsTest {
     @Test
     void deleteTakesTheBlocksBesideAndPasteKeepsCopiedBlocks() {
         CEStreetSegment s = (CEStreetSegment) click(100, 50, false);
-        assertEquals(4, layer.getAllBlocks().size());
+        CEStreetBlock beside = s.getBlocks()[0];
+        setRow(beside, "lotAreaMin", 300.0);
+        List<CEStreetBlock> blocks = new ArrayList<>(layer.getAllBlocks());
+        String lots = lots(beside);
         w.choose("Delete");
         assertFalse(layer.getEdges().contains(s));
         assertEquals(3, layer.getAllBlocks().size());
         w.choose("Undo");
         assertTrue(layer.getEdges().contains(s));
+        // the same blocks come back, with their own settings and lots
         assertEquals(4, layer.getAllBlocks().size());
+        assertTrue(layer.getAllBlocks().containsAll(blocks));
+        assertEquals(300.0, row(beside, "lotAreaMin"));
+        assertEquals(lots, lots(beside));
 
         click(150, 150, false);
         w.choose("Copy");
@@ -278,6 +301,14 @@ class WindowCommandsTest {
         w.choose("Undo");
         assertEquals(0, pasted.getEdges().size());
         assertFalse(model.getLayers().contains(pasted));
+    }
+
+    static String lots(CEStreetBlock b) {
+        List<String> out = new ArrayList<>();
+        for (com.esri.prt.clients.ce.IDerivable d : b.getDerivables(false))
+            out.add(d.getBoundingBox().getCenter().x() + "," + d.getBoundingBox().getCenter().z());
+        java.util.Collections.sort(out);
+        return out.toString();
     }
 
     // the rules

@@ -34,16 +34,23 @@ import com.talmetra.ceui.tools.AbstractEditTool;
  * {@code end}, Enter to {@code accept} and Escape to {@code cancel}. Before each event the view's visible
  * objects are brought up to date with the model (for snapping), the view's selection follows the model's,
  * and operations done, undone or redone in the model's history outside the tool's own events are reported
- * to an edit tool ({@code notifyHistory}) or rebuild the handles of a handle tool.
+ * to an edit tool ({@code notifyHistory}) or rebuild the handles of a handle tool. While an operation of the
+ * model runs, the view leaves the layers alone (their shapes may be half made) and follows the selection
+ * when the operation is done.
  */
 public class TopViewToolDispatcher extends org.corebounce.lib3d2.ui.tools.AbstractToolDispatcher<CEModel> implements IC3DRenderHost {
     /** The tools that plugin.xml registers under org.corebounce.ui.tools, by id, with their names. */
     private final Map<String, ITool> tools = new LinkedHashMap<>();
     private final Map<String, String> toolNames = new LinkedHashMap<>();
     private final IOperationHistoryListener historyListener = this::historyNotification;
-    private final ISelectionChangedListener selectionListener = e -> selectionFromModel();
-    private int inToolEvent;
-    private boolean buttonDown, selectionPending;
+    private final ISelectionChangedListener selectionListener = e -> {
+        if (this.inOperation > 0)
+            this.selectionDeferred = true;
+        else
+            selectionFromModel();
+    };
+    private int inToolEvent, inOperation;
+    private boolean buttonDown, selectionPending, selectionDeferred;
 
     public TopViewToolDispatcher(CEModel model, C3DContext context) {
         super(model, context);
@@ -213,6 +220,18 @@ public class TopViewToolDispatcher extends org.corebounce.lib3d2.ui.tools.Abstra
         IUndoableOperation op = event.getOperation();
         if (op == null || !op.hasContext(OperationManager.getUndoContext(getModel())))
             return;
+        switch (event.getEventType()) {
+            case OperationHistoryEvent.ABOUT_TO_EXECUTE, OperationHistoryEvent.ABOUT_TO_UNDO, OperationHistoryEvent.ABOUT_TO_REDO -> inOperation++;
+            case OperationHistoryEvent.DONE, OperationHistoryEvent.UNDONE, OperationHistoryEvent.REDONE, OperationHistoryEvent.OPERATION_NOT_OK -> {
+                inOperation = Math.max(0, inOperation - 1);
+                if (inOperation == 0 && selectionDeferred) {
+                    selectionDeferred = false;
+                    selectionFromModel();
+                }
+            }
+            default -> {
+            }
+        }
         OperationManager.OP kind;
         switch (event.getEventType()) {
             case OperationHistoryEvent.DONE -> kind = OperationManager.OP.COMMIT;

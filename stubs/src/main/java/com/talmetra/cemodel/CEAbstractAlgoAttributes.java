@@ -2,6 +2,7 @@
 package com.talmetra.cemodel;
 
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +19,7 @@ public abstract class CEAbstractAlgoAttributes implements ICEAlgoAttributes {
     protected WizardDialog dialog;
     private Map<String, MutableFieldInfo> fields;
     private final Set<String> disabled = new HashSet<>();
+    private final Map<Object, String> groupNames = new IdentityHashMap<>();
     private String key;
 
     private Map<String, MutableFieldInfo> fields() {
@@ -30,7 +32,13 @@ public abstract class CEAbstractAlgoAttributes implements ICEAlgoAttributes {
 
     /** Registers the @AdaptableField members of group under groupName. */
     protected void add(Object group, Object owner, String groupName, Flags.Style style) {
+        groupNames.put(group, groupName);
         MutableFieldInfo.collect(group, groupName + '.', fields());
+    }
+
+    /** The name a group object was added under (dialogs head its fields with it), or null. */
+    public String getGroupName(Object group) {
+        return groupNames.get(group);
     }
 
     public MutableFieldInfo getFieldInfo(String path) {

@@ -165,8 +165,24 @@ public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivab
         return len == 0 ? dst : dst.mulEq(1f / (3f * len));
     }
 
+    /** Whether the curve is the straight chord: each handle is STRAIGHT, or FREE along the chord within it. */
     public boolean isStraight() {
-        return handleStates[0] == CurveHandleState.STRAIGHT && handleStates[1] == CurveHandleState.STRAIGHT;
+        return handleAlongChord(0) && handleAlongChord(1);
+    }
+
+    private boolean handleAlongChord(int i) {
+        if (handleStates[i] == CurveHandleState.STRAIGHT)
+            return true;
+        float[] a = (i == 0 ? node0 : node1).getPosition(), b = (i == 0 ? node1 : node0).getPosition();
+        Vector3Df d = new Vector3Df(b[0] - a[0], b[1] - a[1], b[2] - a[2]);
+        float len = d.length();
+        if (len == 0)
+            return false;
+        d.mulEq(1f / len);
+        Vector3Df h = handles[i];
+        float along = h.c[0] * d.c[0] + h.c[1] * d.c[1] + h.c[2] * d.c[2];
+        float off2 = h.lengthSquared() - along * along;
+        return along >= 0 && along <= 1 + 1e-4f && off2 <= 1e-8f;
     }
 
     // geometry

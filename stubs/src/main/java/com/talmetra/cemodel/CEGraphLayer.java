@@ -156,7 +156,9 @@ public abstract class CEGraphLayer<E extends CEGraphEdge<N>, N extends CEGraphNo
     /**
      * Adds and deletes nodes and edges (del may be null). End nodes of added edges join the layer;
      * nodes left without edges by the deletion leave it. Then PRE_DELETE and ADDED are reported and
-     * modifyNoUpdate updates what depends on the graph.
+     * modifyNoUpdate updates what depends on the graph; the other layer objects given to add (objects
+     * the layer makes from its graph, such as blocks put back by an undo) go to it as changed objects,
+     * for the layer to take back where they still fit.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -171,12 +173,15 @@ public abstract class CEGraphLayer<E extends CEGraphEdge<N>, N extends CEGraphNo
                 else if (o instanceof CEGraphNode && (nodes.contains(o) || ((CEGraphNode<?>) o).getLayer() == this))
                     delNodes.add((N) o);
             }
+        List<ICELayerObject> changed = new ArrayList<>();
         if (add != null)
             for (Object o : add) {
                 if (o instanceof CEGraphEdge && !edges.contains(o))
                     addEdges.add((E) o);
                 else if (o instanceof CEGraphNode && !nodes.contains(o))
                     addNodes.add((N) o);
+                else if (o instanceof ICELayerObject && !(o instanceof CEGraphEdge) && !(o instanceof CEGraphNode))
+                    changed.add((ICELayerObject) o);
             }
         for (E e : addEdges)
             for (N n : List.of(e.getNode0(), e.getNode1()))
@@ -211,7 +216,7 @@ public abstract class CEGraphLayer<E extends CEGraphEdge<N>, N extends CEGraphNo
         add(added);
         if (model != null && !added.isEmpty())
             model.getChangeCore().change(ChangeCore.Change.ADDED, this, added);
-        modifyNoUpdate(delEdges, addEdges, delNodes, addNodes, Collections.<ICELayerObject>emptySet(), needsParamCorrection);
+        modifyNoUpdate(delEdges, addEdges, delNodes, addNodes, changed, needsParamCorrection);
         // deleted objects are no longer in the layer
         for (Object o : deleted)
             if (((AbstractDerivableSource) o).getLayer() == this)

@@ -19,7 +19,12 @@ public final class EditOperations {
     private EditOperations() {
     }
 
-    /** Removes layer objects (and their attributes) from their layers; undelete puts them back. */
+    /**
+     * Removes layer objects (and their attributes) from their layers; undelete puts them back. The
+     * attributes go after the objects have left (what a layer makes anew in their place, such as a
+     * block over a deleted street, can still take them over) and come back before the objects do (a
+     * block put back is made again with its own settings).
+     */
     public static class DeleteSceneElementState {
         private final CEModel model;
         private final Map<CELayer, List<Object>> byLayer = new LinkedHashMap<>();
@@ -41,7 +46,9 @@ public final class EditOperations {
                 lm.addRemovedObjects(e.getValue());
                 state.getLayerModifications().put(e.getKey(), lm);
             }
-            state.setAttributeMaps(new CEObjectAttributeMap(), removed);
+            AlgorithmOperations.AlgorithmState attributes = new AlgorithmOperations.AlgorithmState(model);
+            attributes.setAttributeMaps(new CEObjectAttributeMap(), removed);
+            state.append(attributes);
             state.dodo();
         }
 

@@ -1,6 +1,7 @@
 // Stands in for the host application's settings dialog; not part of the plug-in.
 package com.talmetra.ceui.inspectors;
 
+import com.talmetra.cemodel.CEAbstractAlgoAttributes;
 import com.talmetra.cemodel.CEModel;
 
 import java.lang.reflect.Field;
@@ -25,6 +26,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -100,14 +102,17 @@ public class AttributeDialog<A> extends TitleAreaDialog {
         super.okPressed();
     }
 
-    /** The adaptable members of a settings object and of its group objects, keyed "group.name" for groups. */
+    /**
+     * The adaptable members of a settings object and of its group objects, keyed "group.name" for groups,
+     * where group is the name the group was added under (else the name of the field holding it).
+     */
     public static Map<String, MutableFieldInfo> members(Object attributes) {
         Map<String, MutableFieldInfo> into = new LinkedHashMap<>();
-        collect(attributes, "", into, Collections.newSetFromMap(new IdentityHashMap<>()));
+        collect(attributes, attributes, "", into, Collections.newSetFromMap(new IdentityHashMap<>()));
         return into;
     }
 
-    private static void collect(Object obj, String path, Map<String, MutableFieldInfo> into, Set<Object> visited) {
+    private static void collect(Object root, Object obj, String path, Map<String, MutableFieldInfo> into, Set<Object> visited) {
         if (!visited.add(obj)) return;
         MutableFieldInfo.collect(obj, path, into);
         for (Class<?> c = obj.getClass(); c != null && !c.getName().startsWith("java."); c = c.getSuperclass()) {
@@ -121,8 +126,10 @@ public class AttributeDialog<A> extends TitleAreaDialog {
                 } catch (IllegalAccessException | RuntimeException e) {
                     continue;
                 }
-                if (v != null && v.getClass().isMemberClass() && MutableFieldInfo.hasAdaptableMembers(v.getClass()))
-                    collect(v, path + f.getName() + ".", into, visited);
+                if (v != null && v.getClass().isMemberClass() && MutableFieldInfo.hasAdaptableMembers(v.getClass())) {
+                    String group = root instanceof CEAbstractAlgoAttributes a ? a.getGroupName(v) : null;
+                    collect(root, v, path + (group != null ? group : f.getName()) + ".", into, visited);
+                }
             }
         }
     }
@@ -137,7 +144,7 @@ public class AttributeDialog<A> extends TitleAreaDialog {
         }
     }
 
-    /** Widgets for the members of a settings object: text fields, check boxes and choice lists. */
+    /** Widgets for the members of a settings object: text fields, check boxes and choice lists, a frame per group. */
     public static class Editor {
         private final Composite control;
         private final Map<MutableFieldInfo, Control> widgets = new LinkedHashMap<>();
@@ -146,16 +153,19 @@ public class AttributeDialog<A> extends TitleAreaDialog {
             control = new Composite(parent, SWT.NONE);
             control.setLayout(new GridLayout(2, false));
             String group = "";
+            Composite rows = control;
             for (Map.Entry<String, MutableFieldInfo> e : members(attributes).entrySet()) {
                 String path = e.getKey(), name = e.getValue().getName();
                 String g = path.length() > name.length() ? path.substring(0, path.length() - name.length() - 1) : "";
                 if (!g.equals(group)) {
                     group = g;
-                    Label l = new Label(control, SWT.NONE);
-                    l.setText(g);
-                    l.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+                    Group frame = new Group(control, SWT.NONE);
+                    frame.setText(g.trim());
+                    frame.setLayout(new GridLayout(2, false));
+                    frame.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+                    rows = frame;
                 }
-                add(e.getValue());
+                add(rows, e.getValue());
             }
             refresh();
         }
@@ -164,27 +174,27 @@ public class AttributeDialog<A> extends TitleAreaDialog {
             return control;
         }
 
-        private void add(MutableFieldInfo info) {
-            Label label = new Label(control, SWT.NONE);
+        private void add(Composite rows, MutableFieldInfo info) {
+            Label label = new Label(rows, SWT.NONE);
             label.setText(info.getName());
             label.setToolTipText(info.getAnnotation().tooltip());
             Class<?> type = info.getType();
             Control w;
             if (type == boolean.class || type == Boolean.class) {
-                Button b = new Button(control, SWT.CHECK);
+                Button b = new Button(rows, SWT.CHECK);
                 b.addListener(SWT.Selection, ev -> info.getAdapter().trySet(b.getSelection(), null));
                 w = b;
             } else if (type.isEnum() || info.get(Flags.Flag.FIXED_LIST) != null) {
-                Combo c = new Combo(control, SWT.READ_ONLY);
+                Combo c = new Combo(rows, SWT.READ_ONLY);
                 c.addListener(SWT.Selection, ev -> info.trySet(c.getText()));
                 w = c;
             } else if (type.isPrimitive() || Number.class.isAssignableFrom(type) || type == String.class) {
-                Text t = new Text(control, SWT.BORDER);
+                Text t = new Text(rows, SWT.BORDER);
                 t.addListener(SWT.Modify, ev -> info.trySet(t.getText()));
                 w = t;
             } else {
                 // other objects without a choice list are shown, not edited
-                Text t = new Text(control, SWT.BORDER | SWT.READ_ONLY);
+                Text t = new Text(rows, SWT.BORDER | SWT.READ_ONLY);
                 w = t;
             }
             w.setToolTipText(info.getAnnotation().tooltip());
