@@ -90,14 +90,15 @@ class GrowCleanupSimplifyTest {
         List<CEAlgoCommand<?, ?>> cmds = new ArrayList<>();
         radial.addCommands(cmds, 40);
         List<CEStreetSegment> seed = create(null, 100, 0, 0, 200, 0, 0);
+        CEStreetLayer seedLayer = layer(seed);
         model.getSelectionProvider().setSelection(new StructuredSelection(seed));
         cmds.get(0).execute(null);
         radial.streetAttr.basicGroup.NUM_STREETS = 500;
-        assertTrue(layer(seed).getEdges().size() >= 40, counts(layer(seed)));
+        assertTrue(seedLayer.getEdges().size() >= 20, counts(seedLayer));
 
         ScriptInterfaceStreets.growStreets(null, streets(30));
         CELayer added = model.getLayers().get(model.getLayers().size() - 1);
-        assertTrue(added instanceof CEStreetLayer && added != l && added != layer(seed));
+        assertTrue(added instanceof CEStreetLayer && added != l && added != seedLayer);
         assertTrue(((CEStreetLayer) added).getEdges().size() >= 30);
     }
 

@@ -12,6 +12,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+
+import com.talmetra.cemodel.CEAbstractAlgoAttributes;
+
 import org.corebounce.caf.AdaptableField;
 import org.corebounce.caf.MutableFieldInfo;
 
@@ -66,19 +69,22 @@ public final class AdaptableHelper {
         }
     }
 
-    private static Map<String, MutableFieldInfo> members(Object obj) {
+    /**
+     * The adaptable members of a settings object and of its group objects, keyed "group.name" for groups,
+     * where group is the name the group was added under (else the name of the field holding it).
+     */
+    public static Map<String, MutableFieldInfo> members(Object attributes) {
         Map<String, MutableFieldInfo> into = new LinkedHashMap<>();
-        collect(obj, "", into, Collections.newSetFromMap(new IdentityHashMap<>()));
+        collect(attributes, attributes, "", into, Collections.newSetFromMap(new IdentityHashMap<>()));
         return into;
     }
 
-    private static void collect(Object obj, String path, Map<String, MutableFieldInfo> into, Set<Object> visited) {
+    private static void collect(Object root, Object obj, String path, Map<String, MutableFieldInfo> into, Set<Object> visited) {
         if (!visited.add(obj)) return;
         MutableFieldInfo.collect(obj, path, into);
         for (Class<?> c = obj.getClass(); c != null && !c.getName().startsWith("java."); c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic() || f.getType().isPrimitive()
-                        || f.isAnnotationPresent(AdaptableField.class))
+                if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic() || f.getType().isPrimitive() || f.isAnnotationPresent(AdaptableField.class))
                     continue;
                 Object v;
                 try {
@@ -87,8 +93,10 @@ public final class AdaptableHelper {
                 } catch (IllegalAccessException | RuntimeException e) {
                     continue;
                 }
-                if (v != null && v.getClass().isMemberClass() && MutableFieldInfo.hasAdaptableMembers(v.getClass()))
-                    collect(v, path + f.getName() + ".", into, visited);
+                if (v != null && v.getClass().isMemberClass() && MutableFieldInfo.hasAdaptableMembers(v.getClass())) {
+                    String group = root instanceof CEAbstractAlgoAttributes a ? a.getGroupName(v) : null;
+                    collect(root, v, path + (group != null ? group : f.getName()) + ".", into, visited);
+                }
             }
         }
     }

@@ -1,16 +1,10 @@
 // Stands in for the host application's settings dialog; not part of the plug-in.
 package com.talmetra.ceui.inspectors;
 
-import com.talmetra.cemodel.CEAbstractAlgoAttributes;
 import com.talmetra.cemodel.CEModel;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Supplier;
 
 import org.corebounce.adapters.AdaptableHelper;
@@ -102,36 +96,9 @@ public class AttributeDialog<A> extends TitleAreaDialog {
         super.okPressed();
     }
 
-    /**
-     * The adaptable members of a settings object and of its group objects, keyed "group.name" for groups,
-     * where group is the name the group was added under (else the name of the field holding it).
-     */
+    /** The adaptable members of a settings object and of its group objects, keyed "group.name". */
     public static Map<String, MutableFieldInfo> members(Object attributes) {
-        Map<String, MutableFieldInfo> into = new LinkedHashMap<>();
-        collect(attributes, attributes, "", into, Collections.newSetFromMap(new IdentityHashMap<>()));
-        return into;
-    }
-
-    private static void collect(Object root, Object obj, String path, Map<String, MutableFieldInfo> into, Set<Object> visited) {
-        if (!visited.add(obj)) return;
-        MutableFieldInfo.collect(obj, path, into);
-        for (Class<?> c = obj.getClass(); c != null && !c.getName().startsWith("java."); c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic() || f.getType().isPrimitive() || f.isAnnotationPresent(AdaptableField.class))
-                    continue;
-                Object v;
-                try {
-                    f.setAccessible(true);
-                    v = f.get(obj);
-                } catch (IllegalAccessException | RuntimeException e) {
-                    continue;
-                }
-                if (v != null && v.getClass().isMemberClass() && MutableFieldInfo.hasAdaptableMembers(v.getClass())) {
-                    String group = root instanceof CEAbstractAlgoAttributes a ? a.getGroupName(v) : null;
-                    collect(root, v, path + (group != null ? group : f.getName()) + ".", into, visited);
-                }
-            }
-        }
+        return AdaptableHelper.members(attributes);
     }
 
     /** Copies every member value of one settings object into another of the same class. */
