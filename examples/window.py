@@ -122,14 +122,14 @@ def jobs(wb):
     m = click(200, 200)
     wb.choose("Paste Street Attributes")
     print("   node type %s pasted onto node %s: %s" % (row(n, "type"), pos(m), row(m, "type")))
+    row(click(50, 50).getDerivableSource(), "lotWidthMin", 30.0)  # a lot's rows are its block's
     k = click(50, 50)
-    row(k, "lotAreaMin", 400.0)
     wb.choose("Block Attributes")
     k2 = click(150, 150)
     blk = k2.getDerivableSource()
-    print("   block shape %s lotAreaMin %s; target %s of %s: %s, %d lots" % (k, row(k, "lotAreaMin"), k2, blk.__class__.__name__, row(blk, "lotAreaMin"), len(blk.getDerivables(False))))
+    print("   block shape %s lotWidthMin %s; target %s of %s: %s, %d lots" % (k, row(k.getDerivableSource(), "lotWidthMin"), k2, blk.__class__.__name__, row(blk, "lotWidthMin"), len(blk.getDerivables(False))))
     wb.choose("Paste Street Attributes")
-    print("   pasted onto the block shape: its block's lotAreaMin %s, %d lots" % (row(blk, "lotAreaMin"), len(blk.getDerivables(False))))
+    print("   pasted onto the block shape: its block's lotWidthMin %s, %d lots" % (row(blk, "lotWidthMin"), len(blk.getDerivables(False))))
     wb.screenshot("/tmp/window-3-paste-block.png")
 
     # 4. Reset Street Shape Attributes, Convert to Static Shapes, Compute First Street Edges, Align Graph

@@ -189,15 +189,16 @@ class WindowCommandsTest {
         w.choose("Paste Street Attributes");
         assertEquals("ROUNDABOUT", row(m, "type"));
 
-        // a click in a block selects one of its shapes; pasting onto it pastes onto the block
-        Derivable k = (Derivable) click(50, 50, false);
-        setRow(k, "lotAreaMin", 400.0);
+        // a click in a block selects one of its shapes; copying from it copies its block's values,
+        // pasting onto it pastes onto the block
+        setRow((CEStreetBlock) ((Derivable) click(50, 50, false)).getDerivableSource(), "lotWidthMin", 30.0);
+        click(50, 50, false);
         w.choose("Block Attributes");
         Derivable k2 = (Derivable) click(150, 150, false);
         CEStreetBlock target = (CEStreetBlock) k2.getDerivableSource();
         int lots = target.getDerivables(false).length;
         w.choose("Paste Street Attributes");
-        assertEquals(400.0, row(target, "lotAreaMin"));
+        assertEquals(30.0, row(target, "lotWidthMin"));
         assertTrue(target.getDerivables(false).length < lots);
     }
 

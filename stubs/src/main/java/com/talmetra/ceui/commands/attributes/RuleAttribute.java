@@ -10,9 +10,11 @@ public class RuleAttribute {
     private final String name;
     private final Object value;
 
+    /** The value is read, as the inspector reads it, from the first object the row keeps of the given one (a shape's source). */
     public RuleAttribute(IAttributeSourceRow row, IAttributeSourceProvider object) {
         this.name = row.getName();
-        this.value = row instanceof AbstractAttributeSourceRow r ? r.getValue(object) : null;
+        IAttributeSourceProvider[] kept = row instanceof AbstractAttributeSourceRow r ? r.filterInput(new IAttributeSourceProvider[] { object }) : new IAttributeSourceProvider[0];
+        this.value = kept.length > 0 ? ((AbstractAttributeSourceRow) row).getValue(kept[0]) : null;
     }
 
     public String getName() {
