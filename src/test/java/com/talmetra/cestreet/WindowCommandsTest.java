@@ -188,6 +188,10 @@ class WindowCommandsTest {
         CEStreetNode m = (CEStreetNode) click(200, 200, false);
         w.choose("Paste Street Attributes");
         assertEquals("ROUNDABOUT", row(m, "type"));
+        // a junction shape stands for its node
+        CEStreetNode j = (CEStreetNode) ((Derivable) click(195, 95, false)).getDerivableSource();
+        w.choose("Paste Street Attributes");
+        assertEquals("ROUNDABOUT", row(j, "type"));
 
         // a click in a block selects one of its shapes; copying from it copies its block's values,
         // pasting onto it pastes onto the block

@@ -12,6 +12,7 @@ import com.talmetra.cemodel.ICEModelProvider;
 import java.util.UUID;
 
 import org.corebounce.adapters.ListAdapter;
+import org.corebounce.caf.IPromoteToDerivableSource;
 import org.corebounce.caf.ITypeLabelProvider.ImageSize;
 import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.buffers.C3DGeometry;
@@ -21,7 +22,7 @@ import org.corebounce.lib3d2.buffers.IC3DGeometryContainer;
  * Shape number subObjId of a source: shares the source's UUID, so its attributes live in the
  * source's sub-object slot. Rule attributes ("/ce/rule/...") are kept in the model's attribute map.
  */
-public class Derivable implements IDerivable, IAttributeSourceProvider, ICEModelProvider {
+public class Derivable implements IDerivable, IAttributeSourceProvider, ICEModelProvider, IPromoteToDerivableSource {
     private static final String RULE_FILE = "/ce/rule/ruleFile", START_RULE = "/ce/rule/startRule", AUTO_DERIVE = "/ce/rule/autoDerive";
 
     private final int subObjId;
@@ -60,6 +61,11 @@ public class Derivable implements IDerivable, IAttributeSourceProvider, ICEModel
     }
 
     public IDerivableSource getDerivableSource() {
+        return source;
+    }
+
+    /** A shape stands for its source. */
+    public Object tryPromoteToDerivableSource() {
         return source;
     }
 
