@@ -194,7 +194,7 @@ class WindowCommandsTest {
         assertEquals("ROUNDABOUT", row(j, "type"));
 
         // a click in a block selects one of its shapes; copying from it copies its block's values,
-        // pasting onto it pastes onto the block
+        // pasting onto it pastes onto the block, and Undo makes the block's lots again
         setRow((CEStreetBlock) ((Derivable) click(50, 50, false)).getDerivableSource(), "lotWidthMin", 30.0);
         click(50, 50, false);
         w.choose("Block Attributes");
@@ -204,6 +204,8 @@ class WindowCommandsTest {
         w.choose("Paste Street Attributes");
         assertEquals(30.0, row(target, "lotWidthMin"));
         assertTrue(target.getDerivables(false).length < lots);
+        w.choose("Undo");
+        assertEquals(lots, target.getDerivables(false).length);
     }
 
     @Test

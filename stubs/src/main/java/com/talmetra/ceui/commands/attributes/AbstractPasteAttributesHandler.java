@@ -1,6 +1,7 @@
 // Stands in for the host application's paste-attributes handler; not part of the plug-in.
 package com.talmetra.ceui.commands.attributes;
 
+import com.esri.prt.clients.ce.IAttributeSourceProvider;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cemodel.CEModelUtilities;
@@ -97,7 +98,9 @@ public abstract class AbstractPasteAttributesHandler<T> extends AbstractHandler 
                 state.after.copyInto(map);
             }
         }
-        Object container = state.target instanceof ICELayerObject lo ? lo.getLayer() : null;
-        model.getChangeCore().change(ChangeCore.Change.PROPERTY_CHANGED, container, state.target);
+        // the attributes written are those of the target's source (a lot's block)
+        Object changed = state.target instanceof IAttributeSourceProvider p ? ObjectAttributes.getSource(p) : state.target;
+        Object container = changed instanceof ICELayerObject lo ? lo.getLayer() : null;
+        model.getChangeCore().change(ChangeCore.Change.PROPERTY_CHANGED, container, changed);
     }
 }
