@@ -334,6 +334,19 @@ class WindowCommandsTest {
     }
 
     @Test
+    void deleteOfALotKeepsItsBlockWithItsSettingsAndLots() {
+        CEStreetBlock b = (CEStreetBlock) ((Derivable) click(150, 150, false)).getDerivableSource();
+        Object type = row(b, "type");
+        String lots = lots(b);
+        w.choose("Delete");
+        assertTrue(layer.getAllBlocks().contains(b));
+        assertEquals(type, row(b, "type"));
+        assertEquals(lots, lots(b));
+        w.choose("Undo");
+        assertEquals(lots, lots(b));
+    }
+
+    @Test
     void settingsDialogStartsFromTheLastConfirmedValuesAndResets() {
         dialog("Street Creation Settings...", s -> {
             set(s, "Left sidewalk width", "1.5");

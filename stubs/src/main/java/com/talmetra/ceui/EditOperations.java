@@ -22,8 +22,9 @@ public final class EditOperations {
     /**
      * Removes layer objects (and their attributes) from their layers; undelete puts them back. The
      * attributes go after the objects have left (what a layer makes anew in their place, such as a
-     * block over a deleted street, can still take them over) and come back before the objects do (a
-     * block put back is made again with its own settings).
+     * block over a deleted street, can still take them over), only of those that have left (a block
+     * its graph still makes stays, with its own settings and lots), and come back before the objects
+     * do (a block put back is made again with its own settings).
      */
     public static class DeleteSceneElementState {
         private final CEModel model;
@@ -41,15 +42,17 @@ public final class EditOperations {
             state = new AlgorithmOperations.AlgorithmState(model);
             for (Map.Entry<CELayer, List<Object>> e : byLayer.entrySet()) {
                 model.getChangeCore().change(ChangeCore.Change.PRE_DELETE, e.getKey(), e.getValue());
-                CEModelUtilities.copyObjectAndSubobjectAttributesNoUpdate(e.getValue(), model.getAttributeMap(), removed);
                 AlgorithmOperations.AlgorithmState.LayerModification lm = new AlgorithmOperations.AlgorithmState.LayerModification(false);
                 lm.addRemovedObjects(e.getValue());
                 state.getLayerModifications().put(e.getKey(), lm);
             }
+            state.dodo();
+            CEModelUtilities.copyObjectAndSubobjectAttributesNoUpdate(byLayer.values().stream().flatMap(List::stream)
+                    .filter(o -> ((ICELayerObject) o).getLayer() == null).toList(), model.getAttributeMap(), removed);
             AlgorithmOperations.AlgorithmState attributes = new AlgorithmOperations.AlgorithmState(model);
             attributes.setAttributeMaps(new CEObjectAttributeMap(), removed);
+            attributes.dodo();
             state.append(attributes);
-            state.dodo();
         }
 
         public void undelete() {
