@@ -347,6 +347,25 @@ class WindowCommandsTest {
     }
 
     @Test
+    void edgeAttributesRearParallelToFrontIsTheEdgeOppositeTheFront() {
+        // the lots of a block with an inner lot, as static shapes
+        CEStreetBlock b = (CEStreetBlock) ((Derivable) click(50, 50, false)).getDerivableSource();
+        click(500, 500, false);
+        for (com.esri.prt.clients.ce.IDerivable d : b.getDerivables(false))
+            click(d.getBoundingBox().getCenter().x(), d.getBoundingBox().getCenter().z(), true);
+        w.choose("Convert to Static Shapes");
+        CESingleDerivableSource lot = (CESingleDerivableSource) click(50, 50, false);
+        dialog("Compute Edge Attributes...", s -> {
+            Combo c = (Combo) Workbench.field(s, "Precedence for Rear Edges");
+            c.select(c.indexOf("Parallel to Front Edge"));
+            c.notifyListeners(SWT.Selection, null);
+            Workbench.press(s, "Finish");
+        });
+        List<String> o = List.of((String[]) model.getAttributeMap().get(lot, "/ce/edges/orientation"));
+        assertEquals(lot.getEdge(o.indexOf("FRONT")).getLength(), lot.getEdge(o.indexOf("REAR")).getLength(), 0.01);
+    }
+
+    @Test
     void settingsDialogStartsFromTheLastConfirmedValuesAndResets() {
         dialog("Street Creation Settings...", s -> {
             set(s, "Left sidewalk width", "1.5");

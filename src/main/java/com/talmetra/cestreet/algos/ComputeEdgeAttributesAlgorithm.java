@@ -271,9 +271,9 @@ public final class ComputeEdgeAttributesAlgorithm implements ICEAlgorithm<Comput
 				Vector3Df pos = LinearInterpolation.interpolate(edge.edge.getVertex(0).getPosition(null), edge.edge.getVertex(1).getPosition(null), 0.5f, null);
 				float d = refPoint.distance(pos);
 				
-				// maxL changes only together with maxD. A more angled but closer edge is passed
-				// over and does not raise the angle threshold.
-				if (d > maxD) {
+				// maxL changes only together with maxD. A more angled edge wins even if it is
+				// closer, and its angle and distance are the ones to beat.
+				if (d > maxD || angle > maxL + 1e-3f) {
 					maxL = angle;
 					maxD = d;
 					rear = edge;
