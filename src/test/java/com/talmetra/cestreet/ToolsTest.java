@@ -28,6 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.esri.prt.clients.ce.IDerivable;
 import com.talmetra.app.Launcher;
 import com.talmetra.app.ToolBarPane;
 import com.talmetra.app.Workbench;
@@ -212,6 +213,22 @@ class ToolsTest {
         assertEquals(!was, BrushCommand.getAttributes(model).generalGroup.alignTerrain);
         click(0, 0, 50, 0);
         assertEquals(12.5f, StreetUtilities.getStreetWidth(segment(0, 0, 50, 0)), 1e-4); // streets drawn now use it
+    }
+
+    @Test
+    void streetsSplitWhereTheyCrossKeepTheToolsRuleFile() {
+        pane.activate(DRAW);
+        Text rule = (Text) control("Rule file", Text.class);
+        rule.setText("rules/street.cga");
+        rule.notifyListeners(SWT.DefaultSelection, new Event());
+        click(0, 0, 60, 0);
+        key(SWT.ESC);
+        click(30, -20, 30, 20); // Intersect (on) splits both streets at (30, 0)
+        key(SWT.ESC);
+        assertEquals(4, layer().getEdges().size());
+        for (CEStreetSegment s : layer().getEdges())
+            for (IDerivable d : s.getDerivables(false))
+                assertEquals("rules/street.cga", d.getRuleBase());
     }
 
     Control control(String title, Class<?> type) {

@@ -298,7 +298,7 @@ public class CEObjectAttributeMap {
     }
 
     public static void copy(UUID src, CEObjectAttributeMap srcMap, UUID dst, CEObjectAttributeMap dstMap) {
-        copy(src, -1, srcMap, dst, -1, dstMap);
+        srcMap.copyAllSlots(src, dstMap, dst);
     }
 
     /** Adds the attributes of (src, srcIdx) in srcMap to (dst, dstIdx) in dstMap. */
