@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -93,6 +94,23 @@ class ExportImportTest {
             assertEquals(2, layer.getEdges().stream().filter(e -> e.containsNode(n)).count());
         assertEquals(List.of("MAJOR", "MAJOR", "MAJOR", "MINOR"),
                 layer.getEdges().stream().map(e -> w.model.getAttributeMap().getString(e, "type")).sorted().toList());
+    }
+
+    @Test
+    void intersectTickedOnImportJoinsCrossingPolylines() throws Exception {
+        Workbench w = window();
+        File file = write("A\t0 0 0\t100 0 0\nB\t50 0 -50\t50 0 50\n");
+        choose(w, "Polyline Text File", d -> {
+            texts(d.getShell()).get(0).setText(file.getPath());
+            press(d, "Next");
+            Button intersect = (Button) beside((Composite) d.getCurrentPage().getControl(), "Intersect Segments");
+            intersect.setSelection(true);
+            intersect.notifyListeners(SWT.Selection, new Event());
+            press(d, "Finish");
+        });
+        CEStreetLayer layer = (CEStreetLayer) w.model.getLayers().get(w.model.getLayers().size() - 1);
+        assertEquals(5, layer.getNodes().size());
+        assertEquals(4, layer.getEdges().size());
     }
 
     @Test
@@ -264,6 +282,18 @@ class ExportImportTest {
                 return b;
             if (child instanceof Composite sub && button(sub, label) != null)
                 return button(sub, label);
+        }
+        return null;
+    }
+
+    /** The control right after the label of that text on a page row. */
+    static Control beside(Composite c, String label) {
+        Control[] children = c.getChildren();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] instanceof Label l && l.getText().equals(label))
+                return children[i + 1];
+            if (children[i] instanceof Composite sub && beside(sub, label) != null)
+                return beside(sub, label);
         }
         return null;
     }

@@ -25,7 +25,7 @@ public class PolylineImportWizard extends CELayerImportWizardWithCleanup<CEImpor
 
     public PolylineImportWizard() {
         // cleanup defaults: merge nodes closer than 1 m horizontally and 1 m vertically
-        super(PolylineImporter.EXTENSION, new GraphCleanupAttributes(false, false, 0, 0, true, 1, 1, false), CEImportParams.class,
+        super(PolylineImporter.EXTENSION, new GraphCleanupAttributes(false, false, 0, GraphCleanupAttributes.DEFAULT_SNAPPING_V_DIST, true, 1, 1, false), CEImportParams.class,
                 "Merges the nodes of the imported polylines that lie within the merge distance.");
         setWindowTitle("Import Polyline Text File");
         addImportOption(PolylineImporter.PARAM_FILE_CRS, "File coordinate system", PolylineImporter.DEFAULT_CRS);
