@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.corebounce.adapters.ChangeCore;
+import org.corebounce.math.Cubic3D;
+import org.corebounce.math.Vector3Df;
 import org.corebounce.operations.OperationManager;
 import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.OperationHistoryFactory;
@@ -172,6 +174,23 @@ class GraphEditTest {
             kinds += (ScriptInterfaceStreets.isGraphSegment(o) ? "S" : "") + (ScriptInterfaceStreets.isGraphNode(o) ? "N" : "")
                     + (ScriptInterfaceStreets.isStreetBlock(o) ? "B" : "") + ",";
         assertEquals("S,N,B,,,", kinds);
+    }
+
+    @Test
+    void curveHandlesOfASlopedStreetAreRelativeToItsGroundDistance() {
+        CEStreetSegment s = create(0, 0, 300, 40, 30, 300).get(0);
+        CEStreetNode a = (CEStreetNode) s.getNode0();
+        assertEquals(List.of(13.333, 10.0, 0.0), round(ScriptInterfaceStreets.getCurveHandle(s, a))); // a third of the chord
+        ScriptInterfaceStreets.setCurveHandle(s, a, List.of(0, 0, -20));
+        // the segment is as long as the curve with those handles: 20 m to -z, a third of the chord back
+        Cubic3D c = new Cubic3D().set(new Vector3Df(0, 0, 300), new Vector3Df(0, 0, 280), new Vector3Df(80 / 3f, 20, 300), new Vector3Df(40, 30, 300));
+        Vector3Df p = c.eval(0, new Vector3Df()), q = new Vector3Df();
+        float length = 0;
+        for (int i = 1; i <= 200; i++) {
+            length += p.distance(c.eval(i / 200f, q));
+            p.set(q);
+        }
+        assertEquals(length, s.length(), 0.1);
     }
 
     static List<Double> round(Collection<Double> v) {

@@ -137,7 +137,7 @@ public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivab
         handlesChanged();
     }
 
-    /** Makes the handle at the given end FREE with the given (chord-relative) vector. */
+    /** Makes the handle at the given end FREE with the given vector, relative to the nodes' x/z distance. */
     public void setCurveHandleFree(Vector3Df handle, boolean atNode0) {
         int i = atNode0 ? 0 : 1;
         handleStates[i] = CurveHandleState.FREE;
@@ -152,7 +152,7 @@ public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivab
             getLayer().handlesChanged(this);
     }
 
-    /** The chord-relative tangent at the given end into dst (a new vector when dst is null). */
+    /** The tangent at the given end, relative to the nodes' x/z distance, into dst (a new vector when dst is null). */
     public Vector3Df getCurveHandle(Vector3Df dst, boolean atNode0) {
         if (dst == null)
             dst = new Vector3Df();
@@ -161,7 +161,7 @@ public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivab
             return dst.set(handles[i]);
         float[] a = (atNode0 ? node0 : node1).getPosition(), b = (atNode0 ? node1 : node0).getPosition();
         dst.set(b[0] - a[0], b[1] - a[1], b[2] - a[2]);
-        float len = dst.length();
+        float len = (float) Math.hypot(dst.c[0], dst.c[2]);
         return len == 0 ? dst : dst.mulEq(1f / (3f * len));
     }
 
@@ -190,7 +190,7 @@ public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivab
     /** The four control points of the edge's cubic. */
     Vector3Df[] controlPoints() {
         Vector3Df p0 = new Vector3Df(node0.getPosition()), p3 = new Vector3Df(node1.getPosition());
-        float chord = p0.distance(p3);
+        float chord = node0.distance2D(node1);
         Vector3Df p1 = getCurveHandle(null, true).mulEq(chord).add(p0);
         Vector3Df p2 = getCurveHandle(null, false).mulEq(chord).add(p3);
         return new Vector3Df[] { p0, p1, p2, p3 };
