@@ -14,7 +14,9 @@ import java.util.Map;
 import java.util.Set;
 
 import org.corebounce.collections.IdentityHashSet;
-import org.corebounce.math.Vector3Df;
+
+import com.talmetra.cestreet.CEStreetNode;
+import com.talmetra.cestreet.NodeOrderComparator;
 
 public class GraphUtilities {
     /**
@@ -111,20 +113,9 @@ public class GraphUtilities {
         }
     }
 
-    /** The clockwise order of the edges leaving node n. */
+    /** The clockwise order of the edges leaving street node n, as the plug-in orders them. */
     static Comparator<CEGraphEdge<?>> order(CEGraphNode<?> n) {
-        return (a, b) -> {
-            double aa = leaveAngle(a, n), ab = leaveAngle(b, n);
-            if (aa != ab)
-                return aa < ab ? 1 : -1;
-            return a.getUUID().compareTo(b.getUUID());
-        };
-    }
-
-    private static double leaveAngle(CEGraphEdge<?> e, CEGraphNode<?> n) {
-        Vector3Df h = e.getCurveHandle(null, e.getNode0() == n);
-        double a = Math.atan2(h.c[2], h.c[0]);
-        return a > 3.141592653489793 ? -Math.PI : a;
+        return NodeOrderComparator.initStaticEdgeComparator((CEStreetNode) n);
     }
 
     /** An edge walked from node0 to node1 (forward) or back. */
