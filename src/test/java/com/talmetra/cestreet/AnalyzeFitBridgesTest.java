@@ -198,6 +198,18 @@ class AnalyzeFitBridgesTest {
         assertEquals(3, layer.getEdges().size());
     }
 
+    @Test
+    void generateBridgesRunAgainKeepsABridgeStackedMoreThan2mUp() throws Exception {
+        CEModel model = start();
+        CEStreetLayer layer = street(null, -300, 0, 0, 0, 0, 0, 300, 0, 0).iterator().next().getLayer();
+        model.getAttributeMap().put(street(layer, 0, 0, -100, 0, 0, 100).iterator().next(), "layer", 2.0);
+        ScriptInterfaceStreets.fitStreetHeights(layer, null);
+        String once = heights(layer);
+        assertTrue(once.contains("0 10.00 0"), once);
+        ScriptInterfaceStreets.fitStreetHeights(layer, null); // the nodes 10 m apart at the crossing are found again
+        assertTrue(heights(layer).contains("0 10.00 0") && heights(layer).contains("0 0.00 0"), heights(layer));
+    }
+
     static void slope(CEModel model) {
         CEFunctionAttributeLayer t = new CEFunctionAttributeLayer("Slope");
         t.getFunctionAttribute().setFunctionsCode("attr elevation = 10 + x * 0.1 - z * 0.05\n");

@@ -852,17 +852,12 @@ public final class GraphAlgorithms {
 	public static Set<CEStreetNode> nearNodes(CEStreetNode node, float threshold, C3DObjectSet streetsOctree) {
 		bbSN.reset();
 		bbSN.add(node.getPosition());
-		// These lines write to bbI rather than bbSN, and the octree query uses bbSN.
-		bbI.ext[0] -= threshold;
-		bbI.ext[1] = -Float.MAX_VALUE;
-		bbI.ext[2] -= threshold;
-		bbI.ext[3] += threshold;
-		bbI.ext[4] = Float.MAX_VALUE;
-		bbI.ext[5] += threshold;
-		for (int i = 0; i < 3; i++) {
-			bbSN.ext[3 + i] += threshold;
-			bbSN.ext[i] -= threshold;
-		}
+		bbSN.ext[0] -= threshold;
+		bbSN.ext[1] = -Float.MAX_VALUE;
+		bbSN.ext[2] -= threshold;
+		bbSN.ext[3] += threshold;
+		bbSN.ext[4] = Float.MAX_VALUE;
+		bbSN.ext[5] += threshold;
 		IdentityHashSet<CEStreetNode> resultSet = new IdentityHashSet<CEStreetNode>();
 		Collection<IC3DObject> objects = streetsOctree.getPotentialIntersection(bbSN);
 		float minDist = threshold * threshold;
