@@ -943,10 +943,7 @@ public class StreetUtilities {
 				
 			} 
 			if(largestIndex == FLOAT.ordinal()) { 
-				// The float sum is divided by the total weight of all types, not only the float
-				// weight. Example: floats 2 over length 10 and 4 over length 30 give (20+120)/40 =
-				// 3.5, but if another segment added 40 as a boolean the result drops to 1.75.
-				Double a =  (fVal/Arrays.stream(lengths).sum()); 
+				Double a =  (fVal/lengths[FLOAT.ordinal()]); 
 				// Numeric strings are averaged as floats and then turned back into a string, so a
 				// STR attribute stays a string after merging.
 				return castBackToString ? a.toString() : a;

@@ -257,6 +257,13 @@ class GrowCleanupSimplifyTest {
             assertEquals((5 * 200 + 3.5 * 20) / 220, am.getFloat(merged, LANE), 1e-6);
             assertEquals(null, CEModelUtilities.getAttributeSource(merged, WIDTH, am), "default widths stay default");
         }
+        List<CEStreetSegment> segs = create(null, 0, 0, 500, 50, 0, 500, 100, 0, 500, 150, 0, 500);
+        CEStreetLayer l = layer(segs);
+        am.put(segs.get(0), "lanes", 2.0);
+        am.put(segs.get(1), "lanes", 4.0);
+        am.put(segs.get(2), "lanes", "unknown");
+        ScriptInterfaceStreets.curveStraightGraph(segs, null);
+        assertEquals(3.0, am.get(l.getEdges().iterator().next(), "lanes"), "floats average over their own length only");
     }
 
     /** A closed square with sides split into collinear segments and a street off a corner: each side becomes one straight segment. */
