@@ -428,10 +428,10 @@ public class ScriptInterfaceStreets {
             }
         }
 
-        // This early return happens after the selection has already been replaced, so the earlier
-        // selection is not restored on this path.
-        if (vertices.size() == 0)
+        if (vertices.size() == 0) {
+            selectionProvider.setSelection(prevSelection);
             return null;
+        }
 
         // Transform to render
         List<float[]> points = new ArrayList<>(vertices.size());

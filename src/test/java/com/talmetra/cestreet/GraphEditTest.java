@@ -18,6 +18,7 @@ import org.corebounce.math.Vector3Df;
 import org.corebounce.operations.OperationManager;
 import org.eclipse.core.commands.operations.IOperationHistory;
 import org.eclipse.core.commands.operations.OperationHistoryFactory;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -269,8 +270,10 @@ class GraphEditTest {
         loop();
         String base = counts();
         CEStreetSegment ab = seg(0, 0, 100, 0);
+        model.getSelectionProvider().setSelection(new StructuredSelection(ab.getNode0()));
         assertNull(ScriptInterfaceStreets.createGraphSegments("not a layer", new double[] { 0, 0, 0, 1, 0, 0 }));
         assertNull(ScriptInterfaceStreets.insertGraphNodes(ab, List.of(List.of(1, 2), "x")));
+        assertEquals(List.of(ab.getNode0()), model.getSelectionProvider().getSelection().toList(), "the selection is put back");
         assertNull(ScriptInterfaceStreets.insertGraphNodes(null, List.of(1, 0, 0)));
         assertNull(ScriptInterfaceStreets.splitGraphNodes(null, ab));
         CEStreetNode a = (CEStreetNode) ab.getNode0();
