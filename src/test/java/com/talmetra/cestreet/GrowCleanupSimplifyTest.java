@@ -26,6 +26,7 @@ import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelUtilities;
 import com.talmetra.cemodel.CEObjectAttributeMap;
 import com.talmetra.cestreet.algos.CreateStreet.EPatternType;
+import com.talmetra.cestreet.algos.GraphCleanupAttributes;
 import com.talmetra.cestreet.algos.StreetCreator;
 import com.talmetra.cestreet.algos.StreetCreatorAttributes;
 import com.talmetra.cestreet.wizards.StreetCreationPreset;
@@ -115,6 +116,12 @@ class GrowCleanupSimplifyTest {
         assertEquals(4, crossing, "the crossing became a node");
         undo();
         assertEquals("6 3 0", counts(l));
+        GraphCleanupAttributes off = new GraphCleanupAttributes();
+        off.setIntersectEnabled(false);
+        off.setSnapNodesToEdgesEnabled(false);
+        off.setMergeEnabled(false);
+        ScriptInterfaceStreets.cleanupGraph(l.getEdges(), off);
+        assertEquals("6 3 0", counts(l), "every step unticked: skipped");
     }
 
     @Test

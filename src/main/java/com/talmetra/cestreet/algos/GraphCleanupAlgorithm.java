@@ -59,7 +59,7 @@ public class GraphCleanupAlgorithm implements ICEAlgorithm<GraphCleanupAttribute
 
 	public void finish() {
 		assert gc.model != null;
-		AlgorithmOperations.AlgorithmState algorithmState = gc.getAlgorithmState();
+		AlgorithmOperations.AlgorithmState algorithmState = gc.getAlgorithmState(attr);
 		// Commits everything gathered by run as one model operation under this algorithm's name.
 		AlgorithmOperations.execute(OperationManager.OP.COMMIT, gc.model, algorithmState, getName());
 	}
