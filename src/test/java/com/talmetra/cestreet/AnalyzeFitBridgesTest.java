@@ -183,6 +183,25 @@ class AnalyzeFitBridgesTest {
     }
 
     @Test
+    void fitStreetWidthsTreatsBothSidesAlikeWhicheverWayTheStreetIsDrawn() throws Exception {
+        CEModel model = start();
+        CEMeshLayer shapes = new CEMeshLayer("Shapes");
+        model.addLayer(shapes);
+        shape(model, shapes, -30, -1.5f); // 1.5 m north and 6 m south of a street drawn east at z = 0 ...
+        shape(model, shapes, 6, 30);
+        shape(model, shapes, 970, 998.5f); // ... and of one drawn west at z = 1000
+        shape(model, shapes, 1006, 1030);
+        StreetWidthFixerAttributes a = new StreetWidthFixerAttributes();
+        a.setMargin(1);
+        Collection<CEStreetSegment> east = street(null, 0, 0, 0, 100, 0, 0), west = street(null, 100, 0, 1000, 0, 0, 1000);
+        ScriptInterfaceStreets.fitWidthsToShapes(east, a);
+        ScriptInterfaceStreets.fitWidthsToShapes(west, a);
+        // (1.5 - 1) + (6 - 1) = 5.5 wide, both edges 1 m off the shapes
+        assertEquals("[1.5, 2.0, 2.0, -2.25]", Arrays.toString(widths(east.iterator().next())));
+        assertEquals("[1.5, 2.0, 2.0, 2.25]", Arrays.toString(widths(west.iterator().next())));
+    }
+
+    @Test
     void generateBridgesRaisesTheUpperStreetOverTheCrossingInOneUndoableStep() throws Exception {
         CEModel model = start();
         CEStreetLayer layer = street(null, -200, 0, 0, 0, 0, 0, 200, 0, 0).iterator().next().getLayer();

@@ -137,8 +137,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 		boolean[] same = new boolean[]{ distance[0] == w, distance[1] == w };
 
 		distance[0] = Math.max(0f, distance[0] - margin);
-		// The left side may shrink to 0 after the margin, but the right side keeps at least 1.
-		distance[1] = Math.max(1f, distance[1] - margin);
+		distance[1] = Math.max(0f, distance[1] - margin);
 
 		for(int i = 0; i < segs.size(); ++i) {
 			CEStreetSegment seg = segs.get(i);
@@ -218,8 +217,8 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 			}
 		}
 
-		// Only the left distance is floored at minWidth.
-		distance[LEFT] = Math.max(minWidth, distance[LEFT]);
+		distance[LEFT] = Math.max(minWidth / 2f, distance[LEFT]);
+		distance[RIGHT] = Math.max(minWidth / 2f, distance[RIGHT]);
 	}
 
 	/**
