@@ -32,8 +32,9 @@ settings.basicGroup.NUM_STREETS = 100
 settings.environmentGroup.heightmapLayer = terrain
 settings.environmentGroup.obstaclemapLayer = wall
 seed = ce.createGraphSegments(None, [100, 0, 0, 200, 0, 0])
+layer = seed[0].getLayer()  # taken before growing: a street that T-joins the seed splits it off its layer
 ce.growStreets(seed, settings)
-nodes = seed[0].getLayer().getNodes()
+nodes = layer.getNodes()
 grown = [n for n in nodes if n not in (seed[0].getNode0(), seed[0].getNode1())]  # the seed keeps its height 0
 print("with terrain and obstacle: %d nodes; largest z %.1f (obstacle at 150); grown nodes off the slope: %d"
       % (len(nodes), max([n.getPosition()[2] for n in nodes]),
