@@ -1,6 +1,7 @@
 package com.talmetra.cestreet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -302,15 +303,21 @@ class ToolsTest {
                 kept = s;
 
         // its handle, 50 pixels from the node along it, turned about the node onto the other street
-        turn(e, direction(e, grabbed), direction(e, other), 50);
+        turn(e, 50, direction(e, grabbed), direction(e, other));
         assertEquals(Set.of(kept, other), principal(e));
         String key = other.getNode0() == e ? "principleStreetStart" : "principleStreetEnd";
         assertTrue(model.getAttributeMap().getBooleanVal(other, key));
         history.undo(undo, null, null);
         assertTrue(StreetUtilities.isAutomaticJunction(e, new FrozenAttributes(model)));
+        for (CEStreetSegment s : layer().getGraphContext()._getNode2Seg().get(e)) // the marker set and cleared in the drag is gone too
+            assertFalse(model.getAttributeMap().getBooleanVal(s, s.getNode0() == e ? "principleStreetStart" : "principleStreetEnd"));
         history.redo(undo, null, null); // redo writes the chosen markers again
         assertEquals(Set.of(kept, other), principal(e));
         assertTrue(model.getAttributeMap().getBooleanVal(other, key));
+        // on the manual junction, a handle turned away and back in one drag: undo keeps the markers it had
+        turn(e, 50, direction(e, other), direction(e, grabbed), direction(e, other));
+        history.undo(undo, null, null);
+        assertEquals(Set.of(kept, other), principal(e));
 
         // pulled next to the node: automatic again
         float[] d = direction(e, other);
@@ -332,17 +339,19 @@ class ToolsTest {
         return Math.acos(Math.max(-1, Math.min(1, u[0] * v[0] + u[1] * v[1])));
     }
 
-    /** Drags from pixels along `from` about the node to the same distance along `to`, in steps of at most 30 degrees. */
-    void turn(CEStreetNode n, float[] from, float[] to, float pixels) {
+    /** Drags from pixels along the first direction about the node to the same distance along each next one, in steps of at most 30 degrees. */
+    void turn(CEStreetNode n, float pixels, float[]... dirs) {
         float r = pixels * w.context.getCamera().getUnitsPerPixel();
-        float[] p = n.getPosition();
-        double a0 = Math.atan2(from[1], from[0]), a1 = Math.atan2(to[1], to[0]), da = Math.IEEEremainder(a1 - a0, 2 * Math.PI);
-        int steps = (int) Math.ceil(Math.abs(da) / Math.toRadians(30));
+        float[] p = n.getPosition(), from = dirs[0], to = dirs[dirs.length - 1];
         mouse(SWT.MouseMove, p[0] + r * from[0], p[2] + r * from[1]);
         mouse(SWT.MouseDown, p[0] + r * from[0], p[2] + r * from[1]);
         mouse(SWT.MouseMove, p[0] + 0.95f * r * from[0], p[2] + 0.95f * r * from[1]); // the first move stays on the handle's street
-        for (int i = 1; i <= steps; i++)
-            mouse(SWT.MouseMove, p[0] + r * (float) Math.cos(a0 + da * i / steps), p[2] + r * (float) Math.sin(a0 + da * i / steps));
+        for (int j = 1; j < dirs.length; j++) {
+            double a0 = Math.atan2(dirs[j - 1][1], dirs[j - 1][0]), da = Math.IEEEremainder(Math.atan2(dirs[j][1], dirs[j][0]) - a0, 2 * Math.PI);
+            int steps = (int) Math.ceil(Math.abs(da) / Math.toRadians(30));
+            for (int i = 1; i <= steps; i++)
+                mouse(SWT.MouseMove, p[0] + r * (float) Math.cos(a0 + da * i / steps), p[2] + r * (float) Math.sin(a0 + da * i / steps));
+        }
         mouse(SWT.MouseUp, p[0] + r * to[0], p[2] + r * to[1]);
     }
 

@@ -180,26 +180,27 @@ public class PrincipleStreetHandle extends UI3DAbstractHandle {
 
     /**
      * Records the removal in the undo state before deleting it. If the same key was added earlier
-     * in this drag, that add entry is dropped, so a toggle inside one drag does not leave both an
-     * add and a remove.
+     * in this drag, that add entry is dropped instead, so a toggle inside one drag leaves no entry.
      */
     private void removeFromAttrs(String key, IAttributeObject obj) {
         if (state.getAddedAttributes().hasValue(CGABackendInfo.SimpleType.BOOL, obj, key)) {
             state.getAddedAttributes().remove(obj, key);
+        } else {
+            state.getRemovedAttributes().put(obj, key, model.getAttributeMap().getBooleanVal(obj, key));
         }
-        state.getRemovedAttributes().put(obj, key, model.getAttributeMap().getBooleanVal(obj, key));
         model.getAttributeMap().remove(obj, key);
     }
 
     /**
-     * Mirror of removeFromAttrs. It cancels a pending removal, records the new value, and sets
-     * the marker to true.
+     * Mirror of removeFromAttrs. It cancels a pending removal or else records the new value, and
+     * sets the marker to true.
      */
     private void addToAttrs(String key, IAttributeObject obj) {
         if (state.getRemovedAttributes().hasValue(CGABackendInfo.SimpleType.BOOL, obj, key)) {
             state.getRemovedAttributes().remove(obj, key);
+        } else {
+            state.getAddedAttributes().put(obj, key, true);
         }
-        state.getAddedAttributes().put(obj, key, true);
         model.getAttributeMap().put(obj, key, true);
     }
 
