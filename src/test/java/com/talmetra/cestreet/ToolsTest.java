@@ -184,10 +184,10 @@ class ToolsTest {
         float w0 = StreetUtilities.getStreetWidth(s);
         float[] mid = s.getOffsetCubic().cubic.eval(0.5f, new org.corebounce.math.Vector3Df()).c;
         w.context.getCamera().set(mid[0], 0, 0.05f); // zoomed in: the street's edges have their handles
-        // the left edge (node 0 to node 1 runs +x, so left is -z) grabbed just inside and pulled 2 m out
+        // the left edge (node 0 to node 1 runs +x, so left is -z) grabbed just inside and pulled 2 m out: it follows the pointer by 2.1 m
         drag(mid[0] - 0.2f, mid[2] - w0 / 2 + 0.1f, mid[0] - 0.2f, mid[2] - w0 / 2 - 2, 6);
-        assertEquals(w0 + 1.9f, StreetUtilities.getStreetWidth(s), 0.1f);
-        assertEquals(0.95f, StreetUtilities.getStreetOffset(s), 0.05f); // the right edge stays
+        assertEquals(w0 + 2.1f, StreetUtilities.getStreetWidth(s), 0.05f);
+        assertEquals(1.05f, StreetUtilities.getStreetOffset(s), 0.025f); // the right edge stays
         history.undo(undo, null, null);
         assertEquals(w0, StreetUtilities.getStreetWidth(s), 1e-4);
         assertEquals(0f, StreetUtilities.getStreetOffset(s), 1e-4);

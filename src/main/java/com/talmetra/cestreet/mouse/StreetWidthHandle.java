@@ -508,9 +508,9 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 
 		@Override
 		public void begin(float offset) {
-			// Left handles measure offset in the opposite sign, so it is negated here to match the
-			// negation in writeWidth.
-			startValue = left ? -offset : offset;
+			// Right handles measure offset in the opposite sign, so it is negated here as in
+			// writeWidth; less the width, so that the grabbed edge follows the pointer from there.
+			startValue = (left ? offset : -offset) - getStreetWidth(segment);
 		}
 
 		@Override
