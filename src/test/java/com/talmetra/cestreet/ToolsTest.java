@@ -250,6 +250,10 @@ class ToolsTest {
         key(SWT.ESC);
         assertEquals(3, layer().getNodes().size());
         assertSame(segment(0, 0, 60, 0).getNode1(), segment(60, 0, 60, 40).getNode0());
+        float[] box = segment(0, 0, 60, 0).getNode1().getBoundingBox().ext; // the node with its corner shapes
+        click(box[3] - 0.3f, box[2] + 0.3f, 80, -20); // in its shapes but metres from it: a street of its own
+        key(SWT.ESC);
+        assertEquals(5, layer().getNodes().size());
 
         Text length = (Text) control("Segment Length", Text.class);
         length.setText("25");

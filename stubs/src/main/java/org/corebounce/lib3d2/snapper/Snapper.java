@@ -16,10 +16,12 @@ import org.corebounce.lib3d2.ui.tools.ToolUtilities;
 import org.corebounce.math.Vector3Df;
 import org.corebounce.ui.hid.UIVector;
 
+import com.talmetra.cemodel.CEGraphEdge;
+
 /**
  * Snaps the pointer, within RADIUS pixels in the x-z plane, to (in this order of preference) the
- * vertices of visible vertex providers (graph nodes have one, edges two), their segments, the hit
- * points of the other visible objects under the pointer (by their ray test), then the snap
+ * vertices of visible vertex providers (graph nodes have one), their segments, the hit points of
+ * the other visible objects under the pointer (by their ray test; graph edges too), then the snap
  * features. Graph elements need the GRAPH target, other objects the SHAPE target.
  */
 public class Snapper {
@@ -110,7 +112,7 @@ public class Snapper {
     }
 
     private static Vector3Df rayHit(C3DContext context, IC3DObject o, float[] pick, Vector3Df origin, Vector3Df dir) {
-        if (o instanceof IC3DVertexProvider && !(o instanceof IC3DGraphElement))
+        if (o instanceof IC3DVertexProvider && !(o instanceof CEGraphEdge))
             return null;
         IC3DIntersectableObject.RayIntersectionResult r = new IC3DIntersectableObject.RayIntersectionResult();
         if (!o.getRayIntersection(context, pick, IC3DIntersectableObject.IntersectionModeRay.OBJECT, origin, dir, r))
@@ -128,8 +130,8 @@ public class Snapper {
         if (o instanceof Line3Df)
             return new float[] { ((Line3Df) o).p0.c[0], ((Line3Df) o).p0.c[1], ((Line3Df) o).p0.c[2], ((Line3Df) o).p1.c[0], ((Line3Df) o).p1.c[1],
                     ((Line3Df) o).p1.c[2] };
-        // graph nodes and edges (vertex providers for the inspector) are snapped to by their ray intersection
-        if (o instanceof IC3DVertexProvider && !(o instanceof IC3DGraphElement)) {
+        // graph edges (vertex providers for the inspector) are snapped to by their ray intersection, nodes by their vertex
+        if (o instanceof IC3DVertexProvider && !(o instanceof CEGraphEdge)) {
             IC3DVertexProvider vp = (IC3DVertexProvider) o;
             float[] v = new float[3 * vp.getVertexCount()];
             vp.copyVertices(v, 0);
