@@ -27,7 +27,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -103,7 +102,7 @@ class ExportImportTest {
         choose(w, "Polyline Text File", d -> {
             texts(d.getShell()).get(0).setText(file.getPath());
             press(d, "Next");
-            Button intersect = (Button) beside((Composite) d.getCurrentPage().getControl(), "Intersect Segments");
+            Button intersect = (Button) Workbench.field((Composite) d.getCurrentPage().getControl(), "Intersect Segments");
             intersect.setSelection(true);
             intersect.notifyListeners(SWT.Selection, new Event());
             press(d, "Finish");
@@ -282,18 +281,6 @@ class ExportImportTest {
                 return b;
             if (child instanceof Composite sub && button(sub, label) != null)
                 return button(sub, label);
-        }
-        return null;
-    }
-
-    /** The control right after the label of that text on a page row. */
-    static Control beside(Composite c, String label) {
-        Control[] children = c.getChildren();
-        for (int i = 0; i < children.length; i++) {
-            if (children[i] instanceof Label l && l.getText().equals(label))
-                return children[i + 1];
-            if (children[i] instanceof Composite sub && beside(sub, label) != null)
-                return beside(sub, label);
         }
         return null;
     }
