@@ -56,8 +56,12 @@ class ToolsTest {
         w.open();
         model = w.model;
         undo = OperationManager.getUndoContext(model);
-        pane = (ToolBarPane) List.of(w.toolArea.getChildren()).stream().filter(c -> c instanceof ToolBarPane).findFirst().get();
+        pane = pane(w);
         w.context.getCamera().set(30, 20, 0.2f);
+    }
+
+    static ToolBarPane pane(Workbench w) {
+        return (ToolBarPane) List.of(w.toolArea.getChildren()).stream().filter(c -> c instanceof ToolBarPane).findFirst().get();
     }
 
     @AfterEach
@@ -194,7 +198,7 @@ class ToolsTest {
     }
 
     @Test
-    void toolOptionRowsShowAndChangeTheStoredStreetCreationSettings() {
+    void toolOptionRowsShowAndChangeTheStoredStreetCreationSettings() throws Exception {
         pane.activate(DRAW);
         Set<String> titles = new TreeSet<>();
         for (IToolOptionRow r : pane.rowControls.keySet())
@@ -206,12 +210,18 @@ class ToolsTest {
         assertEquals("7.0", width.getText());
         width.setText("12.5");
         width.notifyListeners(SWT.DefaultSelection, new Event());
+        Launcher l2 = new Launcher(); // the tool in a second window, on a model of its own, leaves this window's rows on this model
+        l2.start();
+        Workbench w2 = new Workbench(l2);
+        pane(w2).activate(DRAW);
+        w2.close();
         Button align = (Button) control("Align terrain", Button.class);
         boolean was = align.getSelection();
         align.setSelection(!was);
         align.notifyListeners(SWT.Selection, new Event());
         assertEquals(12.5f, BrushCommand.getAttributes(model).streetParametersGroup.streetWidth);
         assertEquals(!was, BrushCommand.getAttributes(model).generalGroup.alignTerrain);
+        assertEquals(7f, BrushCommand.getAttributes(l2.model).streetParametersGroup.streetWidth);
         click(0, 0, 50, 0);
         assertEquals(12.5f, StreetUtilities.getStreetWidth(segment(0, 0, 50, 0)), 1e-4); // streets drawn now use it
     }

@@ -27,8 +27,8 @@ import org.eclipse.swt.widgets.Button;
 
 /**
  * Exposes the street-creation tool options as rows and keeps them in step with the model by
- * listening for data-store changes. Every row reads and writes the one static attributes object,
- * so all instances share whichever model was loaded last.
+ * listening for data-store changes. The rows read and write the attributes of this instance's
+ * model.
  */
 public class StreetCreationSettingsToolRows implements ICEModelListener {
 
@@ -51,10 +51,9 @@ public class StreetCreationSettingsToolRows implements ICEModelListener {
 	private CEModel cemodel;
 
 	/**
-	 * Static and reassigned by every constructor and every data-store change, so a second instance
-	 * built on another model redirects the rows of the first one too.
+	 * Loaded by the constructor and reloaded on every data-store change.
 	 */
-	private static BrushAttributes attributes;
+	private BrushAttributes attributes;
 
 	private List<IToolOptionRow> rows = new ArrayList<IToolOptionRow>();
 
