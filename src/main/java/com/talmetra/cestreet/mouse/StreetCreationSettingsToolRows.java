@@ -84,8 +84,7 @@ public class StreetCreationSettingsToolRows implements ICEModelListener {
 	}
 
 	/**
-	 * Leaves td null, so dataStoreChanged on this instance throws a NullPointerException once the
-	 * data store changes.
+	 * Leaves td null, so dataStoreChanged on this instance only reloads the attributes.
 	 */
 	public StreetCreationSettingsToolRows(CEModel cemodel) {
 
@@ -122,8 +121,10 @@ public class StreetCreationSettingsToolRows implements ICEModelListener {
 	@Override
 	public void dataStoreChanged(CEModel cemodel, Object data) {
 		// Reloads from this instance's own model, not the model passed in, then notifies every row
-		// so the shown values are refreshed.
+		// through the dispatcher, if there is one, so the shown values are refreshed.
 		attributes = BrushCommand.getAttributes(this.cemodel);
+		if (td == null)
+			return;
 		for (IToolOptionRow row: rows) {
 			td.fireToolOptionChanged(tool, row);
 		}
