@@ -291,6 +291,25 @@ class ToolsTest {
         assertEquals(1f, hit(h, mid[0] - 0.2f, mid[2] - outer - 2));
     }
 
+    @Test
+    void scaleHandleOfAStreetWithoutWidthScalesItsSidewalks() {
+        pane.activate(DRAW);
+        pane.rowControls.keySet().stream().filter(r -> "Street width".equals(r.getTitle())).findFirst().get().setValue("0");
+        click(0, 0, 60, 0);
+        key(SWT.ESC);
+        CEStreetSegment s = segment(0, 0, 60, 0);
+        pane.activate(EDIT);
+        model.getSelectionProvider().setSelection(new StructuredSelection(s));
+        w.processEvents();
+        float[] mid = s.getOffsetCubic().cubic.eval(0.5f, new org.corebounce.math.Vector3Df()).c;
+        float sw = StreetUtilities.getSidewalkWidth(s, true);
+        w.context.getCamera().set(mid[0], 0, 0.05f);
+        // the near scale handle, 20 pixels (1 m) beyond the left sidewalk, pulled 1 m further out
+        drag(mid[0], mid[2] - sw - 1, mid[0], mid[2] - sw - 2, 4);
+        assertEquals(0f, StreetUtilities.getStreetWidth(s));
+        assertEquals(sw * (sw + 2) / (sw + 1), StreetUtilities.getSidewalkWidth(s, true), 0.01f);
+    }
+
     float hit(StreetWidthHandle h, float x, float z) {
         Point p = w.toScreen(x, z);
         return h.intersects(w.context, pane.dispatcher, pane.dispatcher.pointer(p.x, p.y), 8);

@@ -657,10 +657,11 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 			sSOffset = getStreetOffset(segment);
 			sSWLeft = getSidewalkWidth(segment, true);
 			sSWRight = getSidewalkWidth(segment, false);
-			// The width and offset are zeroed here so the far handle later gets dd2 = 1 through
-			// its infinite check. The SMALL_HANDLE_SIZE assignment above is always overwritten by
-			// the read that follows it.
-			if (sSWidth == 0) {
+			// For the far handle the width and offset are zeroed here so that it later gets dd2 = 1
+			// through its infinite check; the near handle has no such check and keeps its offset.
+			// The SMALL_HANDLE_SIZE assignment above is always overwritten by the read that follows
+			// it.
+			if (sSWidth == 0 && showAtDistance()) {
 				oOffset = sSWidth = 0;
 			}
 		}
@@ -680,8 +681,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 			// Factor by which every width scales, measured as the ratio of the current drag offset
 			// to the offset at begin, both shifted by the start street offset. Example: oOffset
 			// 10, sSOffset 0, offset 15 gives 1.5, so a 12 m street becomes 18 m. A negative ratio
-			// clamps to 0. If oOffset + sSOffset is 0, the division yields an infinite or NaN
-			// factor.
+			// clamps to 0.
 			float dd2 = Math.max(0, (offset + sSOffset) / (oOffset + sSOffset));
 			putNoUpdate("/ce/street/sidewalkWidthLeft", sSWLeft * dd2);
 			putNoUpdate("/ce/street/sidewalkWidthRight", sSWRight * dd2);
