@@ -473,6 +473,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 			state.undo();
 			state = null;
 		}
+		dragging = false;
 	}
 
 	private abstract class SubHandle {
