@@ -406,7 +406,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 		// A camera tilt above 20 uses a horizontal plane. Otherwise the plane is vertical through
 		// center, with its normal perpendicular to dir.
 		if (Math.abs(context.getCamera().getRotate().x()) > 20) {
-			plane.set(0, 1, 0, -center.c[2]);
+			plane.set(0, 1, 0, -center.c[1]);
 		} else {
 			plane.set(dir.c[2], 0, -dir.c[0], -(dir.c[2] * center.c[0] - dir.c[0] * center.c[2]));
 		}
