@@ -225,6 +225,9 @@ public class ComputeFirstStreetEdgesCommand extends CEAbstractCommand implements
           float minScore = SEARCH_DIST_2;
           for (IC3DObject c3dobj : (Collection<IC3DObject>) (Collection) oset.getPotentialIntersection(bb)) {
             float dist2 = findDist2(tmpsrc, tmpend, c3dobj, mainEdge);
+            // Subtracts length/10000 of this edge, e.g. 50 / 10000 = 0.005, a small bonus for a
+            // long edge.
+            dist2 = dist2 - mainEdge.getLength() / SEARCH_DIST_2;
 
             // the edge closest to a street becomes the first edge
             if (dist2 < firstScore && c3dobj instanceof CEStreetSegment) {
@@ -236,9 +239,6 @@ public class ComputeFirstStreetEdgesCommand extends CEAbstractCommand implements
               }
             }
 
-            // Subtracts length/10000 of the current first edge, e.g. 50 / 10000 = 0.005, a small
-            // bonus for a long first edge.
-            dist2 = dist2 - first.getLength() / SEARCH_DIST_2;
             // The +0.1 allows near ties, so a later candidate within 0.1 replaces the width set by
             // an earlier one.
             if (dist2 < minScore + .1) {
