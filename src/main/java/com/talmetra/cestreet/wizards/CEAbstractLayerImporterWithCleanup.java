@@ -220,12 +220,12 @@ public abstract class CEAbstractLayerImporterWithCleanup extends CEAbstractLayer
         GraphCleanupNoModel op = new GraphCleanupNoModel(ceModel);
         op.loadParamsNonModelEdges(streets, graphCleanupAttributes, streetLayer, ceModel.getAttributeMap());
 
-        // A failed run is only printed; the method goes on with whatever state the operation
-        // holds.
+        // A failed run is printed and its partial state dropped: the segments come back as given.
         try {
             op.run(monitor);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return streets;
         }
         
         AlgorithmOperations.AlgorithmState algorithmState = op.getAlgorithmState();
