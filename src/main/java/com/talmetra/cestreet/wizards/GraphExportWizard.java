@@ -108,6 +108,7 @@ public class GraphExportWizard extends AbstractExportWizard {
 			}
 
 		} catch (ExecutionException e) {
+			LOG.severe("The street graph export settings could not be validated.", e);
 			return false;
 		}
 
