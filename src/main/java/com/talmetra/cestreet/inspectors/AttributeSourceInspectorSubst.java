@@ -62,13 +62,12 @@ public class AttributeSourceInspectorSubst extends MultiEditInspector<IAttribute
 	{
 		createPartControlInternal(inspector, parent, input);
 
-		// Listens for every class of derivable source among the inputs. The cast to IDerivable
-		// fails with an exception if any input object is not one.
+		// Listens for every class of derivable source among the inputs. An input that is not a
+		// derivable stands for itself, as in substitute.
 		final IdentityHashSet<Class<?>> classes = new IdentityHashSet<Class<?>>();
 		for (IAttributeSourceProvider p : input.getObjects(null))
 		{
-			IDerivable d = (IDerivable)p;
-			classes.add(d.getDerivableSource().getClass());
+			classes.add(p instanceof IDerivable ? ((IDerivable)p).getDerivableSource().getClass() : p.getClass());
 		}
 
 		input.addMultiObjectListener(this, classes);
