@@ -91,9 +91,9 @@ public class CEStreetSegmentAttribute extends CEAttribute {
      */
     void copyTo(CEStreetSegment seg) {
         CEModel model = seg.getModel();
-        // The attribute map is reset first, so the puts below go into the map the model gives back
-        // afterwards.
-        model.setAttributeMap(null); // reset the attribute map
+        // The segment's attributes are reset first, so the puts below are all it keeps; other
+        // objects' attributes stay.
+        model.getAttributeMap().removeNoUpdate(seg); // reset the segment's attributes
         model.getAttributeMap().put(seg, "/ce/street/streetWidth", streetWidth);
         model.getAttributeMap().put(seg, "/ce/street/sidewalkWidthLeft", sidewalkWidthL);
         model.getAttributeMap().put(seg, "/ce/street/sidewalkWidthRight", sidewalkWidthR);
