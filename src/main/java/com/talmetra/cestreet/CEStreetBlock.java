@@ -602,6 +602,7 @@ public final class CEStreetBlock extends AbstractDerivableSource implements
 			UUID[] blockIds = this.dsegs.get(i).getNode0().getBlockIds();
 			if (blockIds == null) {
 				// failed when reading UUID from node means we cannot read UUID from this block
+				tmpRemoveSet.clear();
 				return false;
 			}
 			// Any UUID missing from some node is marked for removal; the intersection is formed

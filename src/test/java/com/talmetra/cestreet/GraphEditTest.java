@@ -217,6 +217,28 @@ class GraphEditTest {
         assertEquals(0, layer.getAllBlocks().size());
     }
 
+    /** A block read that stops at a boundary node without block ids leaves no trace in the next block's read. */
+    @Test
+    void blockReadsItsIdFromItsNodesAfterAReadThatStoppedAtANodeWithoutIds() throws Exception {
+        List<Object> all = new ArrayList<>(create(0, 0, 0, 200, 0, 0, 200, 0, 100, 0, 0, 100, 0, 0, 0));
+        all.addAll(create(100, 0, 0, 100, 0, 100));
+        ScriptInterfaceStreets.cleanupGraph(all, null);
+        java.util.Iterator<CEStreetBlock> blocks = layer.getAllBlocks().iterator();
+        CEStreetBlock a = blocks.next(), b = blocks.next();
+        // a's first node holds a's and b's id, its second only a's, its third none
+        List<CEStreetBlock.DirectedSegment> ds = a.getDirectedSegments();
+        layer.getNodes().forEach(CEStreetNode::clearBlockIds);
+        ds.get(0).getNode0().addBlockId(a.getUUID());
+        ds.get(0).getNode0().addBlockId(b.getUUID());
+        ds.get(1).getNode0().addBlockId(a.getUUID());
+        assertFalse(a.readUUIDFromNodes());
+        layer.getNodes().forEach(CEStreetNode::clearBlockIds);
+        b.writeUUIDToNodes();
+        java.util.UUID id = b.getUUID();
+        assertTrue(b.readUUIDFromNodes());
+        assertSame(id, b.getUUID());
+    }
+
     @Test
     void streetWidthResolvesThroughItsSource() {
         loop();
