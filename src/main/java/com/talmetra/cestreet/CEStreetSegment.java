@@ -782,9 +782,9 @@ public class CEStreetSegment extends CEGraphEdge<CEStreetNode> implements
 	
 	public Vector3Df[] getPolyline() {
 		int numPoints = StreetGlobals.compOffsetCubicFull(this, tmpPolyline2);
-		// The returned array is copied so that callers do not keep the shared scratch buffer. It
-		// is null when no points exist.
-		return numPoints == 0 ? null : Arrays.copyOf(tmpPolyline2, numPoints);
+		// The returned points are copied so that callers do not keep the shared scratch vectors.
+		// It is null when no points exist.
+		return numPoints == 0 ? null : Arrays.stream(tmpPolyline2, 0, numPoints).map(Vector3Df::new).toArray(Vector3Df[]::new);
 	}
 	
 	@Override

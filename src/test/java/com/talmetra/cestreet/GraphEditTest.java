@@ -194,6 +194,17 @@ class GraphEditTest {
         assertEquals(length, s.length(), 0.1);
     }
 
+    @Test
+    void polylineStaysTheSegmentsAfterAnotherSegmentsPolyline() {
+        CEStreetSegment s = create(0, 0, 0, 100, 0, 0).get(0), t = create(0, 0, 300, 100, 0, 300).get(0);
+        Vector3Df[] p = s.getPolyline();
+        t.getPolyline();
+        assertEquals(0, p[0].x(), 1e-3);
+        assertEquals(0, p[0].z(), 1e-3);
+        assertEquals(100, p[p.length - 1].x(), 1e-3);
+        assertEquals(0, p[p.length - 1].z(), 1e-3);
+    }
+
     static List<Double> round(Collection<Double> v) {
         List<Double> r = new ArrayList<>();
         for (double d : v)
