@@ -1429,7 +1429,9 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			CollectionUtilities.removeAll(after, before);
 			VisibilityUtilities.add(model, after);
 		}
-		model.getUI().getScene().redrawViews();
+		if (model.getUI() != null) {
+			model.getUI().getScene().redrawViews();
+		}
 	}
 
 	@Override
