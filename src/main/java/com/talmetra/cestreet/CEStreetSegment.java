@@ -495,8 +495,8 @@ public class CEStreetSegment extends CEGraphEdge<CEStreetNode> implements
 				// Short spans (under 16 vertices), or spans that stay more than half full, are
 				// padded with zeros: (begin - size) vertices of 3 floats each. For example, begin
 				// 10 and size 6 write 12 zero floats. Larger, mostly emptied spans are shrunk
-				// instead.
-				if (begin < 16 || size > begin / 2) {
+				// instead, when an expandSpan can take their tail.
+				if (begin < 16 || size > begin / 2 || expandSpan == null) {
 					int off = (begin - size) * 3;
 					for (int n = 0; n < off; ++n) {
 						edgeBO.putFloat(0);
