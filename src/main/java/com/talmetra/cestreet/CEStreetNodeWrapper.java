@@ -117,7 +117,7 @@ public class CEStreetNodeWrapper implements IAttributePatcher
         throw new IllegalArgumentException("Unsupoorted value type: " + value.getClass());
       }
       
-      this.updateAttributeSource(map, attribute, sourceUUID, CEObjectAttributeMap.USER_UUID);
+      this.updateAttributeSource(map, attribute, CEModelUtilities.getAttributeSource(this.node, attribute, map), CEObjectAttributeMap.USER_UUID);
     }
   }
   
