@@ -194,6 +194,17 @@ class GraphEditTest {
         assertEquals(length, s.length(), 0.1);
     }
 
+    @Test
+    void polylineStaysTheSegmentsAfterAnotherSegmentsPolyline() {
+        CEStreetSegment s = create(0, 0, 0, 100, 0, 0).get(0), t = create(0, 0, 300, 100, 0, 300).get(0);
+        Vector3Df[] p = s.getPolyline();
+        t.getPolyline();
+        assertEquals(0, p[0].x(), 1e-3);
+        assertEquals(0, p[0].z(), 1e-3);
+        assertEquals(100, p[p.length - 1].x(), 1e-3);
+        assertEquals(0, p[p.length - 1].z(), 1e-3);
+    }
+
     static List<Double> round(Collection<Double> v) {
         List<Double> r = new ArrayList<>();
         for (double d : v)
@@ -215,6 +226,28 @@ class GraphEditTest {
         java.util.Collections.rotate(order, -order.indexOf(s1.get(1)));
         assertEquals(List.of(s1.get(1), s2.get(1), s2.get(0), s1.get(0)), order);
         assertEquals(0, layer.getAllBlocks().size());
+    }
+
+    /** A block read that stops at a boundary node without block ids leaves no trace in the next block's read. */
+    @Test
+    void blockReadsItsIdFromItsNodesAfterAReadThatStoppedAtANodeWithoutIds() throws Exception {
+        List<Object> all = new ArrayList<>(create(0, 0, 0, 200, 0, 0, 200, 0, 100, 0, 0, 100, 0, 0, 0));
+        all.addAll(create(100, 0, 0, 100, 0, 100));
+        ScriptInterfaceStreets.cleanupGraph(all, null);
+        java.util.Iterator<CEStreetBlock> blocks = layer.getAllBlocks().iterator();
+        CEStreetBlock a = blocks.next(), b = blocks.next();
+        // a's first node holds a's and b's id, its second only a's, its third none
+        List<CEStreetBlock.DirectedSegment> ds = a.getDirectedSegments();
+        layer.getNodes().forEach(CEStreetNode::clearBlockIds);
+        ds.get(0).getNode0().addBlockId(a.getUUID());
+        ds.get(0).getNode0().addBlockId(b.getUUID());
+        ds.get(1).getNode0().addBlockId(a.getUUID());
+        assertFalse(a.readUUIDFromNodes());
+        layer.getNodes().forEach(CEStreetNode::clearBlockIds);
+        b.writeUUIDToNodes();
+        java.util.UUID id = b.getUUID();
+        assertTrue(b.readUUIDFromNodes());
+        assertSame(id, b.getUUID());
     }
 
     @Test
