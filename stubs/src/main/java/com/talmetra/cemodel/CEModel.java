@@ -41,11 +41,6 @@ public class CEModel implements IC3DOriginProvider {
         return attributeMap;
     }
 
-    /** Replaces the attribute map; null starts a fresh empty one. */
-    public void setAttributeMap(CEObjectAttributeMap map) {
-        attributeMap = map;
-    }
-
     public List<CELayer> getLayers() {
         return Collections.unmodifiableList(layers);
     }
