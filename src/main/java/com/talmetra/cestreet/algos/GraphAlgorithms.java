@@ -1093,7 +1093,8 @@ public final class GraphAlgorithms {
 	
 	/**
 	 * Every segment of an absorbed node is rewired to point, keeping the direction it had.
-	 * Segments between two absorbed nodes are dropped, because both ends collapse into point.
+	 * Segments between two absorbed nodes, or between an absorbed node and point, are dropped,
+	 * because both ends collapse into point.
 	 */
 	public static void mergeToPoint(CEStreetNode point, Set<CEStreetNode> nodes, Set<CEStreetSegment> 
 			segs, GraphUtilities.GraphContext<CEStreetSegment, CEStreetNode> gc, GraphAlgoResult result, Map<IAttributeObject,IAttributeObject> tmpOrig2New){
@@ -1114,7 +1115,7 @@ public final class GraphAlgorithms {
 				gc.remove(seg);
 				segs.remove(seg);
 				
-				if(nodes.contains(other))
+				if(other == point || nodes.contains(other))
 					continue;
 				
 				boolean o0 = seg.getNode0() == off;
