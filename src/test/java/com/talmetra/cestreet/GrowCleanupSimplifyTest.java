@@ -27,6 +27,7 @@ import com.talmetra.cemodel.CEModelUtilities;
 import com.talmetra.cemodel.CEObjectAttributeMap;
 import com.talmetra.cestreet.algos.CreateStreet.EPatternType;
 import com.talmetra.cestreet.algos.GraphCleanupAttributes;
+import com.talmetra.cestreet.algos.QuarterSubdivision;
 import com.talmetra.cestreet.algos.StreetCreator;
 import com.talmetra.cestreet.algos.StreetCreatorAttributes;
 import com.talmetra.cestreet.wizards.StreetCreationPreset;
@@ -208,6 +209,18 @@ class GrowCleanupSimplifyTest {
         major.remove(8f); // the seed segment
         assertTrue(Set.of(10.5f, 14f, 17.5f).containsAll(major), "3 to 5 lanes: " + major);
         assertTrue(Set.of(3.5f, 7f, 10.5f, 14f).containsAll(minor) && minor.size() > 1, "1 to 4 lanes: " + minor);
+    }
+
+    /** A quarter's side streets start from its border nodes nearest the centre first, also from nodes equally far away. */
+    @Test
+    void aQuarterKeepsBorderNodesEquallyFarFromItsCentre() {
+        ArrayList<CEStreetNode> border = new ArrayList<>();
+        for (CEStreetSegment s : create(null, 0, 0, 0, 100, 0, 0, 200, 0, 0, 200, 0, 100, 200, 0, 200, 100, 0, 200, 0, 0, 200, 0, 0, 100, 0, 0, 0))
+            border.add(s.getNode0());
+        QuarterSubdivision<CEStreetSegment, CEStreetNode> q = new QuarterSubdivision<>(border, false);
+        q.init(q.quarterCenter);
+        assertEquals(List.of(border.get(1), border.get(3), border.get(5), border.get(7), border.get(0), border.get(2), border.get(4), border.get(6)),
+                q.listSubdivNodes, "the side midpoints, then the corners");
     }
 
     /** The non-modal dialog applies one StreetCreator again and again; widths of an earlier apply stay. */

@@ -46,8 +46,7 @@ public class QuarterSubdivision<E extends CEGraphEdge<N>,N extends CEGraphNode> 
 //	sort the border nodes by distance to the given center and start the quarter
 	
 	public void init(float[] qcenter) {
-		// The comparator returns 0 for equal distances, so the TreeSet keeps only one of several
-		// nodes equally far from the center.
+		// Nodes equally far from the center keep their border order, so the TreeSet drops none.
 		TreeSet<N> sorted = new TreeSet<N>(new CenterComp(qcenter));
 		CollectionUtilities.addAll(sorted , listNodes);
 		
@@ -142,7 +141,7 @@ public class QuarterSubdivision<E extends CEGraphEdge<N>,N extends CEGraphNode> 
 			
 			if (dst1<dst2) return -1;
 			else if (dst1>dst2) return 1;
-			else return 0;
+			else return Integer.compare(listNodes.indexOf(o1), listNodes.indexOf(o2));
 		}
 	}
 
