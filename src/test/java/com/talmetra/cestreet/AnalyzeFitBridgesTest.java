@@ -253,6 +253,18 @@ class AnalyzeFitBridgesTest {
     }
 
     @Test
+    void generateBridgesKeepsLockedNodesOnTheTerrainWhereTheyAre() throws Exception {
+        CEModel model = start();
+        slope(model);
+        CEStreetLayer layer = street(null, 0, 10, 0, 100, 20, 0, 200, 30, 0).iterator().next().getLayer(); // lies on the slope
+        String before = heights(layer);
+        StreetHeightFixerAttributes a = new StreetHeightFixerAttributes();
+        a.setLockNonZero(true);
+        ScriptInterfaceStreets.fitStreetHeights(layer, a);
+        assertEquals(before, heights(layer));
+    }
+
+    @Test
     void alignGraphPutsTheNodesOnTheSlopedElevationLayer() throws Exception {
         CEModel model = start();
         CEStreetLayer high = street(null, 0, 7, 500, 100, 7, 500).iterator().next().getLayer();

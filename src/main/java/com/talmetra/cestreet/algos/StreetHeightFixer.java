@@ -79,6 +79,7 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
     HeightFixerState heightState;
     Collection<?> selection;
     Map<CEStreetNode, Float> heightSetNodes;
+    Set<CEStreetNode> lockedNodes;
     MultiMap<CEStreetNode, CEStreetNode> stackedNodes;
     GraphUtilities.GraphContext<CEStreetSegment, CEStreetNode> graphContext;
     GraphCleanupState gc;
@@ -159,6 +160,7 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
                 spatialSegs.addAll(segments);
 
                 heightSetNodes = new IdentityHashMap<CEStreetNode, Float>();
+                lockedNodes = new IdentityHashSet<CEStreetNode>();
                 stackedNodes = new MultiMap<CEStreetNode, CEStreetNode>();
 
                 monitor.subTask(I18N.IDENTIFYING_ROADS.value());
@@ -195,13 +197,13 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
                 float[] xz = new float[2];
                 // heightSetNodes holds heights relative to ground. With aboveTerrain they are
                 // offset by terrain elevation below the node; otherwise they are used as absolute
-                // heights.
+                // heights. Locked nodes hold their world height, which already stands on the terrain.
                 for(Map.Entry<CEStreetNode, Float> e : heightSetNodes.entrySet()) {
                     float minHeight = 0f;
                     // A layer whose clamp leaves x/z unchanged covers the node exactly. The
                     // highest elevation among all covering layers wins. Only when no layer covers
                     // the node is the nearest layer sampled at its clamped edge point.
-                    if(aboveTerrain) {
+                    if(aboveTerrain && !lockedNodes.contains(e.getKey())) {
                         minHeight = -Float.MAX_VALUE;
                         boolean onTin = false;
                         CEAttributeLayer closestLayer = null;
@@ -892,6 +894,7 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
                     // a fixed pin, overriding any attribute.
                     if(lockNonZero && Math.abs(n.getPosition()[1]) > 0.1f){
                         heightSetNodes.put(n, n.getPosition()[1]);
+                        lockedNodes.add(n);
                         continue;
                     }
                     Double attr = findAttribute(n);
