@@ -23,6 +23,7 @@ import com.talmetra.app.Launcher;
 import com.talmetra.ceattribute.CEFunctionAttributeLayer;
 import com.talmetra.cemodel.CEGraphEdge;
 import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelUtilities;
 import com.talmetra.cemodel.CEObjectAttributeMap;
 import com.talmetra.ceshape.CEMeshLayer;
 import com.talmetra.cestreet.algos.StreetHeightFixerAttributes;
@@ -104,6 +105,18 @@ class AnalyzeFitBridgesTest {
         // 3.5 * (1 + rint(local^2 * (6 - 1))) and 2 + local^2 * (5 - 2)
         assertEquals("[21.0, 5.0, 5.0, 0.0]", Arrays.toString(widths(centre)));
         assertEquals("[3.5, 2.0, 2.0, 0.0]", Arrays.toString(widths(edge)));
+    }
+
+    @Test
+    void modeCWritesTheWidthsAlsoWhenASegmentWithoutALayerIsAnalyzed() throws Exception {
+        CEModel model = start();
+        List<CEStreetSegment> st = new ArrayList<>(street(null, 0, 0, 0, 100, 0, 0, 200, 0, 0));
+        CEStreetLayer g = st.get(0).getLayer();
+        g.modify(null, List.of(st.get(1)), false); // deleted, still held by the script
+        StreetIntegrationAttributes c = new StreetIntegrationAttributes();
+        c.setMode(StreetIntegrationAttributes.Mode.C);
+        ScriptInterfaceStreets.analyzeGraph(st, c);
+        assertEquals(g.getUUID(), CEModelUtilities.getAttributeSource(st.get(0), "/ce/street/streetWidth", model.getAttributeMap()));
     }
 
     @Test

@@ -402,12 +402,14 @@ public class StreetIntegration implements ICEAlgorithm< StreetIntegrationAttribu
 		// if connected to layers, the values are not valid parameters for the edges, instead the original street width is a valid parameter. 
 		for(CEGraphEdge edge : context.edges) {
 			UUID source;
-			// An edge without a layer takes the single modified layer as its source. This assumes
-			// exactly one layer modification exists.
+			// An edge without a layer takes the single modified layer as its source; without one,
+			// no layer received the CGA for it, so it keeps its sources.
 			if(edge.getLayer() != null)
 				source = edge.getLayer().getUUID();
-			else
+			else if(singleLayerModification != null)
 				source = singleLayerModification.getUUID();
+			else
+				continue;
 			
 			addAttrSource(edge, "/ce/street/streetWidth",		source, attrMap, added, removed);
 			addAttrSource(edge, "/ce/street/sidewalkWidthLeft",	source, attrMap, added, removed);
