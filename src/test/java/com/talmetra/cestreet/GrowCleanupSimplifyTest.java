@@ -246,6 +246,29 @@ class GrowCleanupSimplifyTest {
             if (widths.containsKey(s)) assertEquals(widths.get(s), StreetUtilities.getStreetWidth(s));
     }
 
+    /** The dialog applies the radial pattern again with other lengths: the new streets take them. */
+    @Test
+    void radialStreetsAppliedAgainTakeTheNewLengths() throws Exception {
+        CEStreetLayer l = layer(create(null, 100, 0, 0, 200, 0, 0));
+        StreetCreator c = new StreetCreator();
+        c.init(model);
+        for (long length : new long[] { 40, 90 }) {
+            Set<CEStreetSegment> before = new HashSet<>(l.getEdges());
+            StreetCreatorAttributes a = streets(1);
+            a.basicGroup.MAIN_STREET_PATTERN = EPatternType.RADIAL;
+            a.basicGroup.LENGTH_LONG = a.basicGroup.LENGTH_SHORT = length;
+            a.basicGroup.LENGTH_LONG_DEV = a.basicGroup.LENGTH_SHORT_DEV = 0;
+            c.loadParams(List.of(l), a);
+            c.run(new NullProgressMonitor());
+            c.finish();
+            Set<Long> grown = new TreeSet<>();
+            for (CEStreetSegment s : l.getEdges())
+                if (!before.contains(s)) grown.add((long) Math.round(s.length()));
+            assertEquals(Set.of(length), grown);
+        }
+        c.dispose();
+    }
+
     @Test
     void cleanupJoinsCrossingsWithinTheVerticalSnapOnly() throws Exception {
         CEStreetLayer l = layer(create(null, 0, 0, 0, 100, 0, 0, 200, 0, 0));

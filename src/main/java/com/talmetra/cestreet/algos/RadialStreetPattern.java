@@ -18,6 +18,7 @@ public final class RadialStreetPattern extends StreetPattern {
 	float RADIAL_CENTER_Z;
 	
 	// for random alignment it is important to remember the aligment choice
+	boolean radialLong;
 	float lengtRadial;
 	float lengthCentripetal;
 	
@@ -27,7 +28,7 @@ public final class RadialStreetPattern extends StreetPattern {
     public void setParams(StreetCreatorAttributes attr, C3DOrigin<?> WC2RENDER) {
 		// The old alignment is captured before ATTR_SPEC is replaced, so a fresh randomize only
 		// happens when the alignment setting actually changes; on the first call it is null and
-		// always differs.
+		// always differs. Otherwise the choice is kept and only the lengths are taken anew.
 		CreateStreet.ERadialAlignment oldRadialAlignment = (ATTR_SPEC == null) ? null : ATTR_SPEC.RADIAL_ALIGNMENT;
 		
 		ATTR = attr.basicGroup;
@@ -42,6 +43,9 @@ public final class RadialStreetPattern extends StreetPattern {
 		
 		if (ATTR_SPEC.RADIAL_ALIGNMENT != oldRadialAlignment) {
 			randomize();
+		} else {
+			lengtRadial = radialLong ? ATTR.LENGTH_LONG : ATTR.LENGTH_SHORT;
+			lengthCentripetal = radialLong ? ATTR.LENGTH_SHORT : ATTR.LENGTH_LONG;
 		}
 	}
 	
@@ -54,7 +58,8 @@ public final class RadialStreetPattern extends StreetPattern {
     		effectiveAlignment = (Math.random() < 0.5) ? 
     				CreateStreet.ERadialAlignment.RADIAL : CreateStreet.ERadialAlignment.CENTRIPETAL;
     	}
-    	if (effectiveAlignment == CreateStreet.ERadialAlignment.RADIAL) { 
+    	radialLong = effectiveAlignment == CreateStreet.ERadialAlignment.RADIAL;
+    	if (radialLong) { 
     		lengtRadial = ATTR.LENGTH_LONG;
     		lengthCentripetal = ATTR.LENGTH_SHORT;
         } else {
