@@ -123,6 +123,12 @@ class GrowCleanupSimplifyTest {
         off.setMergeEnabled(false);
         ScriptInterfaceStreets.cleanupGraph(l.getEdges(), off);
         assertEquals("6 3 0", counts(l), "every step unticked: skipped");
+        GraphCleanupAttributes snap = new GraphCleanupAttributes();
+        snap.setSnapNodesToEdgesEnabled(true);
+        CEStreetLayer t = layer(create(null, 0, 0, 500, 200, 0, 500));
+        create(t, 100, 0, 503, 100, 0, 600);
+        ScriptInterfaceStreets.cleanupGraph(t.getEdges(), snap);
+        assertEquals("4 3 0", counts(t), "the end 3 m off the street snaps onto it at the default 5 m");
     }
 
     @Test

@@ -38,7 +38,7 @@ public class GraphCleanupAttributes extends CEAbstractAlgoAttributes {
 	 */
 	@AdaptableField(name = F_SNAPPING_DISTANCE, tooltip = "Before intersections are detected, "
 			+ "graph sgement are extended by this distance horizontally.", prefix="c1")
-	public float SNAPPING_DIST;
+	public float SNAPPING_DIST = DEFAULT_SNAPPING_H_DIST;
 	@AdaptableField(name = F_SNAPPING_HEIGHT, tooltip = "Before intersections are detected, "
 			+ "graph sgement are extended by this distance vertically.", prefix="c1")
 			public float SNAPPING_HEIGHT = 1;
