@@ -24,7 +24,7 @@ public class CurveFitter {
 
 		Vector3Df[] cp = null;
 
-		List<Vector3Df> nodes = nodesHasEndPointsInside;
+		List<Vector3Df> nodes = new ArrayList<Vector3Df>(nodesHasEndPointsInside);
 
 		// Two points give a straight-line curve directly; a list of fewer than two points throws
 		// here.
@@ -40,7 +40,8 @@ public class CurveFitter {
 
 			try {
 
-				// Runs before createT so the parameter values include the inserted points.
+				// Runs before createT so the parameter values include the inserted points; it
+				// inserts into the copy, not the caller's list.
 				oversampleLongSegs(nodes);
 
 				SimpleMatrix M = new SimpleMatrix(Cubic.BEZIER);
@@ -237,7 +238,8 @@ public class CurveFitter {
 	}
 
 	/**
-	 * fallback fit: places the inner control points along the end tangents at half the chord length.
+	 * fallback fit: places the inner control points along the end tangents (along the chord where a
+	 * tangent is null) at half the chord length.
 	 */
 	public static Vector3Df[] naiveFit(List<Vector3Df> nodes, Vector3Df preTan, Vector3Df postTan) {
 		Vector3Df[] cp = new Vector3Df[4];
@@ -246,8 +248,8 @@ public class CurveFitter {
 
 		float len = cp[0].distance(cp[3]);
 		float T = 0.5f;
-		cp[1] = cp[0].add(preTan.mul(len * T, null));
-		cp[2] = cp[3].add(postTan.mul(len * T, null));
+		cp[1] = preTan == null ? LinearInterpolation.interpolate(cp[0], cp[3], T, null) : cp[0].add(preTan.mul(len * T, null));
+		cp[2] = postTan == null ? LinearInterpolation.interpolate(cp[3], cp[0], T, null) : cp[3].add(postTan.mul(len * T, null));
 		return cp;
 	}
 
