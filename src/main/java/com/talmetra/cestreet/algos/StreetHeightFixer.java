@@ -266,8 +266,8 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
 
     /**
      * Pins heights along one meta edge, then ramps between each adjacent pair of pinned nodes.
-     * Node k of the list sits at index 2k, and distances[k] is the path length from the first node
-     * to it. For example, segments of 10 and 20 give distances {0, 10, 30}.
+     * Node k of the list sits at index 2k, and distances[k] is the plan path length from the first
+     * node to it, as findNodeIn walks it. For example, segments of 10 and 20 give distances {0, 10, 30}.
      */
     private void assignDeltasHeights(MEdge meta, GraphCleanupState.CenterCubicFactory ccf, CurveHandleStateBuilder chsb) {
         float[] distances = new float[meta.size() / 2 + 1];
@@ -282,7 +282,7 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
             distances[i / 2] = d;
             if(i < meta.size() - 1) {
                 CEStreetSegment s = (CEStreetSegment) meta.get(i + 1);
-                d += s.length();
+                d += s.length2d();
             }
         }
 
