@@ -761,9 +761,8 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
             }
 
             public void min(float val) {
-                if(val < 0)
-                    val -= 0.1f; // prefer positive above negative.
-                float delta = Math.abs(val - target);
+                // prefer positive above negative, in the comparison only.
+                float delta = Math.abs((val < 0 ? val - 0.1f : val) - target);
                 if(delta < minDist && val >= lowerLimit) {
                     minDist = delta;
                     out = val;
