@@ -415,14 +415,16 @@ public final class StreetCreator implements
 		    e.printStackTrace();
 		}
 	    }
-	    // If building the cleanup state threw above, refState is still null here and this call
-	    // throws.
-	    oneTimeState.refState.dodo();
+	    // If building the cleanup state threw above, refState is still null here and only the
+	    // street state is applied.
+	    if (oneTimeState.refState != null)
+		oneTimeState.refState.dodo();
 	    break;
 	case UNDO:
 	    // Undo runs in reverse of apply: the cleanup is undone first, then the street state it was
 	    // computed on.
-	    oneTimeState.refState.undo();
+	    if (oneTimeState.refState != null)
+		oneTimeState.refState.undo();
 	    state.undo();
 	    break;
 	}
