@@ -27,6 +27,7 @@ import com.talmetra.cemodel.CEModelUtilities;
 import com.talmetra.cemodel.CEObjectAttributeMap;
 import com.talmetra.cestreet.algos.CreateStreet.EPatternType;
 import com.talmetra.cestreet.algos.GraphCleanupAttributes;
+import com.talmetra.cestreet.algos.QuarterSubdivision;
 import com.talmetra.cestreet.algos.StreetCreator;
 import com.talmetra.cestreet.algos.StreetCreatorAttributes;
 import com.talmetra.cestreet.wizards.StreetCreationPreset;
@@ -122,6 +123,12 @@ class GrowCleanupSimplifyTest {
         off.setMergeEnabled(false);
         ScriptInterfaceStreets.cleanupGraph(l.getEdges(), off);
         assertEquals("6 3 0", counts(l), "every step unticked: skipped");
+        GraphCleanupAttributes snap = new GraphCleanupAttributes();
+        snap.setSnapNodesToEdgesEnabled(true);
+        CEStreetLayer t = layer(create(null, 0, 0, 500, 200, 0, 500));
+        create(t, 100, 0, 503, 100, 0, 600);
+        ScriptInterfaceStreets.cleanupGraph(t.getEdges(), snap);
+        assertEquals("4 3 0", counts(t), "the end 3 m off the street snaps onto it at the default 5 m");
     }
 
     @Test
@@ -210,6 +217,18 @@ class GrowCleanupSimplifyTest {
         assertTrue(Set.of(3.5f, 7f, 10.5f, 14f).containsAll(minor) && minor.size() > 1, "1 to 4 lanes: " + minor);
     }
 
+    /** A quarter's side streets start from its border nodes nearest the centre first, also from nodes equally far away. */
+    @Test
+    void aQuarterKeepsBorderNodesEquallyFarFromItsCentre() {
+        ArrayList<CEStreetNode> border = new ArrayList<>();
+        for (CEStreetSegment s : create(null, 0, 0, 0, 100, 0, 0, 200, 0, 0, 200, 0, 100, 200, 0, 200, 100, 0, 200, 0, 0, 200, 0, 0, 100, 0, 0, 0))
+            border.add(s.getNode0());
+        QuarterSubdivision<CEStreetSegment, CEStreetNode> q = new QuarterSubdivision<>(border, false);
+        q.init(q.quarterCenter);
+        assertEquals(List.of(border.get(1), border.get(3), border.get(5), border.get(7), border.get(0), border.get(2), border.get(4), border.get(6)),
+                q.listSubdivNodes, "the side midpoints, then the corners");
+    }
+
     /** The non-modal dialog applies one StreetCreator again and again; widths of an earlier apply stay. */
     @Test
     void integrationOfAnEarlierApplyIsNotWrittenAgain() throws Exception {
@@ -231,6 +250,29 @@ class GrowCleanupSimplifyTest {
         assertTrue(l.getEdges().size() > widths.size());
         for (CEStreetSegment s : l.getEdges())
             if (widths.containsKey(s)) assertEquals(widths.get(s), StreetUtilities.getStreetWidth(s));
+    }
+
+    /** The dialog applies the radial pattern again with other lengths: the new streets take them. */
+    @Test
+    void radialStreetsAppliedAgainTakeTheNewLengths() throws Exception {
+        CEStreetLayer l = layer(create(null, 100, 0, 0, 200, 0, 0));
+        StreetCreator c = new StreetCreator();
+        c.init(model);
+        for (long length : new long[] { 40, 90 }) {
+            Set<CEStreetSegment> before = new HashSet<>(l.getEdges());
+            StreetCreatorAttributes a = streets(1);
+            a.basicGroup.MAIN_STREET_PATTERN = EPatternType.RADIAL;
+            a.basicGroup.LENGTH_LONG = a.basicGroup.LENGTH_SHORT = length;
+            a.basicGroup.LENGTH_LONG_DEV = a.basicGroup.LENGTH_SHORT_DEV = 0;
+            c.loadParams(List.of(l), a);
+            c.run(new NullProgressMonitor());
+            c.finish();
+            Set<Long> grown = new TreeSet<>();
+            for (CEStreetSegment s : l.getEdges())
+                if (!before.contains(s)) grown.add((long) Math.round(s.length()));
+            assertEquals(Set.of(length), grown);
+        }
+        c.dispose();
     }
 
     @Test
