@@ -666,8 +666,9 @@ public final class GraphOperations {
 					log.severeNoDialog(t);
 				}
 				terrainState = align.getTerrainState();
-				// This runs without a null check on the terrain state, even when align.run threw.
-				terrainState.dodo(model);
+				if (terrainState != null) {
+					terrainState.dodo(model);
+				}
 			}
 		}
 		
