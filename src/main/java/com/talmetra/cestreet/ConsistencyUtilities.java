@@ -8,6 +8,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 import org.corebounce.lib3d2.buffers.C3DGeometry;
+import org.corebounce.util.ArrayUtilities;
 
 /**
  * Utility functions to map the lots of a CEStreetBlock to the lots of its previous
@@ -128,11 +129,13 @@ public class ConsistencyUtilities {
 
         BarCoords o = oldBarCoords;
         if (n!=null) {
-            // Stored and current rows only compare when both have the same node count, so the
-            // current ones are reduced to the stored nodes.
-            if (n.nodeUuids.length != oldBarCoords.nodeUuids.length) {
-                // cannot directly compare barycentric coordinates -> use a version which only consists of the nodes in the stored coordinates
-                o = o.convert(n.nodeUuids);
+            // Stored and current rows only compare over the same nodes in the same order, so both
+            // are reduced to the nodes they share.
+            if (!ArrayUtilities.equals(n.nodeUuids, oldBarCoords.nodeUuids)) {
+                // cannot directly compare barycentric coordinates -> use versions which only consist of the common nodes
+                UUID[] common = o.compCommonUUIDs(n.nodeUuids);
+                o = o.convert(common);
+                n = n.convert(common);
             }
         }
 

@@ -266,6 +266,33 @@ class GraphEditTest {
     }
 
     @Test
+    void lotsOfASplitBlockTakeTheAttributesOfTheLotsWhereTheyLie() {
+        // four squares (new nodes each, so new node orders), each split by a diagonal into two blocks
+        for (int k = 0; k < 4; k++) {
+            layer = null;
+            List<CEStreetSegment> square = create(0, 0, 0, 100, 0, 0, 100, 0, 100, 0, 0, 100, 0, 0, 0);
+            ScriptInterfaceStreets.mergeGraphNodes((CEStreetNode) square.get(0).getNode0(), square.get(3).getNode1());
+            // each lot a start rule of its own, kept with (twice) its centre
+            Map<String, float[]> rules = new TreeMap<>();
+            for (IDerivable lot : shapes(layer.getAllBlocks().iterator().next())) {
+                float[] e = lot.getBoundingBox().ext;
+                attrs.putNoUpdate(lot, "/ce/rule/startRule", "R" + rules.size());
+                rules.put("R" + rules.size(), new float[] { e[0] + e[3], e[2] + e[5] });
+            }
+            CEStreetSegment diagonal = create(100, 0, 0, 0, 0, 100).get(0);
+            ScriptInterfaceStreets.mergeGraphNodes((CEStreetNode) square.get(0).getNode1(), diagonal.getNode0());
+            ScriptInterfaceStreets.mergeGraphNodes((CEStreetNode) square.get(2).getNode1(), diagonal.getNode1());
+            assertEquals(2, layer.getAllBlocks().size());
+            for (CEStreetBlock block : layer.getAllBlocks())
+                for (IDerivable lot : shapes(block)) {
+                    // near the lot whose start rule it took (28 m off at most)
+                    float[] e = lot.getBoundingBox().ext, was = rules.get(attrs.getString(lot, "/ce/rule/startRule"));
+                    assertTrue(Math.hypot((e[0] + e[3] - was[0]) / 2, (e[2] + e[5] - was[1]) / 2) < 40, "a lot took the rule of a lot far away");
+                }
+        }
+    }
+
+    @Test
     void wrongArgumentsChangeNothing() {
         loop();
         String base = counts();
