@@ -51,7 +51,7 @@ public class ConsistencyUtilities {
             int[] thatToMine = new int[thatUuids.length];
             for (int i=0;i<thatUuids.length;i++) {// for each "that" uuid
                 for(int j=0;j<nodeUuids.length;j++) {
-                    if (thatUuids[i]==nodeUuids[j]) {
+                    if (thatUuids[i].equals(nodeUuids[j])) {
                         thatToMine[cnt++] = j;
                         break;
                     }
