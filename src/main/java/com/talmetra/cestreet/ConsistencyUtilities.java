@@ -279,7 +279,7 @@ public class ConsistencyUtilities {
     /**
      * For each row of bcVertices, closest receives the index of the nearest bcSpaces row by
      * squared distance. Returns false without finishing when the time runs out or the row lengths
-     * differ, which leaves closest partly filled.
+     * differ; the rows not matched then keep their own index and no one-to-one partner.
      */
     private static boolean reorderLotsAndBarCoords(float[][]bcSpaces, float[][] bcVertices, int[] closest, int[] one2one) {
         // match each entry of bcVertices to the closest entry of bcSpaces
@@ -293,6 +293,12 @@ public class ConsistencyUtilities {
         for (int j=0;j<matchCountSpaces;j++) {
             mappingTmpFloat[j] = Float.MAX_VALUE;
             mappingTmpInt[j] = -1;
+        }
+        for (int i=0;i<matchCountVertices;i++) {
+            closest[i] = i;
+            if (one2one!=null) {
+                one2one[i] = -1;
+            }
         }
         boolean isIdentityMapping = true;
         long start = System.currentTimeMillis();
