@@ -86,10 +86,14 @@ public class ConsistencyUtilities {
         private static float[][] convertBarCoords(float[][] thisBc, UUID[] thatUuids, int[] thatToMine) {
             float[][] newBc = new float[thisBc.length][thatUuids.length];
             if (thisBc.length==0) { return newBc; } // nothing to do
-            // Rescales the kept coordinates by the drop in node count. Example: 4 nodes kept to 3
-            // gives ratio 4/3, so a row {0.25,0.25,0.25,0.25} becomes {1/3,1/3,1/3}.
-            float ratio = ((float)thisBc[0].length)/((float)thatUuids.length);
+            // Rescales the kept coordinates of each row so that they sum to one again. Example: 4
+            // nodes kept to 3 turns a row {0.25,0.25,0.25,0.25} into {1/3,1/3,1/3}.
             for (int i=0;i<thisBc.length;i++) {
+                float sum = 0;
+                for (int j=0;j<thatUuids.length;j++) {
+                    sum += thisBc[i][thatToMine[j]];
+                }
+                float ratio = 1/sum;
                 for (int j=0;j<thatUuids.length;j++) {
                     newBc[i][j] = thisBc[i][thatToMine[j]]*ratio;
                 }
