@@ -12,6 +12,7 @@ import com.talmetra.cemodel.CELayer;
 import com.talmetra.cga.CESingleDerivableSource;
 import com.talmetra.cga.Derivable;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
@@ -225,9 +226,14 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 				Collection<AbstractDerivableSource> fastSources = bufferUpdaterFast.source2derivables.keySet();
 				updateMainBuffer |= !fastSources.isEmpty();
 				// Main is only compacted when it will be re-uploaded anyway; wantsClear receives
-				// the combined live count of main and fast sources.
-				if (updateMainBuffer && bufferUpdaterMain.wantsClear(bufferUpdaterMain.source2derivables.size() + fastSources.size()))
+				// the combined live count of main and fast sources. Its live sources are added
+				// back after the clear.
+				if (updateMainBuffer && bufferUpdaterMain.wantsClear(bufferUpdaterMain.source2derivables.size() + fastSources.size())) {
+					Collection<AbstractDerivableSource> mainSources = new ArrayList<>(bufferUpdaterMain.source2derivables.keySet());
 					bufferUpdaterMain.clear();
+					for (AbstractDerivableSource source : mainSources)
+						bufferUpdaterMain.add(source, context);
+				}
 				// Re-adding into main calls getDerivables again, so the main buffer picks up the
 				// sources' current geometry rather than copying the fast buffer's vertices.
 				for (AbstractDerivableSource source : fastSources)
@@ -468,7 +474,6 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 			IDerivable[] derivables = source2derivables.remove(source);
 			incompleteSources.remove(source);
 			if (derivables != null) {
-				numRenderedSources--;
 				for (IDerivable derivable : derivables) {
 					removeFromVBO(derivable);
 				}

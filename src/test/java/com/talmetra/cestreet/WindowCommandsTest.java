@@ -396,4 +396,39 @@ class WindowCommandsTest {
         assertEquals(2, model.getSelectionProvider().getSelectedObjects().length);
         assertEquals(null, click(500, 500, false));
     }
+
+    /** The vertices that the last frame's triangle draw calls hand the renderer. */
+    int drawnTriangleVertices() {
+        int n = 0;
+        for (IRenderer.Recording.DrawCall c : w.lastFrame)
+            if (c.mode == javax.media.opengl.GL4.GL_TRIANGLES)
+                n += c.count;
+        return n;
+    }
+
+    @Test
+    void streetsEditedOverAndOverKeepTheDrawnBuffersBounded() {
+        // 150 more streets, 10 in a row; two groups of 60 are edited in turn
+        List<CEStreetSegment> streets = new ArrayList<>();
+        for (int i = 0; i < 15; i++) {
+            double[] v = new double[33];
+            for (int j = 0; j < 11; j++) {
+                v[3 * j] = 300 + 50 * j;
+                v[3 * j + 2] = 40 * i;
+            }
+            streets.addAll(ScriptInterfaceStreets.createGraphSegments(layer, v));
+        }
+        w.refresh();
+        int first = drawnTriangleVertices();
+        String shown = w.summary();
+        for (int k = 0; k < 20; k++) {
+            for (CEStreetSegment s : streets.subList(60 * (k % 2), 60 * (k % 2) + 60))
+                model.getAttributeMap().put(s, "/ce/street/streetWidth", 8 + k % 4);
+            w.refresh();
+            // removed shapes leave zeroed ranges until the buffers are compacted (2 x at most here)
+            assertTrue(drawnTriangleVertices() < 3 * first, k + ": " + drawnTriangleVertices() + " drawn, " + first + " at first");
+        }
+        // and compacting keeps every shape
+        assertEquals(shown, w.summary());
+    }
 }
