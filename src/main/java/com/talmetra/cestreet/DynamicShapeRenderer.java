@@ -174,7 +174,13 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 					}
 					// A source already held by either buffer is skipped; geometry changes reach
 					// the buffers only via remove(), which drops the source first, or via clear(),
-					// so a source is never in both buffers.
+					// so a source is never in both buffers. A held source that was added while some
+					// of its shapes were not visible is built again in its buffer.
+					for (BufferUpdater u : new BufferUpdater[] { bufferUpdaterMain, bufferUpdaterFast })
+						if (display && u.incompleteSources.contains(source)) {
+							u.add(source, context);
+							u.updateVBO();
+						}
 					if (display && !bufferUpdaterMain.source2derivables.containsKey(source) && !bufferUpdaterFast.source2derivables.containsKey(source))
 						changes.add(source);
 				}
@@ -427,7 +433,7 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 		 */
 		void add(AbstractDerivableSource source, final C3DContext context) {
 
-			if (source2derivables.containsKey(source))
+			if (source2derivables.containsKey(source) && !incompleteSources.contains(source))
 				return;
 
 			// remove old if it is partially existing
