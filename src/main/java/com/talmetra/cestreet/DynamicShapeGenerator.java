@@ -652,6 +652,7 @@ public class DynamicShapeGenerator {
         tmpInners.clear();
         tmpGeomStreetWidths.clear();
         tmpCornerStreetWidths.clear();
+        tmpStreetWidths.clear();
 
         assert src.getModel() != null;
         if (StreetUtilities.getCreateShapes(src, attr)) {
@@ -704,8 +705,6 @@ public class DynamicShapeGenerator {
                     }
                 }
             }
-            // The widths must be cleared here, because the clear at the start of the method does
-            // not cover this list.
             tmpStreetWidths.clear();
         }
         tmpResult.put(src, createDerivables(src, ConsistencyUtilities.compMapping(src, tmpGeometries, tmpCorners, tmpInners),
