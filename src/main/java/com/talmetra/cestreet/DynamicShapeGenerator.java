@@ -609,7 +609,7 @@ public class DynamicShapeGenerator {
                     if (out == directed.seg)
                         continue;
                     // only include elements that have no rule file attributes or a matching one
-                    if (attributeMap.getSubObjs(out).size() != 0 && !getRuleBase(out.getUUID(), 0, attributeMap).equals(key)) {
+                    if (attributeMap.getSubObjs(out).size() != 0 && !getRuleBase(out.getUUID(), attributeMap.getSubObjs(out).get(0), attributeMap).equals(key)) {
                         continue;
                     }
                     list.add(new DirectedSegment(out, out.getNode0() == node1));
