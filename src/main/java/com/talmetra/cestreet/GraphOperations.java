@@ -141,7 +141,7 @@ public final class GraphOperations {
 			CEModelUtilities.copyFloatAttribute("/ce/street/sidewalkWidthLeft", srcSegment, aSrcMap, "/ce/street/sidewalkWidthRight", targSegment, aSinkMap);
 		}
 		// remove the random seeds of the source's subobjects from the sink map
-		removeSubObjSeeds(srcSegment, aSrcMap.getSubObjs(srcSegment), aSinkMap);
+		removeSubObjSeeds(targSegment, aSrcMap.getSubObjs(srcSegment), aSinkMap);
 	}
 
 	static void addAttributeSetUser(CEStreetSegment aSegment, CEObjectAttributeMap aSinkMap, String aAttributeName, float aAttributeValue) {
