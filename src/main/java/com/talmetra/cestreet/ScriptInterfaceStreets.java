@@ -160,7 +160,7 @@ public class ScriptInterfaceStreets {
             }
 
             // Create segments
-            ArrayList<CEStreetSegment> segments = new ArrayList<CEStreetSegment>(nodes.size() - 1);
+            ArrayList<CEStreetSegment> segments = new ArrayList<CEStreetSegment>(Math.max(0, nodes.size() - 1));
             // Consecutive nodes are chained into a polyline, so n nodes give n - 1 segments, each
             // tagged with the major road type.
             for (int i = 0; i < nodes.size() - 1; i++) {
