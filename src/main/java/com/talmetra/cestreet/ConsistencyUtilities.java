@@ -8,6 +8,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 import org.corebounce.lib3d2.buffers.C3DGeometry;
+import org.corebounce.util.ArrayUtilities;
 
 /**
  * Utility functions to map the lots of a CEStreetBlock to the lots of its previous
@@ -50,7 +51,7 @@ public class ConsistencyUtilities {
             int[] thatToMine = new int[thatUuids.length];
             for (int i=0;i<thatUuids.length;i++) {// for each "that" uuid
                 for(int j=0;j<nodeUuids.length;j++) {
-                    if (thatUuids[i]==nodeUuids[j]) {
+                    if (thatUuids[i].equals(nodeUuids[j])) {
                         thatToMine[cnt++] = j;
                         break;
                     }
@@ -85,10 +86,14 @@ public class ConsistencyUtilities {
         private static float[][] convertBarCoords(float[][] thisBc, UUID[] thatUuids, int[] thatToMine) {
             float[][] newBc = new float[thisBc.length][thatUuids.length];
             if (thisBc.length==0) { return newBc; } // nothing to do
-            // Rescales the kept coordinates by the drop in node count. Example: 4 nodes kept to 3
-            // gives ratio 4/3, so a row {0.25,0.25,0.25,0.25} becomes {1/3,1/3,1/3}.
-            float ratio = ((float)thisBc[0].length)/((float)thatUuids.length);
+            // Rescales the kept coordinates of each row so that they sum to one again. Example: 4
+            // nodes kept to 3 turns a row {0.25,0.25,0.25,0.25} into {1/3,1/3,1/3}.
             for (int i=0;i<thisBc.length;i++) {
+                float sum = 0;
+                for (int j=0;j<thatUuids.length;j++) {
+                    sum += thisBc[i][thatToMine[j]];
+                }
+                float ratio = 1/sum;
                 for (int j=0;j<thatUuids.length;j++) {
                     newBc[i][j] = thisBc[i][thatToMine[j]]*ratio;
                 }
@@ -128,11 +133,13 @@ public class ConsistencyUtilities {
 
         BarCoords o = oldBarCoords;
         if (n!=null) {
-            // Stored and current rows only compare when both have the same node count, so the
-            // current ones are reduced to the stored nodes.
-            if (n.nodeUuids.length != oldBarCoords.nodeUuids.length) {
-                // cannot directly compare barycentric coordinates -> use a version which only consists of the nodes in the stored coordinates
-                o = o.convert(n.nodeUuids);
+            // Stored and current rows only compare over the same nodes in the same order, so both
+            // are reduced to the nodes they share.
+            if (!ArrayUtilities.equals(n.nodeUuids, oldBarCoords.nodeUuids)) {
+                // cannot directly compare barycentric coordinates -> use versions which only consist of the common nodes
+                UUID[] common = o.compCommonUUIDs(n.nodeUuids);
+                o = o.convert(common);
+                n = n.convert(common);
             }
         }
 
@@ -276,7 +283,7 @@ public class ConsistencyUtilities {
     /**
      * For each row of bcVertices, closest receives the index of the nearest bcSpaces row by
      * squared distance. Returns false without finishing when the time runs out or the row lengths
-     * differ, which leaves closest partly filled.
+     * differ; the rows not matched then keep their own index and no one-to-one partner.
      */
     private static boolean reorderLotsAndBarCoords(float[][]bcSpaces, float[][] bcVertices, int[] closest, int[] one2one) {
         // match each entry of bcVertices to the closest entry of bcSpaces
@@ -290,6 +297,12 @@ public class ConsistencyUtilities {
         for (int j=0;j<matchCountSpaces;j++) {
             mappingTmpFloat[j] = Float.MAX_VALUE;
             mappingTmpInt[j] = -1;
+        }
+        for (int i=0;i<matchCountVertices;i++) {
+            closest[i] = i;
+            if (one2one!=null) {
+                one2one[i] = -1;
+            }
         }
         boolean isIdentityMapping = true;
         long start = System.currentTimeMillis();

@@ -609,7 +609,7 @@ public class DynamicShapeGenerator {
                     if (out == directed.seg)
                         continue;
                     // only include elements that have no rule file attributes or a matching one
-                    if (attributeMap.getSubObjs(out).size() != 0 && !getRuleBase(out.getUUID(), 0, attributeMap).equals(key)) {
+                    if (attributeMap.getSubObjs(out).size() != 0 && !getRuleBase(out.getUUID(), attributeMap.getSubObjs(out).get(0), attributeMap).equals(key)) {
                         continue;
                     }
                     list.add(new DirectedSegment(out, out.getNode0() == node1));
@@ -652,6 +652,7 @@ public class DynamicShapeGenerator {
         tmpInners.clear();
         tmpGeomStreetWidths.clear();
         tmpCornerStreetWidths.clear();
+        tmpStreetWidths.clear();
 
         assert src.getModel() != null;
         if (StreetUtilities.getCreateShapes(src, attr)) {
@@ -704,8 +705,6 @@ public class DynamicShapeGenerator {
                     }
                 }
             }
-            // The widths must be cleared here, because the clear at the start of the method does
-            // not cover this list.
             tmpStreetWidths.clear();
         }
         tmpResult.put(src, createDerivables(src, ConsistencyUtilities.compMapping(src, tmpGeometries, tmpCorners, tmpInners),

@@ -12,6 +12,7 @@ import com.talmetra.cemodel.CELayer;
 import com.talmetra.cga.CESingleDerivableSource;
 import com.talmetra.cga.Derivable;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
@@ -173,7 +174,13 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 					}
 					// A source already held by either buffer is skipped; geometry changes reach
 					// the buffers only via remove(), which drops the source first, or via clear(),
-					// so a source is never in both buffers.
+					// so a source is never in both buffers. A held source that was added while some
+					// of its shapes were not visible is built again in its buffer.
+					for (BufferUpdater u : new BufferUpdater[] { bufferUpdaterMain, bufferUpdaterFast })
+						if (display && u.incompleteSources.contains(source)) {
+							u.add(source, context);
+							u.updateVBO();
+						}
 					if (display && !bufferUpdaterMain.source2derivables.containsKey(source) && !bufferUpdaterFast.source2derivables.containsKey(source))
 						changes.add(source);
 				}
@@ -225,9 +232,14 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 				Collection<AbstractDerivableSource> fastSources = bufferUpdaterFast.source2derivables.keySet();
 				updateMainBuffer |= !fastSources.isEmpty();
 				// Main is only compacted when it will be re-uploaded anyway; wantsClear receives
-				// the combined live count of main and fast sources.
-				if (updateMainBuffer && bufferUpdaterMain.wantsClear(bufferUpdaterMain.source2derivables.size() + fastSources.size()))
+				// the combined live count of main and fast sources. Its live sources are added
+				// back after the clear.
+				if (updateMainBuffer && bufferUpdaterMain.wantsClear(bufferUpdaterMain.source2derivables.size() + fastSources.size())) {
+					Collection<AbstractDerivableSource> mainSources = new ArrayList<>(bufferUpdaterMain.source2derivables.keySet());
 					bufferUpdaterMain.clear();
+					for (AbstractDerivableSource source : mainSources)
+						bufferUpdaterMain.add(source, context);
+				}
 				// Re-adding into main calls getDerivables again, so the main buffer picks up the
 				// sources' current geometry rather than copying the fast buffer's vertices.
 				for (AbstractDerivableSource source : fastSources)
@@ -421,7 +433,7 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 		 */
 		void add(AbstractDerivableSource source, final C3DContext context) {
 
-			if (source2derivables.containsKey(source))
+			if (source2derivables.containsKey(source) && !incompleteSources.contains(source))
 				return;
 
 			// remove old if it is partially existing
@@ -468,7 +480,6 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 			IDerivable[] derivables = source2derivables.remove(source);
 			incompleteSources.remove(source);
 			if (derivables != null) {
-				numRenderedSources--;
 				for (IDerivable derivable : derivables) {
 					removeFromVBO(derivable);
 				}
