@@ -318,7 +318,7 @@ class GraphEditTest {
             assertEquals(2, layer.getAllBlocks().size());
             for (CEStreetBlock block : layer.getAllBlocks())
                 for (IDerivable lot : shapes(block)) {
-                    // near the lot whose start rule it took (28 m off at most)
+                    // near the lot whose start rule it took
                     float[] e = lot.getBoundingBox().ext, was = rules.get(attrs.getString(lot, "/ce/rule/startRule"));
                     assertTrue(Math.hypot((e[0] + e[3] - was[0]) / 2, (e[2] + e[5] - was[1]) / 2) < 40, "a lot took the rule of a lot far away");
                 }
