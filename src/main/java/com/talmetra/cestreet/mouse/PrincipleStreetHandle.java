@@ -112,7 +112,7 @@ public class PrincipleStreetHandle extends UI3DAbstractHandle {
         try {
             FrozenAttributes fa = new FrozenAttributes(model);
             isManualJunction = !StreetUtilities.isAutomaticJunction(node, fa);
-            List<CEStreetSegment> segments = (List<CEStreetSegment>) (List) node.getLayer().getGraphContext()._getNode2Seg().get(node);
+            List<CEStreetSegment> segments = node.getLayer().getGraphContext()._getNode2Seg().get(node);
             int[] ps = StreetUtilities.getPrincipleStByGraphOrder(node, fa, node.getLayer().getGraphContext()._getNode2Seg());
             CEStreetSegment s0 = segments.get(ps[0]);
             CEStreetSegment s1 = segments.get(ps[1]);
@@ -144,7 +144,7 @@ public class PrincipleStreetHandle extends UI3DAbstractHandle {
      */
     private void setAutomaticJunction() {
         // remove all principle street markers of the segments at this node
-        for (CEStreetSegment s : (List<CEStreetSegment>) (List) node.getLayer().getGraphContext()._getNode2Seg().get(node)) {
+        for (CEStreetSegment s : node.getLayer().getGraphContext()._getNode2Seg().get(node)) {
             String k = getJnName(s);
             if (model.getAttributeMap().hasValue(CGABackendInfo.SimpleType.BOOL, s, k)) {
                 removeFromAttrs(k, s);
@@ -315,7 +315,7 @@ public class PrincipleStreetHandle extends UI3DAbstractHandle {
         float thresh = 15.0f;
         float bestDist = thresh;
         CEStreetSegment bestSnap = null;
-        List<CEStreetSegment> segs = (List<CEStreetSegment>) (List) node.getLayer().getGraphContext()._getNode2Seg().get(node);
+        List<CEStreetSegment> segs = node.getLayer().getGraphContext()._getNode2Seg().get(node);
         for (int i = 0; i < segs.size(); i++) {
             CEStreetSegment segment = segs.get(i);
             float w = StreetUtilities.getSidewalkWidth(segment, true) +
@@ -414,7 +414,7 @@ public class PrincipleStreetHandle extends UI3DAbstractHandle {
                 // does.
                 C3DColor color = isManualJunction ? CurveRotateHandle.HANDLE_COLOR : MANUAL_HANDLE_COLOR;
                 // Selecting either handle of the pair highlights both.
-                boolean s = selected || ((PrincipleStreetHandle) opposite).selected;
+                boolean s = selected || opposite.selected;
                 IRenderer.IImmutableState cstate = UI3DAbstractAffineHandle.calcColor(context.getRenderer(), color, a, true, s, true, state);
                 context.getQuadrics().drawCallDisk(gl,
                         context,
