@@ -22,7 +22,6 @@ import com.talmetra.cemodel.AlgorithmOperations.AlgorithmState;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelUtilities;
 import com.talmetra.cemodel.CEObjectAttributeMap;
-import com.talmetra.cestreet.CEStreetNode;
 import com.talmetra.cestreet.CEStreetSegment;
 import com.talmetra.cestreet.FrozenAttributes;
 import com.talmetra.cestreet.I18N;
@@ -599,7 +598,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 
 		@Override
 		public float getOffset(C3DContext context, Vector3Df center) {
-			float dd = 0.5f * getStreetWidth(segment) + StreetUtilities.getSidewalkWidth(segment, left, (CEStreetNode) segment.getNode0());
+			float dd = 0.5f * getStreetWidth(segment) + StreetUtilities.getSidewalkWidth(segment, left, segment.getNode0());
 			if (!left) {
 				dd = -dd;
 			}
@@ -724,7 +723,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 		@Override
 		public float getOffset(C3DContext context, Vector3Df center) {
 			// no screen-space margin, unlike ScaleEverythingHandleNear
-			float dd = 0.5f * getStreetWidth(segment) + StreetUtilities.getSidewalkWidth(segment, left, (CEStreetNode) segment.getNode0());
+			float dd = 0.5f * getStreetWidth(segment) + StreetUtilities.getSidewalkWidth(segment, left, segment.getNode0());
 			if (!left) {
 				dd = -dd;
 			}
