@@ -383,7 +383,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 		for (int i = 0; i < vertices.length; i++) {
 			vboBuilderLine.vertex(vertices[i].c, 0);
 		}
-		vboBuilderLine.endUpdateAndDraw(context, gl, newState2, stack, 4);
+		vboBuilderLine.endUpdateAndDraw(context, gl, newState2, stack, GL4.GL_TRIANGLES);
 		if ((selected && paintSelected) || (!selected && ((showDetailHandles && drawHandle == 4) || (!showDetailHandles && drawHandle == 5)))) {
 			subHandles[drawHandle].getHandleLine(context, drawHandle, center, dir, tmpVertices);
 			dashedLine(gl, context, tmpVertices[0], tmpVertices[1], paintSelected, stack, newState2);
@@ -398,7 +398,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 		vboBuilderDashedLine.beginUpdate();
 		vboBuilderDashedLine.vertex(from.c, 0);
 		vboBuilderDashedLine.vertex(to.c, 0);
-		vboBuilderDashedLine.endUpdateAndDraw(context, gl, newState, stack, 1);
+		vboBuilderDashedLine.endUpdateAndDraw(context, gl, newState, stack, GL4.GL_LINES);
 	}
 
 	public static void setPlane(C3DContext context, Vector3Df center, Vector3Df dir, Vector4Df plane) {
