@@ -21,6 +21,7 @@ import org.corebounce.ui.hid.ToolOptionRow;
 import org.corebounce.util.TextUtilities;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Button;
@@ -343,8 +344,7 @@ public class StreetCreationSettingsToolRows implements ICEModelListener {
 				WorkspaceFileDialog dialog = new WorkspaceFileDialog(((Button) e.getSource()).getShell(), 4,
 						"Rule file", ResourcesPlugin.getWorkspace().getRoot(), contextResource,
 						(String[]) fi_ruleFile.get(Flags.Flag.WS_FILE));
-				// 0 is the dialog's OK return code
-				if (dialog.open() == 0) {
+				if (dialog.open() == Window.OK) {
 					// A cancelled dialog or an empty selection leaves the rule file unchanged.
 					IResource ruleFile = (IResource) dialog.getSingleResult();
 					if (ruleFile != null)
