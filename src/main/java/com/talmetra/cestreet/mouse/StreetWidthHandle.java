@@ -81,11 +81,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 	static final RayPlane3DResult tmpResult = new RayPlane3DResult();
 	static final Vector3Df UP = new Vector3Df(0, 1, 0);
 
-	private final static int HANDLE_LAYERS[];
-
-	static {
-		HANDLE_LAYERS = new int[] { 5, 4, 0, 1, 2, 3 };
-	}
+	private final static int HANDLE_LAYERS[] = { 5, 4, 0, 1, 2, 3 };
 
 	C3DVboBuilder vboBuilderLine = new C3DVboBuilder();
 	C3DVboBuilder vboBuilderDashedLine = new C3DVboBuilder();
