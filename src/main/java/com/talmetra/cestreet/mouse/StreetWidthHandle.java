@@ -22,7 +22,6 @@ import com.talmetra.cemodel.AlgorithmOperations.AlgorithmState;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelUtilities;
 import com.talmetra.cemodel.CEObjectAttributeMap;
-import com.talmetra.cestreet.CEStreetNode;
 import com.talmetra.cestreet.CEStreetSegment;
 import com.talmetra.cestreet.FrozenAttributes;
 import com.talmetra.cestreet.I18N;
@@ -82,11 +81,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 	static final RayPlane3DResult tmpResult = new RayPlane3DResult();
 	static final Vector3Df UP = new Vector3Df(0, 1, 0);
 
-	private final static int HANDLE_LAYERS[];
-
-	static {
-		HANDLE_LAYERS = new int[] { 5, 4, 0, 1, 2, 3 };
-	}
+	private final static int HANDLE_LAYERS[] = { 5, 4, 0, 1, 2, 3 };
 
 	C3DVboBuilder vboBuilderLine = new C3DVboBuilder();
 	C3DVboBuilder vboBuilderDashedLine = new C3DVboBuilder();
@@ -384,7 +379,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 		for (int i = 0; i < vertices.length; i++) {
 			vboBuilderLine.vertex(vertices[i].c, 0);
 		}
-		vboBuilderLine.endUpdateAndDraw(context, gl, newState2, stack, 4);
+		vboBuilderLine.endUpdateAndDraw(context, gl, newState2, stack, GL4.GL_TRIANGLES);
 		if ((selected && paintSelected) || (!selected && ((showDetailHandles && drawHandle == 4) || (!showDetailHandles && drawHandle == 5)))) {
 			subHandles[drawHandle].getHandleLine(context, drawHandle, center, dir, tmpVertices);
 			dashedLine(gl, context, tmpVertices[0], tmpVertices[1], paintSelected, stack, newState2);
@@ -399,7 +394,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 		vboBuilderDashedLine.beginUpdate();
 		vboBuilderDashedLine.vertex(from.c, 0);
 		vboBuilderDashedLine.vertex(to.c, 0);
-		vboBuilderDashedLine.endUpdateAndDraw(context, gl, newState, stack, 1);
+		vboBuilderDashedLine.endUpdateAndDraw(context, gl, newState, stack, GL4.GL_LINES);
 	}
 
 	public static void setPlane(C3DContext context, Vector3Df center, Vector3Df dir, Vector4Df plane) {
@@ -599,7 +594,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 
 		@Override
 		public float getOffset(C3DContext context, Vector3Df center) {
-			float dd = 0.5f * getStreetWidth(segment) + StreetUtilities.getSidewalkWidth(segment, left, (CEStreetNode) segment.getNode0());
+			float dd = 0.5f * getStreetWidth(segment) + StreetUtilities.getSidewalkWidth(segment, left, segment.getNode0());
 			if (!left) {
 				dd = -dd;
 			}
@@ -724,7 +719,7 @@ public class StreetWidthHandle extends UI3DAbstractHandle {
 		@Override
 		public float getOffset(C3DContext context, Vector3Df center) {
 			// no screen-space margin, unlike ScaleEverythingHandleNear
-			float dd = 0.5f * getStreetWidth(segment) + StreetUtilities.getSidewalkWidth(segment, left, (CEStreetNode) segment.getNode0());
+			float dd = 0.5f * getStreetWidth(segment) + StreetUtilities.getSidewalkWidth(segment, left, segment.getNode0());
 			if (!left) {
 				dd = -dd;
 			}
