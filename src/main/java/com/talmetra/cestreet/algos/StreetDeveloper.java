@@ -127,9 +127,9 @@ public class StreetDeveloper {
 		this.model = model;
 
 		// get maps
-		this.heightMap = (CEAttributeLayer<?>) attributes.environmentGroup
+		this.heightMap = attributes.environmentGroup
 				.getHeightmap();
-		this.obstacleMap = (CEAttributeLayer<?>) attributes.environmentGroup
+		this.obstacleMap = attributes.environmentGroup
 				.getObstaclemap();
 
 		// get min node distance
@@ -786,13 +786,13 @@ public class StreetDeveloper {
 	private float getHeight(float x, float z) {
 		if (heightMap == null) {
 			// no height map available -> full flat
-			return (float) model.getOrigin().wc2renderY(0);
+			return model.getOrigin().wc2renderY(0);
 		} else {
 			Double h = heightMap.getFunctionAttribute()
 					.getFloatAttribute("elevation", heightMap, x, z);
 			// Missing elevation samples are taken as 0 in render space without origin conversion,
 			// unlike the no-map case.
-			return (float) (h == null ? 0 : model.getOrigin().wc2renderY(h.floatValue()));
+			return h == null ? 0 : model.getOrigin().wc2renderY(h.floatValue());
 		}
 	}
 
@@ -916,7 +916,7 @@ public class StreetDeveloper {
 		// set road type
 		CEStreetSegment.RoadType rt = null;
 		try {
-			String strType = (String) attributeMap.getStringVal(intSeg, "type");
+			String strType = attributeMap.getStringVal(intSeg, "type");
 			if (strType == null)
 				rt = quarterSubdiv == null ? CEStreetSegment.RoadType.MAJOR
 						: CEStreetSegment.RoadType.MINOR;
@@ -1205,7 +1205,7 @@ public class StreetDeveloper {
 				return false;
 		} else {
 			// test against existing streets if main seg is near
-			float distCheck = (float) (BASIC.LENGTH_LONG * BASIC.LENGTH_LONG);
+			float distCheck = BASIC.LENGTH_LONG * BASIC.LENGTH_LONG;
 			CEStreetNode nearNode = null;
 			float[] pos = segment.getNode1().getPosition();
 			C3DBoundingBox bb = new C3DBoundingBox(pos);
