@@ -878,7 +878,7 @@ public class StreetDeveloper {
 							* (numLanesMaxVal - numLanesMinVal));
 			// street width default width for each lane (line on street between
 			// directions not considered)
-			float laneWidth = 3.5f;
+			float laneWidth = GraphOperations.DEFAULT_STREET_LANE_WIDTH;
 			streetWidth = numLanes * laneWidth;
 			// sidewalk width
 			leftSidewalkWidth = sideWalkAvgVal - sideWalkDevVal + 2.f
