@@ -78,7 +78,7 @@ public class QuarterSubdivision<E extends CEGraphEdge<N>,N extends CEGraphNode> 
 	public N getNode(final Map<N,List<E>> nodeSegs, final Map<N,NodeDevInfo> nodeDevInfo) {
 		while (	nodeIdx!=listSubdivNodes.size() &&
 				( 	(nodeSegs.get(listSubdivNodes.get(nodeIdx)).size()>3)
-					| (nodeDevInfo.get(listSubdivNodes.get(nodeIdx)).numDevTries >= 2)
+					| (nodeDevInfo.get(listSubdivNodes.get(nodeIdx)).numDevTries >= StreetDeveloper.MAX_NUM_DEV_TRIES)
 				) 
 		) {
 			nodeIdx++;
