@@ -89,7 +89,7 @@ public class QuarterSubdivision<E extends CEGraphEdge<N>,N extends CEGraphNode> 
 		if (nodeIdx==listSubdivNodes.size())
 			return null;
 		else
-			return (N) listSubdivNodes.get(nodeIdx);
+			return listSubdivNodes.get(nodeIdx);
 	}
 	
 	public boolean isOnBorder(N node) {
