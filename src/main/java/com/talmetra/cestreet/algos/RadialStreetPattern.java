@@ -77,7 +77,7 @@ public final class RadialStreetPattern extends StreetPattern {
 		final List<CEStreetSegment> segs = developer.node2seg.get(node);
 		
 		// find the vector leading from node0 to node
-		CEStreetNode node0 = (CEStreetNode) segs.get(0).getOtherNode(node);
+		CEStreetNode node0 = segs.get(0).getOtherNode(node);
         float[] dir = new float[]{
         		node.getPosition()[0] - node0.getPosition()[0], 
         		node.getPosition()[2] - node0.getPosition()[2]};
@@ -106,7 +106,7 @@ public final class RadialStreetPattern extends StreetPattern {
 		}
 		
 		// collect data from the selected edge
-		CEStreetNode node0 = (CEStreetNode) oldSeg0.getOtherNode(node);
+		CEStreetNode node0 = oldSeg0.getOtherNode(node);
         float[] dir = new float[]{
         		node.getPosition()[0] - node0.getPosition()[0], 
         		node.getPosition()[2] - node0.getPosition()[2]};
@@ -177,7 +177,7 @@ public final class RadialStreetPattern extends StreetPattern {
 		// foundI is now the index for the pair of segments enclosing the maximum angle,
 		// the third segment is (foundI + 2) mod 3 and it is the one that is continued.
 		final CEStreetSegment segOld = segs.get((foundI+2) % 3);
-		CEStreetNode node0 = (CEStreetNode) segOld.getOtherNode(node);
+		CEStreetNode node0 = segOld.getOtherNode(node);
         float[] dir = new float[]{
         		node.getPosition()[0] - node0.getPosition()[0], 
         		node.getPosition()[2] - node0.getPosition()[2]};

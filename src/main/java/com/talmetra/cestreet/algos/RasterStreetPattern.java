@@ -44,7 +44,7 @@ public final class RasterStreetPattern extends StreetPattern {
 		final List<CEStreetSegment> segs = developer.node2seg.get(node);
 		
 		// find the vector leading from node0 to node
-		CEStreetNode node0 = (CEStreetNode) segs.get(0).getOtherNode(node);
+		CEStreetNode node0 = segs.get(0).getOtherNode(node);
         float[] dir = new float[]{
         		node.getPosition()[0] - node0.getPosition()[0], 
         		node.getPosition()[2] - node0.getPosition()[2]};
@@ -81,7 +81,7 @@ public final class RasterStreetPattern extends StreetPattern {
 		}
 		
 		// collect data from the selected edge
-		CEStreetNode node0 = (CEStreetNode) oldSeg0.getOtherNode(node);
+		CEStreetNode node0 = oldSeg0.getOtherNode(node);
         float[] dir = new float[]{
         		node.getPosition()[0] - node0.getPosition()[0], 
         		node.getPosition()[2] - node0.getPosition()[2]};
@@ -173,7 +173,7 @@ public final class RasterStreetPattern extends StreetPattern {
 		}
 		
 		// find the vector leading from node0 to node
-		CEStreetNode node0 = (CEStreetNode) segs.get(oldestIndex).getOtherNode(node);
+		CEStreetNode node0 = segs.get(oldestIndex).getOtherNode(node);
         float[] dir = new float[]{
         		node.getPosition()[0] - node0.getPosition()[0], 
         		node.getPosition()[2] - node0.getPosition()[2]};
