@@ -122,7 +122,7 @@ public final class LoopExtractor {
 			fl.addAll(dseg.getNode0().getPosition());
 		// A two-segment loop between two distinct segments is judged by its curve shape, since its
 		// straight polygon encloses no area.
-		if (isLoopOne(loop) || (StreetGeometryUtilities.area3D((float[]) fl._getArray(), fl.size()) > EPS && !isSelfIntersecting(loop, crossingMap))) {
+		if (isLoopOne(loop) || (StreetGeometryUtilities.area3D(fl._getArray(), fl.size()) > EPS && !isSelfIntersecting(loop, crossingMap))) {
 			startWithMinUuidNode(loop);
 			loops.add(loop);
 		} else

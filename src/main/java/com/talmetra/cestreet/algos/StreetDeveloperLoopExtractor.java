@@ -44,8 +44,8 @@ public final class StreetDeveloperLoopExtractor {
 	public static ArrayList<CEStreetNode> extractLoop(final CEStreetSegment startSegment,
 			final Map<CEStreetNode, List<CEStreetSegment>> topology, final Set<CEStreetSegment> swd0,
 			final Set<CEStreetSegment> swd1, final boolean checkAreaPositive) {
-		final CEStreetNode startNode0 = (CEStreetNode) startSegment.getNode0();
-		final CEStreetNode startNode1 = (CEStreetNode) startSegment.getNode1();
+		final CEStreetNode startNode0 = startSegment.getNode0();
+		final CEStreetNode startNode1 = startSegment.getNode1();
 		// Which end the walk starts from follows the node order and checkAreaPositive, and that
 		// fixes the direction of travel.
 		final CEStreetNode startNode = (startNode1.compareTo(startNode0) == 1) == checkAreaPositive ? startNode1 : startNode0;
@@ -76,7 +76,7 @@ public final class StreetDeveloperLoopExtractor {
 			// Always takes the segment that comes before the current one in the node's list. This
 			// traces one face when each list is ordered around its node.
 			currentSegment = nextSegment(currentSegment, currentNode, topology);
-			currentNode = (CEStreetNode) currentSegment.getOtherNode(currentNode);
+			currentNode = currentSegment.getOtherNode(currentNode);
 		} while (currentSegment != startSegment || currentNode != startNode);
 
 		for (final CEStreetNode node : loop) {
@@ -85,7 +85,7 @@ public final class StreetDeveloperLoopExtractor {
 
 		// Only loops with a 3D area above 1 are kept; this drops degenerate loops and those with
 		// the other orientation.
-		return StreetGeometryUtilities.area3D((float[]) loopPoints._getArray(), loopPoints.size()) > 1 //
+		return StreetGeometryUtilities.area3D(loopPoints._getArray(), loopPoints.size()) > 1 //
 				? startWithMinUuidNode(loop) : null;
 	}
 
