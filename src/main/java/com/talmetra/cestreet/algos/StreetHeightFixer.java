@@ -392,7 +392,7 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
         int numAttr = 0;
         for(int i = f + 1; i < l; i+=2){
             // find attribute value on this segment. See if it differs from next value.
-            Double attr = findAttribute((CEStreetSegment) meta.get(i));
+            Double attr = findAttribute(meta.get(i));
             if(attr != null)
                 numAttr++;
 
@@ -642,11 +642,11 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
                             curd +=ld;
                         } else {
                             // split segment.
-                            CEStreetNode other = (CEStreetNode) line.getOtherNode((CEStreetNode) stack.peek());
+                            CEStreetNode other = line.getOtherNode((CEStreetNode) stack.peek());
                             boolean isFirst = line.getNode1() == other;
                             // Fraction along the segment measured from its node0. It is inverted
                             // when traversal runs from node1.
-                            float how = (float) ((stop - curd) / ld);
+                            float how = (stop - curd) / ld;
                             if(isFirst)
                                 how = 1 - how;
                             AbstractDerivableSource[] sliced = GraphAlgorithms.sliceSegmentAt(line, gc.result, ccf, how, layer, gc.new2old);
@@ -947,7 +947,7 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
         if(nodeSegs ==null)
             return;
         for(CEStreetSegment seg : nodeSegs){
-            CEStreetNode other = (CEStreetNode) seg.getOtherNode(n);
+            CEStreetNode other = seg.getOtherNode(n);
             float dist = seg.length2d();
             if(!visited.contains(other) && epsilon - dist > 0){
                 findAdjacentWithinDist(other, epsilon - dist, visited);
@@ -1005,7 +1005,7 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
         out.add(s);
         segs.remove(s);
 
-        CEStreetNode lastNode = (CEStreetNode) s.getNode1();
+        CEStreetNode lastNode = s.getNode1();
         CEStreetSegment lastSeg = s;
         // go forward
         while(lastNode != null) {
@@ -1015,14 +1015,14 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
                 out.add(next);
                 segs.remove(next);
                 lastSeg = next;
-                lastNode = (CEStreetNode) next.getOtherNode(lastNode);
+                lastNode = next.getOtherNode(lastNode);
             } else {
                 out.add(lastNode);
                 lastNode = null;
             }
         }
 
-        lastNode = (CEStreetNode) s.getNode0();
+        lastNode = s.getNode0();
         lastSeg = s;
         // go backward
         while(lastNode != null) {
@@ -1032,7 +1032,7 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
                 out.add(0,next);
                 segs.remove(next);
                 lastSeg = next;
-                lastNode = (CEStreetNode) next.getOtherNode(lastNode);
+                lastNode = next.getOtherNode(lastNode);
             } else {
                 out.add(0,lastNode);
                 lastNode = null;
