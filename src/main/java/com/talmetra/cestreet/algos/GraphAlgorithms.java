@@ -144,8 +144,8 @@ public final class GraphAlgorithms {
 					continue;
 
 				//find segments overlapping xz range
-				CEStreetNode node0 = (CEStreetNode) other.getNode0();
-				CEStreetNode node1 = (CEStreetNode) other.getNode1();
+				CEStreetNode node0 = other.getNode0();
+				CEStreetNode node1 = other.getNode1();
 				// Only candidates whose two nodes both appear in nodeSegments are tested, which
 				// keeps segments outside the processed set out.
 				if (nodeSegments.containsKey(node0) && nodeSegments.containsKey(node1)) {
@@ -196,7 +196,7 @@ public final class GraphAlgorithms {
 		// nodes are at the same height. In that case two node positions describe the segment
 		// exactly, and no cubic sampling is needed.
 		if (!(segment.hasInvalidShapes() || (segment.getCurveHandleState(true) == CEGraphEdge.CurveHandleState.STRAIGHT && segment.getCurveHandleState(false) == CEGraphEdge.CurveHandleState.STRAIGHT
-				&& ((CEStreetNode) segment.getNode0()).getPosition()[1] == ((CEStreetNode)segment.getNode1()).getPosition()[1]))) {
+				&& segment.getNode0().getPosition()[1] == segment.getNode1().getPosition()[1]))) {
 				int ct = cubicType == CubicType.CENTER ? StreetGlobals.compCenterCubicFull(segment, tmpCubic) : StreetGlobals.compOffsetCubicFull(segment, tmpCubic);
 				if (ct == -1) {
 					return -1;
@@ -236,18 +236,18 @@ public final class GraphAlgorithms {
 			Vector3Df v0;
 			Vector3Df v1;
 			if (cubicType == CubicType.CENTER) {
-				v0 = new Vector3Df(((CEStreetNode) segment.getNode0()).getPosition());
-				v1 = new Vector3Df(((CEStreetNode) segment.getNode1()).getPosition());
+				v0 = new Vector3Df(segment.getNode0().getPosition());
+				v1 = new Vector3Df(segment.getNode1().getPosition());
 			}
 			else{
 				// The offset center can be absent. In that case the node position is used instead,
 				// copied so the node's array is not aliased.
-				v0 = ((CEStreetNode) segment.getNode0()).getOffsetCenter();
+				v0 = segment.getNode0().getOffsetCenter();
 				if (v0 == null)
-					v0 = new Vector3Df(((CEStreetNode) segment.getNode0()).getPosition());
-				v1 = ((CEStreetNode) segment.getNode1()).getOffsetCenter();
+					v0 = new Vector3Df(segment.getNode0().getPosition());
+				v1 = segment.getNode1().getOffsetCenter();
 				if (v1 == null)
-					v1 = new Vector3Df(((CEStreetNode) segment.getNode1()).getPosition());
+					v1 = new Vector3Df(segment.getNode1().getPosition());
 			}
 			v0.toArray(polyline[0], 0);
 			v1.toArray(polyline[1], 0);
@@ -320,7 +320,7 @@ public final class GraphAlgorithms {
 					// k hits produce k+1 segments.
 					CEStreetNode[] nodes = new CEStreetNode[pointHits.size() + 2];
 					
-					nodes[0] = (CEStreetNode) segment.getNode0();
+					nodes[0] = segment.getNode0();
 					int nodeIdx = 1;
 					// Hit keys are fractional polyline indices. Hits in the first half of the
 					// polyline copy attributes from node 0, the rest from node 1. For example,
@@ -328,11 +328,11 @@ public final class GraphAlgorithms {
 					// node 1.
 					int splitIdx = polylineSize / 2;
 					for (float f : pointHits.keySet()) {
-						CEStreetNode split = createNode(pointHits.get(f).pointA, f < splitIdx ? (CEStreetNode) segment.getNode0() : (CEStreetNode) segment.getNode1(), entireSegsToParent);
+						CEStreetNode split = createNode(pointHits.get(f).pointA, f < splitIdx ? segment.getNode0() : segment.getNode1(), entireSegsToParent);
 						nodes[nodeIdx++] = split;
 						result.add(split);
 					}
-					nodes[nodeIdx++] = (CEStreetNode) segment.getNode1();
+					nodes[nodeIdx++] = segment.getNode1();
 					
 					CEStreetSegment[] nsegs = new CEStreetSegment[nodes.length - 1];
 					createSegmentsForNodes(nsegs, nodes, segment);
@@ -348,21 +348,21 @@ public final class GraphAlgorithms {
 				else {	//trim the segment to the outermost hits, no split
 					// With a start extension, polyline index 1 is the original node 0, since index
 					// 0 is the extended point.
-					pointHits.put(node0Ext > 0 ? 1 : 0, new StreetGeometryUtilities.TwoPoints(((CEStreetNode) segment.getNode0()).getPosition().clone()));
+					pointHits.put(node0Ext > 0 ? 1 : 0, new StreetGeometryUtilities.TwoPoints(segment.getNode0().getPosition().clone()));
 					// With an end extension, the original node 1 sits at size-2 and the extended
 					// point at size-1.
-					pointHits.put(node1Ext > 0 ? polylineSize - 2 : polylineSize - 1, new StreetGeometryUtilities.TwoPoints(((CEStreetNode) segment.getNode1()).getPosition().clone()));
+					pointHits.put(node1Ext > 0 ? polylineSize - 2 : polylineSize - 1, new StreetGeometryUtilities.TwoPoints(segment.getNode1().getPosition().clone()));
 					
-					// The key set is cast straight to a float array, so the keys are read in
+					// The key set comes as a float array, so the keys are read in
 					// ascending polyline order.
-					float[] hitIndices = (float[]) pointHits.keySet();
+					float[] hitIndices = pointHits.keySet();
 					// The two endpoint hits were just added at index 1 or 0 and size-2 or size-1.
 					// A first key below 1 or a last key above size-2 means a real hit lies on an
 					// extension, beyond the original node, so the segment is rebuilt between the
 					// outermost hits.
 					if (node0Ext > 0 && hitIndices[0] < 1 || node1Ext > 0 && hitIndices[hitIndices.length - 1] > polylineSize - 2) {	//no hit exactly at nodes
-						CEStreetNode n0 = createNode(pointHits.get(hitIndices[0]).pointA, (CEStreetNode) segment.getNode0(), entireSegsToParent);
-						CEStreetNode n1 = createNode(pointHits.get(hitIndices[hitIndices.length - 1]).pointA, (CEStreetNode) segment.getNode1(), entireSegsToParent);
+						CEStreetNode n0 = createNode(pointHits.get(hitIndices[0]).pointA, segment.getNode0(), entireSegsToParent);
+						CEStreetNode n1 = createNode(pointHits.get(hitIndices[hitIndices.length - 1]).pointA, segment.getNode1(), entireSegsToParent);
 						CEStreetSegment s = GraphOperations.createSegment(segment.getModel(), n0, n1, segment.getLabel());
 						copyAttributes(segment, s, priorities, entireSegsToParent);
 						
@@ -526,15 +526,15 @@ public final class GraphAlgorithms {
 						
 						CEStreetSegment seg1 = seg;
 						
-						CEStreetNode newNode = createNode(nearPos, (CEStreetNode) seg1.getNode0(), tmpOrig2New);
+						CEStreetNode newNode = createNode(nearPos, seg1.getNode0(), tmpOrig2New);
 						CEModel model = newNode.getModel();
 						
 						// The old segment is removed from the result and the graph context before
 						// its replacements are created.
 						result.remove(seg1);	
 						gc.remove(seg1);
-						CEStreetSegment newSeg1 = GraphOperations.createSegment(model, (CEStreetNode) seg1.getNode0(), newNode, seg1.getLabel());
-						CEStreetSegment newSeg2 = GraphOperations.createSegment(model, newNode, (CEStreetNode) seg1.getNode1(), seg1.getLabel());
+						CEStreetSegment newSeg1 = GraphOperations.createSegment(model, seg1.getNode0(), newNode, seg1.getLabel());
+						CEStreetSegment newSeg2 = GraphOperations.createSegment(model, newNode, seg1.getNode1(), seg1.getLabel());
 
 						// split splines
 						Cubic3D oldOffsetCubic = seg1.getOffsetCubic().cubic;
@@ -718,9 +718,9 @@ public final class GraphAlgorithms {
 			CEStreetNode n0 = replacements.get(seg.getNode0());
 			CEStreetNode n1 = replacements.get(seg.getNode1());
 			if (n0 == null)
-				n0 = (CEStreetNode) seg.getNode0();
+				n0 = seg.getNode0();
 			if (n1 == null)
-				n1 = (CEStreetNode) seg.getNode1();
+				n1 = seg.getNode1();
 			
 			// Segments that collapse to a single node, or that duplicate a pair already kept, are
 			// removed.
@@ -981,12 +981,12 @@ public final class GraphAlgorithms {
 		
 		CEStreetNode[] nodes = new CEStreetNode[3];
 		//the new node copies from the closer end node
-		CEStreetNode splitNode0 = createNode(splitPos, (CEStreetNode) (GeometryUtilities.distance3DSq(splitPos, ((CEStreetNode)segment.getNode0()).getPosition()) < 
-				GeometryUtilities.distance3DSq(splitPos, ((CEStreetNode)segment.getNode1()).getPosition()) ? 
+		CEStreetNode splitNode0 = createNode(splitPos, (GeometryUtilities.distance3DSq(splitPos, segment.getNode0().getPosition()) < 
+				GeometryUtilities.distance3DSq(splitPos, segment.getNode1().getPosition()) ? 
 						segment.getNode0() : segment.getNode1()), tmpOrig2New);
-		nodes[0] = (CEStreetNode) segment.getNode0();
+		nodes[0] = segment.getNode0();
 		nodes[1] = splitNode0;
-		nodes[2] = (CEStreetNode) segment.getNode1();
+		nodes[2] = segment.getNode1();
 		
 		CEStreetSegment[] newSegments = new CEStreetSegment[nodes.length - 1];
 		createSegmentsForNodes(newSegments, nodes, segment);
@@ -1109,7 +1109,7 @@ public final class GraphAlgorithms {
 			// update segs
 			Collection<CEStreetSegment> segsCopy = new ArrayList<CEStreetSegment>(gc._getNode2Seg().get(off));
 			for(CEStreetSegment seg : segsCopy){
-				CEStreetNode other = (CEStreetNode) seg.getOtherNode(off);
+				CEStreetNode other = seg.getOtherNode(off);
 				
 				result.remove(seg);
 				gc.remove(seg);
