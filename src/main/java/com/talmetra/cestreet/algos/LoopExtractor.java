@@ -44,7 +44,7 @@ public final class LoopExtractor {
 		Set<DirectedSegment> selfIntersecting = new HashSet();
 		// first pass without excluded segments
 		while (!segments.isEmpty())
-			extractLoop3(nodeSegments, segments, selfIntersecting, new MultiMapSet(), loops, intersecting);
+			extractLoop(nodeSegments, segments, selfIntersecting, new MultiMapSet(), loops, intersecting);
 		// Only the first self-intersecting loop found is moved out of loops; its segments go back
 		// into the pool for the second pass.
 		addSelfIntersecting(selfIntersecting, loops, intersecting); // a self-intersecting loop is put back into segments
@@ -63,7 +63,7 @@ public final class LoopExtractor {
 		selfIntersecting.clear();
 		// second pass with excluded segments
 		while (!segments.isEmpty())
-			extractLoop3(nodeSegments, segments, selfIntersecting, nodeExcluded, loops, intersecting);
+			extractLoop(nodeSegments, segments, selfIntersecting, nodeExcluded, loops, intersecting);
 		// Segments rejected in the second pass stay in the caller's set after return, so it is not
 		// empty afterwards if anything was rejected.
 		segments.addAll(selfIntersecting);
@@ -80,7 +80,7 @@ public final class LoopExtractor {
 	/**
 	 * Finds a loop by following sections
 	 */
-	private static void extractLoop3(Map<CEStreetNode, List<CEStreetSegment>> nodeSegments, Set<DirectedSegment> segments, Set<DirectedSegment> rejected, MultiMapSet<CEStreetNode, CEStreetSegment> nodeExcluded, List<List<DirectedSegment>> loops, MultiMapSet<CEStreetSegment, CEStreetSegment> crossingMap) {
+	private static void extractLoop(Map<CEStreetNode, List<CEStreetSegment>> nodeSegments, Set<DirectedSegment> segments, Set<DirectedSegment> rejected, MultiMapSet<CEStreetNode, CEStreetSegment> nodeExcluded, List<List<DirectedSegment>> loops, MultiMapSet<CEStreetSegment, CEStreetSegment> crossingMap) {
 		List<DirectedSegment> loop = new ArrayList();
 		// Each call consumes at least one segment from segments, so the outer while loops always
 		// terminate.
