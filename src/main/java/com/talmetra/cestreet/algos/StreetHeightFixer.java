@@ -927,7 +927,7 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
             MEdge m = new MEdge();
             meta.add(m);
             addContiguousStreets(segsSorted.first(), segsSorted, m);
-            m.findVerts();
+            m.computeWidthAndLength();
         }
 
         // Widest and then longest meta edges are solved first, so narrower roads fit around their
@@ -1096,7 +1096,7 @@ public class StreetHeightFixer implements ICEAlgorithm<StreetHeightFixerAttribut
             return Float.compare(o.totalLength, totalLength);
         }
 
-        void findVerts() {
+        void computeWidthAndLength() {
 
             float len = 0, width = 0;
             for(AbstractDerivableSource s : this){
