@@ -209,7 +209,7 @@ public final class ComputeEdgeAttributesAlgorithm implements ICEAlgorithm<Comput
 		int frontCount = 1;
 		// Several front edges are marked only for streets with a known category. Every edge on a
 		// street of the same category becomes FRONT, even if it is not adjacent.
-		if (attributes.MULTIPLE && front.neighbor.isStreet() && front.neighbor.getStreetCategoryOrdinal() != Integer.MAX_VALUE) {
+		if (attributes.MULTIPLE && front.neighbor.isStreet() && front.neighbor.getStreetCategoryOrdinal() != UNKNOWN_STREET_CATEGORY_ORDINAL) {
 			for (EdgeState e : shape.edges) {
 				if (e != front && e.neighbor.getStreetCategoryOrdinal() == front.neighbor.getStreetCategoryOrdinal()) {
 					e.orientation = EdgeAttributeUtils.Orientation.FRONT;
@@ -585,7 +585,7 @@ public final class ComputeEdgeAttributesAlgorithm implements ICEAlgorithm<Comput
 			// The search radius is at least RANGE, and for long edges grows to 1.25 times the
 			// half-length of the shortened edge. For a 40 m edge with no indent and RANGE 10, the
 			// radius is 25.
-			range = Math.max(attributes.RANGE, edgeM.distance(edgeP0) * 1.25f);
+			range = Math.max(attributes.RANGE, edgeM.distance(edgeP0) * attributes.RANGE_MULTIPLIER);
 			tolerance = attributes.EDGE_TOLERANCE;
 
 			// 3. Compute support halfplanes parameters
