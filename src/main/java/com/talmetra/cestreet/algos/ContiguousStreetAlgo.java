@@ -79,7 +79,7 @@ public abstract class ContiguousStreetAlgo<ATTR extends ICEAlgoAttributes> imple
 		contiguousEdges.add(seed);
 		remaining.remove(seed); // mark visited
 
-		CEStreetNode iterNode = (CEStreetNode) seed.getNode1();
+		CEStreetNode iterNode = seed.getNode1();
 		CEStreetSegment last = seed;
 		/* follow node1 */
 		while (iterNode != null) {
@@ -108,13 +108,13 @@ public abstract class ContiguousStreetAlgo<ATTR extends ICEAlgoAttributes> imple
 				remaining.remove(choice); // pop, mark visited
 			}
 			last = choice;
-			iterNode = choice != null ? (CEStreetNode) choice.getOtherNode(iterNode) : null;
+			iterNode = choice != null ? choice.getOtherNode(iterNode) : null;
 		}
 
 		// Reset to the seed before walking the other way, since last was left null or at the far
 		// end by the first walk.
 		last = seed;
-		iterNode = (CEStreetNode) seed.getNode0();
+		iterNode = seed.getNode0();
 		/* follow node0 */
 		while (iterNode != null) {
 			if (node2Seg.get(iterNode).size() != 2) {
@@ -136,7 +136,7 @@ public abstract class ContiguousStreetAlgo<ATTR extends ICEAlgoAttributes> imple
 				remaining.remove(choice); // pop, mark visited
 			}
 			last = choice;
-			iterNode = choice != null ? (CEStreetNode) choice.getOtherNode(iterNode) : null;
+			iterNode = choice != null ? choice.getOtherNode(iterNode) : null;
 		}
 	}
 
@@ -183,15 +183,15 @@ public abstract class ContiguousStreetAlgo<ATTR extends ICEAlgoAttributes> imple
 	 * @return angle in radians
 	 */
 	protected static float angleBetween(CEStreetSegment e, CEStreetSegment e2) {
-		CEStreetNode joint = (CEStreetNode) e.getCommonNode(e2);
+		CEStreetNode joint = e.getCommonNode(e2);
 
 		Vector3Df p0 = new Vector3Df(joint.getPosition());
 
-		Vector3Df a = new Vector3Df(((CEStreetNode) e.getOtherNode(joint)).getPosition());
+		Vector3Df a = new Vector3Df(e.getOtherNode(joint).getPosition());
 
 		a.sub(p0, a); // dir from p0 to a
 
-		Vector3Df b = new Vector3Df(((CEStreetNode) e2.getOtherNode(joint)).getPosition());
+		Vector3Df b = new Vector3Df(e2.getOtherNode(joint).getPosition());
 
 		b.sub(p0, b); // dir from p0 to b
 		// Without this, a and b both point away from the joint; flipping b measures the turn from

@@ -202,11 +202,11 @@ public final class CurveStraightGraph extends ContiguousStreetAlgo<CurveStraight
 
 	private static List<Vector3Df> assembleNodePositions(CEStreetSegment newSegment, List<CEStreetNode> mergedNodes) {
 		List<Vector3Df> nodePositions = new ArrayList<>(mergedNodes.size() + 2);
-		nodePositions.add(new Vector3Df(((CEStreetNode) newSegment.getNode0()).getPosition()));
+		nodePositions.add(new Vector3Df(newSegment.getNode0().getPosition()));
 		for (CEStreetNode mn : mergedNodes) {
 			nodePositions.add(new Vector3Df(mn.getPosition()));
 		}
-		nodePositions.add(new Vector3Df(((CEStreetNode) newSegment.getNode1()).getPosition()));
+		nodePositions.add(new Vector3Df(newSegment.getNode1().getPosition()));
 		return nodePositions;
 	}
 
@@ -230,11 +230,11 @@ public final class CurveStraightGraph extends ContiguousStreetAlgo<CurveStraight
 	 * not from node0 and node1.
 	 */
 	private static CEStreetNode getFromNode(List<AbstractDerivableSource> seq, int stretchBegin, boolean bSingleSeg) {
-		return bSingleSeg ? (CEStreetNode) ((CEStreetSegment) seq.get(stretchBegin)).getNode0() : getPrevNode(seq, stretchBegin);
+		return bSingleSeg ? ((CEStreetSegment) seq.get(stretchBegin)).getNode0() : getPrevNode(seq, stretchBegin);
 	}
 
 	private static CEStreetNode getToNode(List<AbstractDerivableSource> seq, int i, boolean bSingleSeg) {
-		return bSingleSeg ? (CEStreetNode) ((CEStreetSegment) seq.get(i)).getNode1() : getNextNode(seq, i);
+		return bSingleSeg ? ((CEStreetSegment) seq.get(i)).getNode1() : getNextNode(seq, i);
 	}
 
 	private static CEStreetNode getPrevNode(List<AbstractDerivableSource> seq, int i) {
@@ -243,7 +243,7 @@ public final class CurveStraightGraph extends ContiguousStreetAlgo<CurveStraight
 			return (CEStreetNode) seq.get(i - 1);
 		} else {
 			CEStreetNode nextNode = (CEStreetNode) seq.get(i + 1);
-			return (CEStreetNode) ((CEStreetSegment) seq.get(i)).getOtherNode(nextNode);
+			return ((CEStreetSegment) seq.get(i)).getOtherNode(nextNode);
 		}
 	}
 
@@ -253,7 +253,7 @@ public final class CurveStraightGraph extends ContiguousStreetAlgo<CurveStraight
 			return (CEStreetNode) seq.get(1);
 		} else {
 			CEStreetNode prevNode = (CEStreetNode) seq.get(i - 1);
-			return (CEStreetNode) ((CEStreetSegment) seq.get(i)).getOtherNode(prevNode);
+			return ((CEStreetSegment) seq.get(i)).getOtherNode(prevNode);
 		}
 	}
 
@@ -261,13 +261,13 @@ public final class CurveStraightGraph extends ContiguousStreetAlgo<CurveStraight
 	 * Get the tangents as pointing towards the middle node (creates smooth curve)
 	 */
 	private static Vector3Df getAverageTangent(CEStreetSegment segment1, CEStreetSegment segment2) {
-		CEStreetNode midNode = (CEStreetNode) segment1.getCommonNode(segment2);
+		CEStreetNode midNode = segment1.getCommonNode(segment2);
 		Vector3Df midPos = new Vector3Df(midNode.getPosition());
 		// Each direction is weighted by the other segment's length, so the shorter segment's
 		// direction weighs more.
-		Vector3Df tangent1 = midPos.sub(new Vector3Df(((CEStreetNode) segment1.getOtherNode(midNode)).getPosition()));
+		Vector3Df tangent1 = midPos.sub(new Vector3Df(segment1.getOtherNode(midNode).getPosition()));
 		tangent1.mulEq(segment2.length());
-		Vector3Df tangent2 = new Vector3Df(((CEStreetNode) segment2.getOtherNode(midNode)).getPosition()).sub(midPos);
+		Vector3Df tangent2 = new Vector3Df(segment2.getOtherNode(midNode).getPosition()).sub(midPos);
 		tangent2.mulEq(segment1.length());
 		tangent1.add(tangent2, tangent1);
 		tangent1.normalize();

@@ -232,8 +232,8 @@ public class GraphCleanupState {
 			Arrays.sort(segments, 0, nSegments, new Comparator<CEStreetSegment>() {
 				@Override
 				public int compare(CEStreetSegment o1, CEStreetSegment o2) {
-					int n1 = Math.min(node2segments.get(((CEStreetNode)o1.getNode0())).size(), node2segments.get(((CEStreetNode)o1.getNode1())).size());
-					int n2 = Math.min(node2segments.get(((CEStreetNode)o2.getNode0())).size(), node2segments.get(((CEStreetNode)o2.getNode1())).size());
+					int n1 = Math.min(node2segments.get(o1.getNode0()).size(), node2segments.get(o1.getNode1()).size());
+					int n2 = Math.min(node2segments.get(o2.getNode0()).size(), node2segments.get(o2.getNode1()).size());
 					if (n1 < n2) {
 						return -1;
 					}
@@ -249,7 +249,7 @@ public class GraphCleanupState {
 			badSegments.clear();
 			for (int i = 0; i < nSegments; i ++) {
 				CEStreetSegment segment = segments[i];
-				if (GraphAlgorithms.shouldMerge(((CEStreetNode)segment.getNode0()).getVariant(), ((CEStreetNode)segment.getNode1()).getVariant()) && !ccf.create(segment).valid) {
+				if (GraphAlgorithms.shouldMerge(segment.getNode0().getVariant(), segment.getNode1().getVariant()) && !ccf.create(segment).valid) {
 					badSegments.add(segments[i]);
 				}
 			}
@@ -264,8 +264,8 @@ public class GraphCleanupState {
 				if (isRemoved(seg)) {
 					continue;
 				}
-				CEStreetNode node0 = (CEStreetNode)seg.getNode0();
-				CEStreetNode node1 = (CEStreetNode)seg.getNode1();
+				CEStreetNode node0 = seg.getNode0();
+				CEStreetNode node1 = seg.getNode1();
 				List<CEStreetSegment> segs0 = node2segments.get(node0);
 				List<CEStreetSegment> segs1 = node2segments.get(node1);
 				boolean removedNeighbor = false;
@@ -341,13 +341,13 @@ public class GraphCleanupState {
 
 		@Override
 		public Connector.Result create(CEStreetSegment seg) {
-			CEStreetNode sn = (CEStreetNode)seg.getNode0();
-			CEStreetNode en = (CEStreetNode)seg.getNode1();
+			CEStreetNode sn = seg.getNode0();
+			CEStreetNode en = seg.getNode1();
 			ConnectorParams params = new ConnectorParams();
 			params.entry.transition = data.getTransition(sn);
 			params.exit.transition = data.getTransition(en);
-			params.entry.connection = data.getConnection(seg, (CEStreetNode)seg.getNode0());
-			params.exit.connection = data.getConnection(seg, (CEStreetNode)seg.getNode1());
+			params.entry.connection = data.getConnection(seg, seg.getNode0());
+			params.exit.connection = data.getConnection(seg, seg.getNode1());
 			params.set(data.getPrecision(seg), data.getLaneWidth(seg), ConnectorParams.StreetMode.OFFSET_CUBIC_ONLY);
 			Connector.Result result = connector.create(params);
 			sn.setOffsetCenter(params.entry.transition.getOffsetCenter());
@@ -413,7 +413,7 @@ public class GraphCleanupState {
 		GraphUtilities.GraphContext gc = GraphUtilities.createGraphContext(tmpSegments);
 		Map<CEStreetNode, List<CEStreetSegment>> node2segments = gc._getNode2Seg();
 		for (Map.Entry<CEStreetNode, List<CEStreetSegment>> entry: node2segments.entrySet()) {
-			if (parents.contains((CEStreetNode)entry.getKey())) {
+			if (parents.contains(entry.getKey())) {
 				nodes.add((CEStreetNode)findParent(entry.getKey()));
 				CollectionUtilities.addAll(segments, entry.getValue());
 			}

@@ -114,8 +114,8 @@ public final class StreetCreator implements
                     objects, CEStreetSegment.class, filteredEdges);
 	    if (graphLayer != null) {
                 for (CEStreetSegment edge : filteredEdges) {
-                    filteredNodes.add((CEStreetNode) edge.getNode0());
-                    filteredNodes.add((CEStreetNode) edge.getNode1());
+                    filteredNodes.add(edge.getNode0());
+                    filteredNodes.add(edge.getNode1());
                 }
             }
 	}
