@@ -46,7 +46,7 @@ public class CurveFitter {
 
 				SimpleMatrix M = new SimpleMatrix(Cubic.BEZIER);
 
-				SimpleMatrix Minv = (SimpleMatrix) M.invert();
+				SimpleMatrix Minv = M.invert();
 
 				SimpleMatrix T;
 				SimpleMatrix Tinv;
@@ -54,20 +54,20 @@ public class CurveFitter {
 				SimpleMatrix tmp;
 
 				T = new SimpleMatrix(createT(nodes));
-				Tinv = (SimpleMatrix) T.transpose();
+				Tinv = T.transpose();
 
 				// Normal equations: G = M^-1 (T^T T)^-1 T^T maps the sampled coordinates to the
 				// Bezier control points.
-				tmp = (SimpleMatrix) Tinv.mult(T);
-				tmp = (SimpleMatrix) tmp.invert();
+				tmp = Tinv.mult(T);
+				tmp = tmp.invert();
 
-				tmp = (SimpleMatrix) Minv.mult(tmp);
-				SimpleMatrix G = (SimpleMatrix) tmp.mult(Tinv);
+				tmp = Minv.mult(tmp);
+				SimpleMatrix G = tmp.mult(Tinv);
 				SimpleMatrix P;
 				cp = TransitionUtilities.allocateVec(4);
 
 				for (int chan = 0; chan < 3; chan++) {
-					P = (SimpleMatrix) G.mult(new SimpleMatrix(createCords(nodes, chan)));
+					P = G.mult(new SimpleMatrix(createCords(nodes, chan)));
 
 					for (int ctrl = 0; ctrl < 4; ctrl++) {
 						cp[ctrl].c[chan] = (float) P.get(ctrl, 0);
