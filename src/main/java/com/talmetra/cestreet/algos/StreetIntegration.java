@@ -267,7 +267,7 @@ public class StreetIntegration implements ICEAlgorithm< StreetIntegrationAttribu
 		// If the state holds exactly one layer modification, that layer becomes the source for
 		// edges that have no layer of their own in writeStreetWidth.
 		if(state.getLayerModifications().size() == 1)
-			singleLayerModification = (CELayer)state.getLayerModifications().keySet().iterator().next();
+			singleLayerModification = state.getLayerModifications().keySet().iterator().next();
 
 		// writeNormalized reads data[0], so an empty edge set must skip every writer.
 		if(edges.length != 0) {
@@ -466,13 +466,13 @@ public class StreetIntegration implements ICEAlgorithm< StreetIntegrationAttribu
 				// when function is assigned, simply replace the instance's annotation
 				changes.replaceFull(fi, CGARefactoringUtils.Context.NEWLINE, cga, CGARefactoringUtils.Context.NEWLINE);
 				changes.apply(null, true);
-				layer.getFunctionAttribute().setFunctionsCode(((CGAFunctionEnvironment)CGAGlobalBuildState.getDefault().getCGAEnvironment(layer.getFunctionAttribute().getFunctionFile())).getDocument().get());
+				layer.getFunctionAttribute().setFunctionsCode(CGAGlobalBuildState.getDefault().getCGAEnvironment(layer.getFunctionAttribute().getFunctionFile()).getDocument().get());
 			} else {
 				try {
 					/*
 					 *  When there is none, append the attribute to the layer's function file.
 					 */
-					CGAFunctionEnvironment fenv = (CGAFunctionEnvironment)CGAGlobalBuildState.getDefault().getCGAEnvironment(layer.getFunctionAttribute().getFunctionFile());
+					CGAFunctionEnvironment fenv = CGAGlobalBuildState.getDefault().getCGAEnvironment(layer.getFunctionAttribute().getFunctionFile());
 			    	// The insertion offset is the document length, so the attribute is appended
 			    	// after all existing code.
 			    	changes.add(fenv, fenv.getDocument().getLength(), CGARefactoringUtils.Context.NEWLINE, cga, CGARefactoringUtils.Context.NEWLINE);
