@@ -141,7 +141,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 
 		for(int i = 0; i < segs.size(); ++i) {
 			CEStreetSegment seg = segs.get(i);
-			float[] streetWs = (float[])new float[]{ StreetUtilities.getSidewalkWidth(seg, true), StreetUtilities.getSidewalkWidth(seg, false) };
+			float[] streetWs = new float[]{ StreetUtilities.getSidewalkWidth(seg, true), StreetUtilities.getSidewalkWidth(seg, false) };
 
 			float d;
 			// With offset changes allowed, each side keeps its own clearance. Otherwise the street
@@ -211,7 +211,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 		bb.ext[0 + 1] = -Float.MAX_VALUE;
 		bb.ext[3 + 1] = +Float.MAX_VALUE;
 
-		for(IC3DIntersectableObject o : (Collection<IC3DIntersectableObject>)(Collection)geometryCollisionMap.getPotentialIntersection(bb)) {
+		for(IC3DIntersectableObject o : geometryCollisionMap.getPotentialIntersection(bb)) {
 			if(o instanceof CESingleDerivableSource) {
 				geometryDistance(seg, one, ((CESingleDerivableSource)o).getGeometry(), distance);
 			}
@@ -299,7 +299,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 		// With no geometry selected, all geometry of visible geometry layers is used.
 		if(set.isEmpty()) {
 			// Add them all
-			for(CELayer layer : (List<CELayer>)(List)model.getLayers()) {
+			for(CELayer layer : model.getLayers()) {
 				if(layer.isVisible() && layer instanceof CEGeometryLayer) {
 					set.addAll(((CEGeometryLayer) layer).getLayerObjects(true));
 				}
