@@ -166,9 +166,7 @@ public final class CurveStraightGraph extends ContiguousStreetAlgo<CurveStraight
 	private static boolean segmentExistsInGraphContext(Map<CEStreetNode, List<CEStreetSegment>> node2Segs, CEStreetNode s1, CEStreetNode s2) {
 		// Nodes without segments get an empty list, so a missing key counts as no segment.
 		List<CEStreetSegment> neighbors = node2Segs.getOrDefault(s1, Collections.emptyList());
-		boolean bExists = neighbors.stream().anyMatch(seg -> seg.containsNode(s2));
-
-		return bExists;
+		return neighbors.stream().anyMatch(seg -> seg.containsNode(s2));
 	}
 
 	private static Collection<CEStreetSegment> getMergedSegments(List<AbstractDerivableSource> seq, int stretchBegin, int i) {

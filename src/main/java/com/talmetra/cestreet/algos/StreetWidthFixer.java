@@ -157,8 +157,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 			}
 			else {
 				if(same[LEFT] && same[RIGHT]) { // both sides same
-					float hw = getHalfWidth(seg, true) + getHalfWidth(seg, false);
-					d = hw;
+					d = getHalfWidth(seg, true) + getHalfWidth(seg, false);
 				}
 				else if(same[LEFT]) {
 					d = distance[RIGHT] * 2f;
@@ -167,8 +166,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 					d = distance[LEFT] * 2f;
 				}
 				else {
-					float s = Math.min(distance[LEFT], distance[RIGHT]) * 2f;
-					d = s;
+					d = Math.min(distance[LEFT], distance[RIGHT]) * 2f;
 				}
 			}
 
