@@ -102,16 +102,16 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 
 		List<CEStreetSegment> segs = new ArrayList<CEStreetSegment>();
 
-		// Street segments sit at even indices of the group; one[k] marks a segment whose direction
+		// Street segments sit at even indices of the group; reversed[k] marks a segment whose direction
 		// is reversed relative to the previous one, which swaps its left and right sides.
-		boolean[] one = new boolean[grp.size()/2 + 1];
+		boolean[] reversed = new boolean[grp.size()/2 + 1];
 		CEStreetSegment pSeg = null;
 		float w = 0f;
 		for(int i = 0, m = grp.size(); i < m; i += 2) {
 			CEStreetSegment seg = (CEStreetSegment)grp.get(i);
 			w = MathUtilities.max(w, getHalfWidth(seg, true), getHalfWidth(seg, false));
 			segs.add(seg);
-			one[i/2] = (pSeg == null) ? false : pSeg.getCommonNode(seg) == seg.getNode1();
+			reversed[i/2] = (pSeg == null) ? false : pSeg.getCommonNode(seg) == seg.getNode1();
 			pSeg = seg;
 		}
 
@@ -127,7 +127,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 		if(fixGeometry) {
 			for(int i = 0; i < segs.size(); ++i) {
 				CEStreetSegment seg = segs.get(i);
-				geometryDistance(seg, one[i], distance);
+				geometryDistance(seg, reversed[i], distance);
 			}
 		}
 
@@ -149,9 +149,9 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 			// gives d = 8.
 			if(changeOffset) {
 				if(same[LEFT])
-					distance[LEFT] = getHalfWidth(seg, !one[i]);
+					distance[LEFT] = getHalfWidth(seg, !reversed[i]);
 				if(same[RIGHT])
-					distance[RIGHT] = getHalfWidth(seg, one[i]);
+					distance[RIGHT] = getHalfWidth(seg, reversed[i]);
 
 				d = distance[LEFT] + distance[RIGHT];
 			}
@@ -170,14 +170,14 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 				}
 			}
 
-			float streetWidth;
+			float factor;
 			switch(scale) {
 			case SCALE:
 				// SCALE shrinks or grows the sidewalks by the same factor as the total width.
 				// Example: d 12 against street 8 plus sidewalks 2 + 2 gives factor 1.0.
-				streetWidth = d / (StreetUtilities.getStreetWidth(seg) + streetWs[0] + streetWs[1]);
-				streetWs[0] *= streetWidth;
-				streetWs[1] *= streetWidth;
+				factor = d / (StreetUtilities.getStreetWidth(seg) + streetWs[0] + streetWs[1]);
+				streetWs[0] *= factor;
+				streetWs[1] *= factor;
 				break;
 				default:;
 			}
@@ -185,7 +185,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 
 			// The offset shifts the roadway toward the side with more room and is clamped to half
 			// the total width.
-			float streetOffset_left = changeOffset ? distance[one[i] ? RIGHT : LEFT] - streetWs[0] - (distance[one[i] ? LEFT : RIGHT] - streetWs[1]) : 0f;
+			float streetOffset_left = changeOffset ? distance[reversed[i] ? RIGHT : LEFT] - streetWs[0] - (distance[reversed[i] ? LEFT : RIGHT] - streetWs[1]) : 0f;
 			streetOffset_left /= 2f;
 			float maxOffset = d;
 			float streetOffset = MathUtilities.clamp(-maxOffset / 2f, maxOffset / 2f, streetOffset_left);
@@ -202,7 +202,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 	 * Narrows distance to the nearest collidable geometry around seg. The box is enlarged by the
 	 * current radius and made unbounded in y, so geometry at any height counts.
 	 */
-	private void geometryDistance(CEStreetSegment seg, boolean one, float[] distance) {
+	private void geometryDistance(CEStreetSegment seg, boolean reversed, float[] distance) {
 		float w = Math.max(distance[0], distance[1]);
 		C3DBoundingBox bb = new C3DBoundingBox(seg.getBoundingBox());
 		bb.enlarge(w);
@@ -211,7 +211,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 
 		for(IC3DIntersectableObject o : geometryCollisionMap.getPotentialIntersection(bb)) {
 			if(o instanceof CESingleDerivableSource) {
-				geometryDistance(seg, one, ((CESingleDerivableSource)o).getGeometry(), distance);
+				geometryDistance(seg, reversed, ((CESingleDerivableSource)o).getGeometry(), distance);
 			}
 		}
 
@@ -224,7 +224,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 	 * by side. The distances are accepted only when exactly one side changed, so geometry
 	 * straddling both sides is ignored.
 	 */
-	private static void geometryDistance(CEStreetSegment seg, boolean one, C3DBufferGeometry g, float[] distance) {
+	private static void geometryDistance(CEStreetSegment seg, boolean reversed, C3DBufferGeometry g, float[] distance) {
 
 		int n = StreetGlobals.compCenterCubicFull(seg, tmpV0);
 
@@ -237,7 +237,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 				IntersectionUtilities.segmentSegment3D(tmp3V1, tmp3V2, tmpV0[i - 1], tmpV0[i], tmpSeg);
 
 				int side = leftOrRight(tmpV0[i - 1], tmpV0[i], tmpSeg.p0);
-				if(one) side = 1 - side;
+				if(reversed) side = 1 - side;
 
 				// Zeroing y measures the gap in plan view only.
 				tmpSeg.p0.c[1] = 0f;
