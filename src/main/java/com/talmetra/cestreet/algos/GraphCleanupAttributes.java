@@ -41,7 +41,7 @@ public class GraphCleanupAttributes extends CEAbstractAlgoAttributes {
 	public float SNAPPING_DIST = DEFAULT_SNAPPING_H_DIST;
 	@AdaptableField(name = F_SNAPPING_HEIGHT, tooltip = "Before intersections are detected, "
 			+ "graph sgement are extended by this distance vertically.", prefix="c1")
-			public float SNAPPING_HEIGHT = 1;
+			public float SNAPPING_HEIGHT = DEFAULT_SNAPPING_V_DIST;
 
 
 	// Merge criteria

@@ -402,7 +402,7 @@ public final class StreetCreator implements
 				    false,
 				    false,
 				    GraphCleanupAttributes.DEFAULT_SNAPPING_H_DIST,
-				    1,
+				    GraphCleanupAttributes.DEFAULT_SNAPPING_V_DIST,
 				    false,
 				    GraphCleanupAttributes.DEFAULT_MERGING_V_DIST,
 				    1, true);
