@@ -132,12 +132,12 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 		}
 
 		// No geometry was found on either side, so the group keeps its widths.
-		if(distance[0] == w && distance[1] == w)
+		if(distance[LEFT] == w && distance[RIGHT] == w)
 			return;
-		boolean[] same = new boolean[]{ distance[0] == w, distance[1] == w };
+		boolean[] same = new boolean[]{ distance[LEFT] == w, distance[RIGHT] == w };
 
-		distance[0] = Math.max(0f, distance[0] - margin);
-		distance[1] = Math.max(0f, distance[1] - margin);
+		distance[LEFT] = Math.max(0f, distance[LEFT] - margin);
+		distance[RIGHT] = Math.max(0f, distance[RIGHT] - margin);
 
 		for(int i = 0; i < segs.size(); ++i) {
 			CEStreetSegment seg = segs.get(i);
@@ -203,7 +203,7 @@ public final class StreetWidthFixer extends ContiguousStreetAlgo<StreetWidthFixe
 	 * current radius and made unbounded in y, so geometry at any height counts.
 	 */
 	private void geometryDistance(CEStreetSegment seg, boolean reversed, float[] distance) {
-		float w = Math.max(distance[0], distance[1]);
+		float w = Math.max(distance[LEFT], distance[RIGHT]);
 		C3DBoundingBox bb = new C3DBoundingBox(seg.getBoundingBox());
 		bb.enlarge(w);
 		bb.ext[0 + 1] = -Float.MAX_VALUE;
