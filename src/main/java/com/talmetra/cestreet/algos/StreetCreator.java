@@ -114,8 +114,8 @@ public final class StreetCreator implements
                     objects, CEStreetSegment.class, filteredEdges);
 	    if (graphLayer != null) {
                 for (CEStreetSegment edge : filteredEdges) {
-                    filteredNodes.add((CEStreetNode) edge.getNode0());
-                    filteredNodes.add((CEStreetNode) edge.getNode1());
+                    filteredNodes.add(edge.getNode0());
+                    filteredNodes.add(edge.getNode1());
                 }
             }
 	}
@@ -402,7 +402,7 @@ public final class StreetCreator implements
 				    false,
 				    false,
 				    GraphCleanupAttributes.DEFAULT_SNAPPING_H_DIST,
-				    1,
+				    GraphCleanupAttributes.DEFAULT_SNAPPING_V_DIST,
 				    false,
 				    GraphCleanupAttributes.DEFAULT_MERGING_V_DIST,
 				    1, true);
