@@ -21,7 +21,6 @@ import com.talmetra.cga.CESingleDerivableSource;
 import com.talmetra.geometry.streets.transitions.TransitionUtilities;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -223,7 +222,7 @@ public class ComputeFirstStreetEdgesCommand extends CEAbstractCommand implements
 
           // find min score; longer edges are preferred
           float minScore = SEARCH_DIST_2;
-          for (IC3DObject c3dobj : (Collection<IC3DObject>) (Collection) oset.getPotentialIntersection(bb)) {
+          for (IC3DObject c3dobj : oset.<IC3DObject>getPotentialIntersection(bb)) {
             float dist2 = findDist2(tmpsrc, tmpend, c3dobj, mainEdge);
             // Subtracts length/10000 of this edge, e.g. 50 / 10000 = 0.005, a small bonus for a
             // long edge.
@@ -244,7 +243,7 @@ public class ComputeFirstStreetEdgesCommand extends CEAbstractCommand implements
             if (dist2 < minScore + .1) {
               minScore = dist2;
 
-              if ((Object) c3dobj instanceof CESingleDerivableSource) {
+              if (c3dobj instanceof CESingleDerivableSource) {
                 // facing another building: no street on this edge
                 widths[mainEdge.getAbsoluteIndex()] = -1;
               }
@@ -293,9 +292,9 @@ public class ComputeFirstStreetEdgesCommand extends CEAbstractCommand implements
           }
         }
       }
-      else if ((Object) c3dobj instanceof CESingleDerivableSource) {
+      else if (c3dobj instanceof CESingleDerivableSource) {
         // buildings are tested against all their edges
-        CESingleDerivableSource source = (CESingleDerivableSource) (Object) c3dobj;
+        CESingleDerivableSource source = (CESingleDerivableSource) c3dobj;
         for (int k = 0; k < source.getGeometry().getEdgeCount(); ++k) {
           Edge edge2 = source.getGeometry().getEdge(k);
           // The edge the ray starts from always meets its own ray at the start, so it is skipped.
