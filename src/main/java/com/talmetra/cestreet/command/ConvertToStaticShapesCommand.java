@@ -16,7 +16,6 @@ import com.talmetra.cga.CESingleDerivableSource;
 import com.talmetra.cga.Derivable;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.corebounce.lib3d2.IC3DGraphElement;
@@ -106,9 +105,9 @@ public class ConvertToStaticShapesCommand extends CEAbstractCommand {
     if (ders.isEmpty()) {
       for (Object obj : objs) {
         if (obj instanceof CEStreetLayer)
-          for (IC3DObject child : (Collection<IC3DObject>) (Collection) ((CEStreetLayer) obj).getScene3DObjects(CELayer.ALL)) {
-            if ((Object) child instanceof Derivable)
-              ders.add((Derivable) (Object) child);
+          for (IC3DObject child : ((CEStreetLayer) obj).getScene3DObjects(CELayer.ALL)) {
+            if (child instanceof Derivable)
+              ders.add((Derivable) child);
           }
 
       }
