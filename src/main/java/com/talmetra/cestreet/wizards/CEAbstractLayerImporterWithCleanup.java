@@ -232,7 +232,7 @@ public abstract class CEAbstractLayerImporterWithCleanup extends CEAbstractLayer
         if (algorithmState != null) {
             // Only the first layer modification is read, so the cleanup is taken to touch just one
             // layer.
-            AlgorithmOperations.AlgorithmState.LayerModification layerModification = (AlgorithmOperations.AlgorithmState.LayerModification) algorithmState.getLayerModifications().values()
+            AlgorithmOperations.AlgorithmState.LayerModification layerModification = algorithmState.getLayerModifications().values()
                     .iterator().next();
 
             List<CEStreetSegment> temp = new ArrayList<CEStreetSegment>();
@@ -245,7 +245,7 @@ public abstract class CEAbstractLayerImporterWithCleanup extends CEAbstractLayer
             
             
 
-            Set<ICELayerObject> addedObjects = (Set<ICELayerObject>) (Set) layerModification.getAddedObjects(); 
+            Set<ICELayerObject> addedObjects = layerModification.getAddedObjects(); 
             for (ICELayerObject o : addedObjects) {
                 // Added objects that are not street segments are left out of the result.
                 if(o instanceof CEStreetSegment){
