@@ -76,7 +76,7 @@ public class AttributeSourceInspectorSubst extends MultiEditInspector<IAttribute
 	protected void createPartControlInternal(Inspector inspector, Composite parent, InspectorInput<IAttributeSourceProvider> input)
 	{
 		createContent(parent);
-		Composite content = (Composite)getContent().get();
+		Composite content = getContent().get();
 
 		// Sections must be collected before choosing the layout, since only more than one section
 		// gets its own shelf.
