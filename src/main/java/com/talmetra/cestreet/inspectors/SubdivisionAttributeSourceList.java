@@ -201,7 +201,7 @@ public class SubdivisionAttributeSourceList extends ListAdapter<AttributeSourceR
 
 			if (name.equals("/ce/block/type"))
 			{
-				final SubdivisionType sdt = (SubdivisionType) EnumUtilities.valueOfToString(SubdivisionType.class, (String) value);
+				final SubdivisionType sdt = EnumUtilities.valueOfToString(SubdivisionType.class, (String) value);
 				// An unrecognised type string falls back to NONE, so an invalid value switches
 				// subdivision off rather than throwing.
 				attributes.setSubdivisionMethodNoUpdate(fallbackIfNull(sdt, SubdivisionType.NONE));
@@ -233,7 +233,7 @@ public class SubdivisionAttributeSourceList extends ListAdapter<AttributeSourceR
 			}
 			else if (name.equals("/ce/block/alignment"))
 			{
-				attributes.LOT_ELEVATION = fallbackIfNull((ELotElevation) EnumUtilities.valueOfToString(ELotElevation.class, (String) value), ELotElevation.UNEVEN);
+				attributes.LOT_ELEVATION = fallbackIfNull(EnumUtilities.valueOfToString(ELotElevation.class, (String) value), ELotElevation.UNEVEN);
 			}
 			else if (name.equals("/ce/block/cornerAngleMax"))
 			{
@@ -258,7 +258,7 @@ public class SubdivisionAttributeSourceList extends ListAdapter<AttributeSourceR
 			}
 			else if (name.equals("/ce/block/cornerAlignment"))
 			{
-				attributes.CORNER_ALIGNMENT = fallbackIfNull((CornerAlignment) EnumUtilities.valueOfToString(CornerAlignment.class, (String) value),
+				attributes.CORNER_ALIGNMENT = fallbackIfNull(EnumUtilities.valueOfToString(CornerAlignment.class, (String) value),
 						CornerAlignment.STREET_WIDTH);
 			}
 			else if (name.equals("/ce/block/shallowLotFrac"))
