@@ -40,27 +40,26 @@ public class GraphExportWizard extends AbstractExportWizard {
 	 * by more than one path.
 	 */
 	public static Set<CEStreetSegment> findStreetSegments(Object[] objects) {
-		Set<CEStreetSegment> layers = new IdentityHashSet<CEStreetSegment>();
+		Set<CEStreetSegment> segments = new IdentityHashSet<CEStreetSegment>();
 		for (Object obj : objects) {
 			if (obj instanceof CEStreetSegment) {
-				layers.add((CEStreetSegment) obj);
+				segments.add((CEStreetSegment) obj);
 			} else if (obj instanceof CEStreetLayer) {
 				CollectionUtilities
-						.addAll(layers, ((CEStreetLayer) obj).getEdges());
+						.addAll(segments, ((CEStreetLayer) obj).getEdges());
 			} else if (obj instanceof CELayer.ISublayerWorkbenchAdapter) {
-				CollectionUtilities.addAll(layers, findStreetSegments(((CELayer.ISublayerWorkbenchAdapter) obj).getChildren(null)));
+				CollectionUtilities.addAll(segments, findStreetSegments(((CELayer.ISublayerWorkbenchAdapter) obj).getChildren(null)));
 			} else if (obj instanceof CELayerGroup) {
-				CollectionUtilities.addAll(layers, findStreetSegments(((CELayerGroup) obj).getChildren(obj)));
+				CollectionUtilities.addAll(segments, findStreetSegments(((CELayerGroup) obj).getChildren(obj)));
 			}
 		}
-		return layers;
+		return segments;
 	}
 
 	protected ExportSelection resolveSelection(Set<Object> input,
 			IProgressMonitor monitor) {
 		ExportSelection elements = new ExportSelection();
-		Set<CEStreetSegment> layers = findStreetSegments(input.toArray());
-		elements.addAll(layers);
+		elements.addAll(findStreetSegments(input.toArray()));
 		// Sorting gives the export a fixed order whatever the selection order was.
 		CEModelUtilities.sort(elements);
 		return elements;
