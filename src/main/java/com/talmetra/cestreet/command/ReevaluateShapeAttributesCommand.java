@@ -44,15 +44,13 @@ public class ReevaluateShapeAttributesCommand extends CEAbstractCommand {
 		// Each shape gets its start rule set to its "shapeType" attribute. The street objects that
 		// own those shapes are collected afterwards so that they are visited once each.
 		for (IDerivable item : ConvertToStaticShapesCommand.filterSelection(selection)) {
-			boolean result = execute(item, attrMap, newValues, oldValues);
-			if (result) {
+			if (execute(item, attrMap, newValues, oldValues)) {
 				changedObjects.add(item);
 			}
 			sources.add(item.getDerivableSource());
 		}
 		for (IDerivableSource item : sources) {
-			boolean result = execute(item, attrMap, newValues, oldValues);
-			if (result) {
+			if (execute(item, attrMap, newValues, oldValues)) {
 				changedObjects.add(item);
 			}
 		}
@@ -100,9 +98,7 @@ public class ReevaluateShapeAttributesCommand extends CEAbstractCommand {
 	}
 
 	public final static String getShapeType(IDerivable item, CEObjectAttributeMap attrMap) {
-		String name = "shapeType";
-		String shapeType = attrMap.getString(item, name);
-		return shapeType;
+		return attrMap.getString(item, "shapeType");
 	}
 
 }
