@@ -48,8 +48,7 @@ public class ReverseDirectionCommand extends CEAbstractCommand {
 		if (segments.isEmpty())
 			return null;
 
-		ReverseDirectionState state = new ReverseDirectionState(model, segments);
-		return state;
+		return new ReverseDirectionState(model, segments);
 	}
 
 	/**
