@@ -60,12 +60,9 @@ public class StreetAttributes implements AttributesTransfer.IAttributeList<IAttr
 
 	public static List<? extends IAttributeSourceRow> getAttributeRows(IAttributeSourceProvider object) {
 		IAttributeSourceProvider source = ObjectAttributes.getSource(object);
-		// The attribute list chosen for the inspector depends on the object's kind; the returned
-		// list is cast unchecked to attribute rows.
-		@SuppressWarnings("unchecked")
-		List<? extends IAttributeSourceRow> rows = (List<? extends IAttributeSourceRow>) source.getAttributeListForInspector(
+		// The attribute list chosen for the inspector depends on the object's kind.
+		return source.getAttributeListForInspector(
 				AttributeSourceInspectorSubst.getAttributeList(new IAttributeSourceProvider[] { object }).ordinal()).get();
-		return rows;
 	}
 
 }
