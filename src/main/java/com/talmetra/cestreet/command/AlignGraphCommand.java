@@ -8,7 +8,6 @@ import com.talmetra.ceui.algos.GraphAlignAttributes;
 import com.talmetra.ceui.commands.AlignCommand;
 import com.talmetra.cga.Derivable;
 
-import java.util.Iterator;
 import java.util.Set;
 
 /**
