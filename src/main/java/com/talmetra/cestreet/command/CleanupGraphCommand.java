@@ -41,6 +41,6 @@ public class CleanupGraphCommand extends CEAlgoCommand<GraphCleanupAttributes, G
 	
 	private static GraphCleanupAttributes createAttributes()
 	{
-		return new GraphCleanupAttributes(true, false, GraphCleanupAttributes.DEFAULT_SNAPPING_H_DIST, 1, true, GraphCleanupAttributes.DEFAULT_MERGING_V_DIST, 1, true);
+		return new GraphCleanupAttributes(true, false, GraphCleanupAttributes.DEFAULT_SNAPPING_H_DIST, GraphCleanupAttributes.DEFAULT_SNAPPING_V_DIST, true, GraphCleanupAttributes.DEFAULT_MERGING_V_DIST, 1, true);
 	}
 }
