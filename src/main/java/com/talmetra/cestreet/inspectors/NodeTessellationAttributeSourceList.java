@@ -87,30 +87,30 @@ public final class NodeTessellationAttributeSourceList extends ListAdapter<Attri
 					                      // A null default lets NodeSourceRow.getDefaultValue fall
 					                      // back to the model's default node type.
 					                      addAttribute("/ce/crossing/type", null, I18N.STREET_TYPE, I18N.STREET_TYPE_DESC);
-					                      addAttribute("/ce/crossing/angleThreshold", 35 , I18N.GEOMETRY_ADAPTION_THRESHOLD_ANGLE_BETWEEN_ADJACENT_STREETS, I18N.GEOMETRY_ADAPTION_THRESHOLD_ANGLE_BETWEEN_ADJACENT_STREETS_DESC);
+					                      addAttribute("/ce/crossing/angleThreshold", GraphOperations.DEFAULT_MIN_ANGLE , I18N.GEOMETRY_ADAPTION_THRESHOLD_ANGLE_BETWEEN_ADJACENT_STREETS, I18N.GEOMETRY_ADAPTION_THRESHOLD_ANGLE_BETWEEN_ADJACENT_STREETS_DESC);
 					AbstractGraphSourceRow.addSeparator(rows, AbstractGraphSourceRow.SEPARATOR_0);
-				    addAttribute("/ce/crossing/minArcRadius", 3, I18N.MINIMUM_ARC_RADIUS, I18N.MINIMUM_ARC_RADIUS_DESC);
+				    addAttribute("/ce/crossing/minArcRadius", GraphOperations.DEFAULT_MIN_ARC_RAD, I18N.MINIMUM_ARC_RADIUS, I18N.MINIMUM_ARC_RADIUS_DESC);
 				    addAttribute("/ce/crossing/cornerStyle", GraphOperations.DEFAULT_CORNER_STYLE.toString(), I18N.CORNER_STYLE, I18N.CORNER_STYLE_DESC);
 				    AbstractGraphSourceRow.addSeparator(rows, AbstractGraphSourceRow.SEPARATOR_LAST);
-				    addAttribute("/ce/crossing/precision", 0.5, I18N.SUBDIVISION_PRECISION, I18N.SUBDIVISION_PRECISION_DESC);
+				    addAttribute("/ce/crossing/precision", GraphOperations.DEFAULT_NODE_PRECISION, I18N.SUBDIVISION_PRECISION, I18N.SUBDIVISION_PRECISION_DESC);
                     addAttribute("/ce/crossing/shapeCreation", true, I18N.CREATE_SHAPES , I18N.CREATE_SHAPES_DESC);
 					break;
 				case FREEWAY :
 					                      addAttribute("/ce/crossing/type", TransitionGenerator.TransitionContext.NodeType.FREEWAY.toString(), I18N.STREET_TYPE, I18N.STREET_TYPE_DESC);
 					AbstractGraphSourceRow.addSeparator(rows, AbstractGraphSourceRow.SEPARATOR_0);
-					addAttribute("/ce/crossing/minArcRadius", 3, I18N.MINIMUM_ARC_RADIUS, I18N.MINIMUM_ARC_RADIUS_DESC);
+					addAttribute("/ce/crossing/minArcRadius", GraphOperations.DEFAULT_MIN_ARC_RAD, I18N.MINIMUM_ARC_RADIUS, I18N.MINIMUM_ARC_RADIUS_DESC);
 					AbstractGraphSourceRow.addSeparator(rows, AbstractGraphSourceRow.SEPARATOR_LAST);
-					addAttribute("/ce/crossing/precision", 0.5, I18N.SUBDIVISION_PRECISION, I18N.SUBDIVISION_PRECISION_DESC);
+					addAttribute("/ce/crossing/precision", GraphOperations.DEFAULT_NODE_PRECISION, I18N.SUBDIVISION_PRECISION, I18N.SUBDIVISION_PRECISION_DESC);
 					addAttribute("/ce/crossing/shapeCreation", true, I18N.CREATE_SHAPES, I18N.CREATE_SHAPES_DESC);
 					break;
 				case ROUNDABOUT:
 					                      addAttribute("/ce/crossing/type", TransitionGenerator.TransitionContext.NodeType.ROUNDABOUT.toString(), I18N.STREET_TYPE, I18N.STREET_TYPE_DESC);
-					                      addAttribute("/ce/crossing/innerRadius", 8.0                                         , I18N.INNER_RADIUS_OF_ROUNDABOUT , I18N.INNER_RADIUS_OF_ROUNDABOUT_DESC);
-					                      addAttribute("/ce/crossing/streetWidth", 10.0                                        , I18N.STREET_WIDTH_OF_ROUNDABOUT , I18N.STREET_WIDTH_OF_ROUNDABOUT_DESC);
+					                      addAttribute("/ce/crossing/innerRadius", GraphOperations.DEFAULT_RA_RADIUS_INNER     , I18N.INNER_RADIUS_OF_ROUNDABOUT , I18N.INNER_RADIUS_OF_ROUNDABOUT_DESC);
+					                      addAttribute("/ce/crossing/streetWidth", GraphOperations.DEFAULT_RA_STREET_WIDTH     , I18N.STREET_WIDTH_OF_ROUNDABOUT , I18N.STREET_WIDTH_OF_ROUNDABOUT_DESC);
 					AbstractGraphSourceRow.addSeparator(rows, AbstractGraphSourceRow.SEPARATOR_0);
-				    addAttribute("/ce/crossing/minArcRadius", 3, I18N.MINIMUM_ARC_RADIUS, I18N.MINIMUM_ARC_RADIUS_DESC);
+				    addAttribute("/ce/crossing/minArcRadius", GraphOperations.DEFAULT_MIN_ARC_RAD, I18N.MINIMUM_ARC_RADIUS, I18N.MINIMUM_ARC_RADIUS_DESC);
 				    AbstractGraphSourceRow.addSeparator(rows, AbstractGraphSourceRow.SEPARATOR_LAST);
-                    addAttribute("/ce/crossing/precision", 0.5, I18N.SUBDIVISION_PRECISION, I18N.SUBDIVISION_PRECISION_DESC);
+                    addAttribute("/ce/crossing/precision", GraphOperations.DEFAULT_NODE_PRECISION, I18N.SUBDIVISION_PRECISION, I18N.SUBDIVISION_PRECISION_DESC);
                     addAttribute("/ce/crossing/shapeCreation", true, I18N.CREATE_SHAPES , I18N.CREATE_SHAPES_DESC);
 					break;
 				//@formatter:on
