@@ -1,5 +1,6 @@
 package com.talmetra.cestreet.inspectors;
 
+import com.talmetra.cestreet.GraphOperations;
 import com.talmetra.cestreet.I18N;
 
 import java.util.ArrayList;
@@ -53,25 +54,25 @@ public final class SegmentTessellationAttributeSourceList extends ListAdapter<At
         switch(segattr)  {
             case ALL:
             case STREET:
-                addAttribute("/ce/street/streetWidth", 8.0, I18N.SEGMENT_WIDTH, I18N.SEGMENT_WIDTH_DESC);
-                addAttribute("/ce/street/streetOffset", 0.0, I18N.SEGMENT_CENTER_OFFSET, I18N.SEGMENT_CENTER_OFFSET_DESC);
-                addAttribute("/ce/street/laneWidth", 3.5, I18N.LANE_WIDTH, I18N.LANE_WIDTH_DESC);
+                addAttribute("/ce/street/streetWidth", GraphOperations.DEFAULT_STREET_WIDTH, I18N.SEGMENT_WIDTH, I18N.SEGMENT_WIDTH_DESC);
+                addAttribute("/ce/street/streetOffset", GraphOperations.DEFAULT_STREET_OFFSET, I18N.SEGMENT_CENTER_OFFSET, I18N.SEGMENT_CENTER_OFFSET_DESC);
+                addAttribute("/ce/street/laneWidth", GraphOperations.DEFAULT_STREET_LANE_WIDTH, I18N.LANE_WIDTH, I18N.LANE_WIDTH_DESC);
                 AbstractGraphSourceRow.addSeparator(rows, AbstractGraphSourceRow.SEPARATOR_0);
-                addAttribute("/ce/street/sidewalkWidthLeft", 2.0, I18N.LEFT_SIDEWALK_WIDTH, I18N.LEFT_SIDEWALK_WIDTH_DESC);
-                addAttribute("/ce/street/sidewalkWidthRight", 2.0, I18N.RIGHT_SIDEWALK_WIDTH,I18N.RIGHT_SIDEWALK_WIDTH_DESC);
+                addAttribute("/ce/street/sidewalkWidthLeft", GraphOperations.DEFAULT_SIDEWALK_WIDTH, I18N.LEFT_SIDEWALK_WIDTH, I18N.LEFT_SIDEWALK_WIDTH_DESC);
+                addAttribute("/ce/street/sidewalkWidthRight", GraphOperations.DEFAULT_SIDEWALK_WIDTH, I18N.RIGHT_SIDEWALK_WIDTH,I18N.RIGHT_SIDEWALK_WIDTH_DESC);
                 AbstractGraphSourceRow.addSeparator(rows, AbstractGraphSourceRow.SEPARATOR_LAST);
-                addAttribute("/ce/street/precision", 0.5, I18N.SUBDIVISION_PRECISION, I18N.SUBDIVISION_PRECISION_DESC);
+                addAttribute("/ce/street/precision", GraphOperations.DEFAULT_SEGMENT_PRECISION, I18N.SUBDIVISION_PRECISION, I18N.SUBDIVISION_PRECISION_DESC);
                 addAttribute("/ce/street/shapeCreation", true, I18N.CREATE_SHAPES, I18N.CREATE_SHAPES_DESC);
                 break;
             case LEFT_SIDEWALK:
-                addAttribute("/ce/street/sidewalkWidthLeft", 2.0, I18N.LEFT_SIDEWALK_WIDTH, I18N.LEFT_SIDEWALK_WIDTH_DESC);
+                addAttribute("/ce/street/sidewalkWidthLeft", GraphOperations.DEFAULT_SIDEWALK_WIDTH, I18N.LEFT_SIDEWALK_WIDTH, I18N.LEFT_SIDEWALK_WIDTH_DESC);
                 break;
             case RIGHT_SIDEWALK:
-                addAttribute("/ce/street/sidewalkWidthRight", 2.0, I18N.RIGHT_SIDEWALK_WIDTH, I18N.RIGHT_SIDEWALK_WIDTH_DESC);
+                addAttribute("/ce/street/sidewalkWidthRight", GraphOperations.DEFAULT_SIDEWALK_WIDTH, I18N.RIGHT_SIDEWALK_WIDTH, I18N.RIGHT_SIDEWALK_WIDTH_DESC);
                 break;
             case BOTH_SIDEWALKS:
-                addAttribute("/ce/street/sidewalkWidthLeft", 2.0, I18N.LEFT_SIDEWALK_WIDTH, I18N.LEFT_SIDEWALK_WIDTH_DESC);
-                addAttribute("/ce/street/sidewalkWidthRight", 2.0, I18N.RIGHT_SIDEWALK_WIDTH,I18N.RIGHT_SIDEWALK_WIDTH_DESC);
+                addAttribute("/ce/street/sidewalkWidthLeft", GraphOperations.DEFAULT_SIDEWALK_WIDTH, I18N.LEFT_SIDEWALK_WIDTH, I18N.LEFT_SIDEWALK_WIDTH_DESC);
+                addAttribute("/ce/street/sidewalkWidthRight", GraphOperations.DEFAULT_SIDEWALK_WIDTH, I18N.RIGHT_SIDEWALK_WIDTH,I18N.RIGHT_SIDEWALK_WIDTH_DESC);
                 break;
         }
         // Must run after all rows are added, since the filtered copy is taken from the rows
