@@ -417,9 +417,9 @@ public class CEStreetSegment extends CEGraphEdge<CEStreetNode> implements
 	@Override
 	public int compareTo(CEStreetSegment arg0) {
 		// Segments are ordered by node0 first, then by node1.
-		int cmp = ((CEStreetNode) getNode0()).compareTo((CEStreetNode) arg0.getNode0());
+		int cmp = getNode0().compareTo(arg0.getNode0());
 		if (cmp != 0) return cmp;
-		return ((CEStreetNode) getNode1()).compareTo((CEStreetNode) arg0.getNode1());
+		return getNode1().compareTo(arg0.getNode1());
 	}
 	
 	//BufferObjects

@@ -205,21 +205,21 @@ public class DynamicShapeGenerator {
         // is true only when the node is among the requested sources, so a node reached here only
         // for its entry geometry is not published.
         if (!ent.entry.hasBeenGenerated) {
-            generate((CEStreetNode) src.getNode0(), currentDerivables.get(src.getNode0()), tmpResult, sources.contains(src.getNode0()));
+            generate(src.getNode0(), currentDerivables.get(src.getNode0()), tmpResult, sources.contains(src.getNode0()));
         }
         if (!ent.exit.hasBeenGenerated) {
-            generate((CEStreetNode) src.getNode1(), currentDerivables.get(src.getNode1()), tmpResult, sources.contains(src.getNode1()));
+            generate(src.getNode1(), currentDerivables.get(src.getNode1()), tmpResult, sources.contains(src.getNode1()));
         }
 
         ent.set(dataProvider.getPrecision(src), dataProvider.getLaneWidth(src),
                 StreetUtilities.getCreateShapes(src, attr) ? ConnectorParams.StreetMode.UVS_01
                         : ConnectorParams.StreetMode.OFFSET_CUBIC_ONLY);
 
-        ent.entry.transition = dataProvider.getTransition((CEStreetNode) src.getNode0());
-        ent.exit.transition = dataProvider.getTransition((CEStreetNode) src.getNode1());
+        ent.entry.transition = dataProvider.getTransition(src.getNode0());
+        ent.exit.transition = dataProvider.getTransition(src.getNode1());
 
-        ent.entry.connection = dataProvider.getConnection(src, (CEStreetNode) src.getNode0());
-        ent.exit.connection = dataProvider.getConnection(src, (CEStreetNode) src.getNode1());
+        ent.entry.connection = dataProvider.getConnection(src, src.getNode0());
+        ent.exit.connection = dataProvider.getConnection(src, src.getNode1());
 
         // Resets the u mapping of all three parts to the plain 0..1 range. The node pass may have
         // shifted these values, so this must run before connector.create.
@@ -233,8 +233,8 @@ public class DynamicShapeGenerator {
         // so the offset and center cubics are never left unset.
         if (!result.valid) {
             result.offsetCubic = result.centerCubic = TransitionUtilities
-                    .createTrivialCenterCubic(((CEStreetNode) src.getNode0()).getPosition(),
-                            ((CEStreetNode) src.getNode1()).getPosition());
+                    .createTrivialCenterCubic(src.getNode0().getPosition(),
+                            src.getNode1().getPosition());
         }
         src.setOffsetCubic(result.offsetCubic);
         src.setCenterCubic(result.centerCubic);
@@ -258,7 +258,7 @@ public class DynamicShapeGenerator {
     }
 
     private static void addConnectionAttrs(CEStreetSegment seg, DataProvider dataProvider, int leftIdx, int rightIdx) {
-        for (CEStreetNode node : (CEStreetNode[]) seg.getNodes()) {
+        for (CEStreetNode node : seg.getNodes()) {
             ITransition.Connection connection = dataProvider.getTransition(node)
                     .getConnection(dataProvider.getConnection(seg, node), ITransition.ConnectionType.STREET,
                             dataProvider.getPrecision(node));

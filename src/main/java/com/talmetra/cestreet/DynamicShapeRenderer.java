@@ -598,8 +598,8 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 				// Error lines are raised by 0.01 on the second coordinate so they are drawn over
 				// the street surface.
 				if (source instanceof CEStreetSegment && (s = (CEStreetSegment) source).hasInvalidShapes()) {
-					a = ((CEStreetNode) s.getNode0()).getPosition();
-					b = ((CEStreetNode) s.getNode1()).getPosition();
+					a = s.getNode0().getPosition();
+					b = s.getNode1().getPosition();
 					vboLines.vertex(a[0], a[1] + 0.01f, a[2]);
 					vboLines.vertex(b[0], b[1] + 0.01f, b[2]);
 				}

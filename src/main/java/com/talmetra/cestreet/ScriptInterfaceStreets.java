@@ -318,7 +318,7 @@ public class ScriptInterfaceStreets {
         Vector3Df vec = ScriptInterfaceTransforms.getVector(dir);
 
         // Unscale
-        vec.mulEq(1.0f / ((CEStreetNode)segment.getNode0()).distance2D(segment.getNode1()));
+        vec.mulEq(1.0f / segment.getNode0().distance2D(segment.getNode1()));
 
         // Any node other than node0, including a node that is not on this segment, selects the
         // second handle.
@@ -340,7 +340,7 @@ public class ScriptInterfaceStreets {
         Vector3Df vec = segment.getCurveHandle(null, node == (CEGraphNode<?>) segment.getNode0());
 
         // Scale
-        vec.mulEq(((CEStreetNode)segment.getNode0()).distance2D(segment.getNode1()));
+        vec.mulEq(segment.getNode0().distance2D(segment.getNode1()));
 
         ArrayList<Double> result = new ArrayList<Double>(3);
         result.add((double) vec.c[0]);

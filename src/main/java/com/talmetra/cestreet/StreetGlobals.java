@@ -59,18 +59,18 @@ public class StreetGlobals {
 
 		// transitions and connections
 		final ITransition t0 = dataProvider
-				.getTransition((CEStreetNode) segment.getNode0());
+				.getTransition(segment.getNode0());
 		final ITransition t1 = dataProvider
-				.getTransition((CEStreetNode) segment.getNode1());
+				.getTransition(segment.getNode1());
 		final int c0 = dataProvider
-				.getConnection(segment, (CEStreetNode) segment.getNode0());
+				.getConnection(segment, segment.getNode0());
 		final int c1 = dataProvider
-				.getConnection(segment, (CEStreetNode) segment.getNode1());
+				.getConnection(segment, segment.getNode1());
 		// Each end uses its own node's precision, so the two ends of one segment may be sampled at
 		// different scales.
-		final float scale0 = dataProvider.getPrecision((CEStreetNode) segment
+		final float scale0 = dataProvider.getPrecision(segment
 				.getNode0());
-		final float scale1 = dataProvider.getPrecision((CEStreetNode) segment
+		final float scale1 = dataProvider.getPrecision(segment
 				.getNode1());
 
 		// get corner connections
@@ -171,8 +171,8 @@ public class StreetGlobals {
 	public static int compCenterCubicFull(CEStreetSegment segment,
 			Vector3Df[] points) {
 		return compCubicFull(segment, segment.getCenterCubic(),
-				((CEStreetNode) segment.getNode0()).getPosition(),
-				((CEStreetNode) segment.getNode1()).getPosition(), points);
+				segment.getNode0().getPosition(),
+				segment.getNode1().getPosition(), points);
 	}
 
 	/**
@@ -187,8 +187,8 @@ public class StreetGlobals {
 	public static int compOffsetCubicFull(CEStreetSegment segment,
 			Vector3Df[] points) {
 		return compCubicFull(segment, segment.getOffsetCubic(),
-				((CEStreetNode) segment.getNode0()).getOffsetCenter().c,
-				((CEStreetNode) segment.getNode1()).getOffsetCenter().c, points);
+				segment.getNode0().getOffsetCenter().c,
+				segment.getNode1().getOffsetCenter().c, points);
 	}
 
 	/**
