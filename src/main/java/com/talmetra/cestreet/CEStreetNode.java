@@ -548,7 +548,7 @@ public class CEStreetNode
   public int getValency()
   {
     // The valency is the size of this node's entry in the node-to-segment map.
-    return ((List<?>) this.getLayer().getGraphContext()._getNode2Seg().get(this)).size();
+    return this.getLayer().getGraphContext()._getNode2Seg().get(this).size();
   }
   
   /////////////////////////////
@@ -681,7 +681,7 @@ public class CEStreetNode
     this.offsetCenter = null;
     if (this.getLayer() != null)
     {
-      for (CEStreetSegment seg : (List<CEStreetSegment>) (List) this.getLayer().getGraphContext()._getNode2Seg().get(this))
+      for (CEStreetSegment seg : this.getLayer().getGraphContext()._getNode2Seg().get(this))
       {
         seg.setCenterCubic(null);
         seg.setOffsetCubic(null);
@@ -711,7 +711,7 @@ public class CEStreetNode
     }
 
     // Get segments.
-    List<CEStreetSegment> segs = (List<CEStreetSegment>) (List) this.getLayer().getGraphContext()._getNode2Seg().get(this);
+    List<CEStreetSegment> segs = this.getLayer().getGraphContext()._getNode2Seg().get(this);
     for (CEStreetSegment seg : segs)
     {
       // Add Segment

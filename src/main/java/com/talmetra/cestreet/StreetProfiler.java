@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 import org.corebounce.adapters.ChangeCore;
 import org.corebounce.threads.EXE;
@@ -39,7 +38,7 @@ public class StreetProfiler {
 			while (true)
 			{
 				final long tt0 = System.nanoTime();
-				for (final CELayer layer : (List<CELayer>) (List) cm.getLayers())
+				for (final CELayer layer : cm.getLayers())
 				{
 					cm.getChangeCore().change(ChangeCore.Change.TRANSFORMED, layer, layer.getLayerObjects());
 				}
