@@ -82,7 +82,7 @@ public class CEStreetSegmentAttribute extends CEAttribute {
 
 
     public CEStreetSegmentAttribute(CEJournal jrn) {
-        super((CELayer)jrn.getObject(CELayer.class));
+        super(jrn.getObject(CELayer.class));
     }
 
     /**

@@ -476,9 +476,9 @@ public class DynamicShapeGenerator {
                 if (map != null) {
                     for (Map.Entry<String, Object> e : map.entrySet()) {
                         if (e.getValue() instanceof Double) {
-                            attributeMap.putNoUpdate(ret[i], e.getKey(), (double) (Double) e.getValue());
+                            attributeMap.putNoUpdate(ret[i], e.getKey(), (Double) e.getValue());
                         } else if (e.getValue() instanceof Boolean) {
-                            attributeMap.putNoUpdate(ret[i], e.getKey(), (boolean) (Boolean) e.getValue());
+                            attributeMap.putNoUpdate(ret[i], e.getKey(), (Boolean) e.getValue());
                         } else if (e.getValue() instanceof String) {
                             attributeMap.putNoUpdate(ret[i], e.getKey(), (String) e.getValue());
                         } else {
@@ -670,12 +670,12 @@ public class DynamicShapeGenerator {
                     ? new SkelSubdivider(attrs)
                     : new Subdivider(attrs);
 
-            List<SubdivisionResult> cfs = s.subdivide(vertices, (float[]) tmpStreetWidths._getArray());
+            List<SubdivisionResult> cfs = s.subdivide(vertices, tmpStreetWidths._getArray());
             if (cfs != null) {
                 for (SubdivisionResult cf : cfs) {
                     // Indices are rotated so that the polygon starts at the vertex found by
                     // compFirstNode. For example, size 4 with index 1 gives 1,2,3,0.
-                    int index = cf.compFirstNode((float[]) tmpStreetWidths._getArray());
+                    int index = cf.compFirstNode(tmpStreetWidths._getArray());
                     int size = cf.vertices.length / 3;
 
                     int[] idx = new int[size];
@@ -693,11 +693,11 @@ public class DynamicShapeGenerator {
                     switch (cf.type) {
                         case Border:
                             tmpGeometries.add(geometry);
-                            cf.writeStreetWidths((float[]) tmpStreetWidths._getArray(), index, tmpGeomStreetWidths);
+                            cf.writeStreetWidths(tmpStreetWidths._getArray(), index, tmpGeomStreetWidths);
                             break;
                         case Corner:
                             tmpCorners.add(geometry);
-                            cf.writeStreetWidths((float[]) tmpStreetWidths._getArray(), index, tmpCornerStreetWidths);
+                            cf.writeStreetWidths(tmpStreetWidths._getArray(), index, tmpCornerStreetWidths);
                             break;
                         case Inner:
                             tmpInners.add(geometry);

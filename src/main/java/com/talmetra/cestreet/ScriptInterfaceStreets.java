@@ -322,7 +322,7 @@ public class ScriptInterfaceStreets {
 
         // Any node other than node0, including a node that is not on this segment, selects the
         // second handle.
-        segment.setCurveHandleFree(vec, node == (CEGraphNode<?>) segment.getNode0());
+        segment.setCurveHandleFree(vec, node == segment.getNode0());
         // The change notification lets listeners redraw the segment after the handle is edited
         // directly.
         segment.getModel().getChangeCore().change(ChangeCore.Change.PROPERTY_CHANGED, segment.getLayer(), segment);
@@ -337,7 +337,7 @@ public class ScriptInterfaceStreets {
             @ScriptArgument(name = "node", description = "Either the node associated with the start of the street, or the end. This specifies whether this command will return the first or second curve handle.") CEStreetNode node) {
         // getCurveHandle returns the handle in relative units; it is multiplied back by the node
         // distance so that getCurveHandle and setCurveHandle round-trip.
-        Vector3Df vec = segment.getCurveHandle(null, node == (CEGraphNode<?>) segment.getNode0());
+        Vector3Df vec = segment.getCurveHandle(null, node == segment.getNode0());
 
         // Scale
         vec.mulEq(segment.getNode0().distance2D(segment.getNode1()));
@@ -465,7 +465,7 @@ public class ScriptInterfaceStreets {
         List<IUndoableOperation> mergeNodeList = new ArrayList<>();
         Set<CEStreetNode> downList = new HashSet<>();
 
-        CEStreetLayer layer = (CEStreetLayer)node.getLayer();
+        CEStreetLayer layer = node.getLayer();
         CEModel model = node.getModel();
 
 
@@ -535,7 +535,7 @@ public class ScriptInterfaceStreets {
         clonePos[1] = node.getPosition()[1];
         clonePos[2] = node.getPosition()[2] ;
         CEStreetNode cloneNode = GraphOperations.createNode(model, clonePos, "Node");
-        CEStreetLayer layer = (CEStreetLayer) node.getLayer();
+        CEStreetLayer layer = node.getLayer();
 
         CEObjectAttributeMap srcMap = model.getAttributeMap();
         CEObjectAttributeMap destMap = srcMap;
