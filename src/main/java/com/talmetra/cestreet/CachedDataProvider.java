@@ -87,7 +87,7 @@ public class CachedDataProvider implements DataProvider {
     }
 
     @Override
-    public int getLaneWidth(CEStreetSegment segment) {
+    public int getNumLanes(CEStreetSegment segment) {
         return StreetUtilities.getNumLanes(segment, attr);
     }
 

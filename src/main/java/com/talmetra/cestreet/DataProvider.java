@@ -31,7 +31,7 @@ public interface DataProvider {
     /**
      * Get the number of lanes of the provided segment.
      */
-    int getLaneWidth(CEStreetSegment segment);
+    int getNumLanes(CEStreetSegment segment);
 
     /**
      * After dispose the provider must not be used again.

@@ -211,7 +211,7 @@ public class DynamicShapeGenerator {
             generate(src.getNode1(), currentDerivables.get(src.getNode1()), tmpResult, sources.contains(src.getNode1()));
         }
 
-        ent.set(dataProvider.getPrecision(src), dataProvider.getLaneWidth(src),
+        ent.set(dataProvider.getPrecision(src), dataProvider.getNumLanes(src),
                 StreetUtilities.getCreateShapes(src, attr) ? ConnectorParams.StreetMode.UVS_01
                         : ConnectorParams.StreetMode.OFFSET_CUBIC_ONLY);
 

@@ -73,8 +73,7 @@ public class SimpleDataProvider implements DataProvider {
 	}
 
 	@Override
-	public int getLaneWidth(CEStreetSegment segment) {
-		// The lane count is returned from the method named for lane width.
+	public int getNumLanes(CEStreetSegment segment) {
 		return StreetUtilities.getNumLanes(segment, attr);
 	}
 

@@ -348,7 +348,7 @@ public class GraphCleanupState {
 			params.exit.transition = data.getTransition(en);
 			params.entry.connection = data.getConnection(seg, (CEStreetNode)seg.getNode0());
 			params.exit.connection = data.getConnection(seg, (CEStreetNode)seg.getNode1());
-			params.set(data.getPrecision(seg), data.getLaneWidth(seg), ConnectorParams.StreetMode.OFFSET_CUBIC_ONLY);
+			params.set(data.getPrecision(seg), data.getNumLanes(seg), ConnectorParams.StreetMode.OFFSET_CUBIC_ONLY);
 			Connector.Result result = connector.create(params);
 			sn.setOffsetCenter(params.entry.transition.getOffsetCenter());
 			en.setOffsetCenter(params.exit.transition.getOffsetCenter());
