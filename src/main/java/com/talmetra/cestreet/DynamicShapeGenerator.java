@@ -289,13 +289,13 @@ public class DynamicShapeGenerator {
 
         // Index 0 is always the street, 1 the left sidewalk and 2 the right sidewalk.
         // addConnectionAttrs depends on these indices 1 and 2.
-        Derivable[] ret = resize(3, src);
-        setupDerivable(ret, 0, street, src, true);
-        setupDerivable(ret, 1, leftSidewalk, src, false);
-        setupDerivable(ret, 2, rightSidewalk, src, false);
+        Derivable[] ret = resize(CEStreetSegment.NUM_STREET_SHAPES, src);
+        setupDerivable(ret, CEStreetSegment.ABSIDX_STREET_SHAPE, street, src, true);
+        setupDerivable(ret, CEStreetSegment.ABSIDX_LEFT_SIDEWALK_SHAPE, leftSidewalk, src, false);
+        setupDerivable(ret, CEStreetSegment.ABSIDX_RIGHT_SIDEWALK_SHAPE, rightSidewalk, src, false);
 
         if (!leftSidewalk.isEmpty() || !rightSidewalk.isEmpty() || !street.isEmpty()) {
-            addConnectionAttrs(src, dataProvider, 1, 2);
+            addConnectionAttrs(src, dataProvider, CEStreetSegment.ABSIDX_LEFT_SIDEWALK_SHAPE, CEStreetSegment.ABSIDX_RIGHT_SIDEWALK_SHAPE);
         }
 
         update(ret, derivables == null ? EMPTY_ARR : derivables, src.getLayer());
