@@ -17,11 +17,9 @@ public class DataProviderUtil {
             CEStreetNode node,
             Map<CEStreetNode, List<CEStreetSegment>> node2segs,
             IFrozenAttributes attr) {
-        Tuple2<TransitionContext, ConnectorContext[]> contexts =
-                new Tuple2<TransitionContext, ConnectorContext[]>
+        return new Tuple2<TransitionContext, ConnectorContext[]>
         (createTransitionContext(node, attr, node2segs),
                 createConnectorContexts(node, node2segs, attr));
-        return contexts;
     }
 
     /**

@@ -38,10 +38,9 @@ public class FrozenAttributes implements IFrozenAttributes {
    }
 
    public float getFloatVal(String key, IAttributeSourceProvider object) {
-      Object obj=get(key, object);
       // Throws ClassCastException if the attribute is not a Double and NullPointerException if it
       // is missing.
-      return ((Double)obj).floatValue();
+      return ((Double)get(key, object)).floatValue();
    }
 
    public String getStringVal(String attribute, IAttributeSourceProvider provider) {

@@ -49,10 +49,8 @@ public class SimpleDataProvider implements DataProvider {
 		// every transition generated after it.
 		result.left.updateContextOnly = this.updateContextOnly;
 		
-		ITransition transition = generator.generate(
+		return generator.generate(
 				new CEStreetNodeWrapper(node, layer, attr), result.left, result.right);
-		
-		return transition;
 	}
 
 	@Override
