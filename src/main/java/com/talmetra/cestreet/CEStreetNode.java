@@ -484,8 +484,8 @@ public class CEStreetNode
       {
         // The first roundabout or freeway derivable wins; when there is none, the first derivable
         // is used.
-        final String isRoundabout = ReevaluateShapeAttributesCommand.getShapeType(derivable, map);
-        if (ROUNDABOUT.equals(isRoundabout) || FREEWAY.equals(isRoundabout))
+        final String shapeType = ReevaluateShapeAttributesCommand.getShapeType(derivable, map);
+        if (ROUNDABOUT.equals(shapeType) || FREEWAY.equals(shapeType))
         {
           holder.add(derivable);
           StreetUtilities.addDerivationContext(derivable, holder);

@@ -608,10 +608,10 @@ public class CEStreetSegment extends CEGraphEdge<CEStreetNode> implements
 		
 		// The ray is intersected with the hit edge's line. Its ray parameter t0 and its point p1
 		// on the edge become the result.
-		final IntersectionUtilities.LineLine3DResult plane =
+		final IntersectionUtilities.LineLine3DResult hit =
 				IntersectionUtilities.lineLine3D(orig, dir, tmpPolyline2[edge], tmpPolyline2[edge + 1].sub(tmpPolyline2[edge]), null);
 		
-		result.add(this, plane.t0, plane.p1, 0.1f);
+		result.add(this, hit.t0, hit.p1, 0.1f);
 		
 		return true;
 	}

@@ -84,11 +84,11 @@ final public class DynamicShapeContentUnit extends C3DAbstractContentUnit {
          for (IC3DObject obj : context.getVisibleObjects())
             if (obj instanceof IDerivable) if (!(obj instanceof CESingleDerivableSource)) {
                IDerivable deriv=(IDerivable)obj;
-               int faceCount2=deriv.getFaceCount();
-               faceCount+=faceCount2;
+               int derivFaceCount=deriv.getFaceCount();
+               faceCount+=derivFaceCount;
                // Selected faces are a subset of all faces, so selFaceCount never exceeds
                // faceCount.
-               if (context.isSelected(deriv)) selFaceCount+=faceCount2;
+               if (context.isSelected(deriv)) selFaceCount+=derivFaceCount;
             }
          updateFaceCounts=false;
       }
@@ -182,13 +182,13 @@ final public class DynamicShapeContentUnit extends C3DAbstractContentUnit {
          for (Object child : children) if (child instanceof Derivable) sources.add(((Derivable)child).getDerivableSource());
       }
 
-      static void addSources(Collection<?> children, Set<IDerivableSource> sources2) {
+      static void addSources(Collection<?> children, Set<IDerivableSource> sources) {
          for (Object child : children) {
-            if (child instanceof IDerivableSource) sources2.add((IDerivableSource)child);
+            if (child instanceof IDerivableSource) sources.add((IDerivableSource)child);
             // A segment also queues both end nodes, since their shapes depend on it.
             if (child instanceof CEStreetSegment) {
-               sources2.add(((CEStreetSegment)child).getNode0());
-               sources2.add(((CEStreetSegment)child).getNode1());
+               sources.add(((CEStreetSegment)child).getNode0());
+               sources.add(((CEStreetSegment)child).getNode1());
             }
          }
       }

@@ -28,12 +28,12 @@ public class FrozenAttributes implements IFrozenAttributes {
       this(model.getAttributeMap(), model.getLayers());
    }
 
-   public FrozenAttributes(CEObjectAttributeMap attr2, Collection<? extends CELayer> layers) {
-      set(attr2, layers);
+   public FrozenAttributes(CEObjectAttributeMap attr, Collection<? extends CELayer> layers) {
+      set(attr, layers);
    }
 
-   public void set(CEObjectAttributeMap attr2, Collection< ? extends CELayer> layers) {
-      this.attr=attr2;
+   public void set(CEObjectAttributeMap attr, Collection< ? extends CELayer> layers) {
+      this.attr=attr;
       this.layers=layers;
    }
 

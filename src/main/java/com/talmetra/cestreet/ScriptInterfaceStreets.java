@@ -235,9 +235,9 @@ public class ScriptInterfaceStreets {
         // The shapes are expanded to a set first, so duplicates in the script argument are
         // processed only once.
         Set<?> master = expandToSet(shapes);
-        ComputeFirstStreetEdgesCommand.ComputeFirstStreetEdges createBiasOperation = new ComputeFirstStreetEdgesCommand.ComputeFirstStreetEdges(model, master);
+        ComputeFirstStreetEdgesCommand.ComputeFirstStreetEdges operation = new ComputeFirstStreetEdgesCommand.ComputeFirstStreetEdges(model, master);
         // Committing performs the operation directly and does not go through runAlgo.
-        createBiasOperation.perform(OperationManager.OP.COMMIT, model);
+        operation.perform(OperationManager.OP.COMMIT, model);
     }
 
     @ScriptMethod(
