@@ -78,8 +78,7 @@ final public class DynamicShapeContentUnit extends C3DAbstractContentUnit {
       updateFaceCounts|=context.selectionChanged || context.getVisibleObjects().hasChanged();
       // Counting only runs when something changed and the origin can relocate; otherwise the old
       // counts and the pending flag are kept.
-      if (!updateFaceCounts || !model.getOrigin().canRelocate());
-      else{
+      if (updateFaceCounts && model.getOrigin().canRelocate()) {
          selFaceCount=faceCount=0;
          for (IC3DObject obj : context.getVisibleObjects())
             if (obj instanceof IDerivable) if (!(obj instanceof CESingleDerivableSource)) {
