@@ -99,7 +99,7 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 
 				// Newly visible objects are taken and cleared from the set; objects added before
 				// this call are not reported again.
-				Set<IC3DObject> changes_ =  context.getVisibleObjects().getAndClearAdded();
+				Set<IC3DObject> changedObjects =  context.getVisibleObjects().getAndClearAdded();
 				C3DFlagDependentSet vi = context.getVisibleObjects();
 
 				// Leaving isolation empties both buffers; clear() also sets refreshAll, so every
@@ -112,14 +112,14 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 
 				if (refreshAll) {
 					for (IC3DObject e : vi)
-						changes_.add(e);
+						changedObjects.add(e);
 				} else if (refreshObjects != null) {
 					// Sources passed to remove() are re-added here if they or any of their
 					// derivables are still visible.
 					for (IC3DObject a : refreshObjects) {
 						if (vi.contains(a))
 							// add object if visible
-							changes_.add(a);
+							changedObjects.add(a);
 						else if (a instanceof AbstractDerivableSource) {
 							IDerivable[] derivables = ((AbstractDerivableSource) a).getDerivables(false);
 
@@ -130,7 +130,7 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 							for (IDerivable c : derivables) {
 								if (vi.contains(c)) {
 									// add source if visible derivable
-									changes_.add(a);
+									changedObjects.add(a);
 									break;
 								}
 							}
@@ -143,7 +143,7 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 				refreshAll = false;
 				refreshObjects = null;
 
-				for (IC3DObject cc : changes_) {
+				for (IC3DObject cc : changedObjects) {
 					if (cc == null)
 						continue;
 
@@ -677,9 +677,9 @@ public final class DynamicShapeRenderer implements IC3DDisposable {
 		 * than CLEAR_FACTOR times the live count. Example: 300 rendered vs 120 live gives 300 >
 		 * 128 and 300 > 240, so it clears; 200 vs 120 does not.
 		 */
-		boolean wantsClear(int numRenderedSources_) {
+		boolean wantsClear(int numLiveSources) {
 			// more than MIN_NUM_SOURCES and less than half of the buffer entries visible?
-			return (numRenderedSources > MIN_NUM_SOURCE) && ((numRenderedSources) > (CLEAR_FACTOR * numRenderedSources_));
+			return (numRenderedSources > MIN_NUM_SOURCE) && ((numRenderedSources) > (CLEAR_FACTOR * numLiveSources));
 		}
 
 		void renderShaded(GL4 gl, C3DContext context, IImmutableState state) {
