@@ -61,10 +61,10 @@ public class JunctionUtilities
 
             float priority_ = StreetUtilities.getStreetWidth(seg, frozenAttributes);
 
-            Vector3Df a_ = getCurve(junction, junctSegs.get((i + 1) % junctSegs.size()), curveTmp1);
+            Vector3Df curve = getCurve(junction, junctSegs.get((i + 1) % junctSegs.size()), curveTmp1);
             // both neighbour curves share curveTmp2, so each angle is taken right away
-            float angleB = a_.angle(getCurve(junction, junctSegs.get(i), curveTmp2));
-            float angleC = a_.angle(getCurve(junction, junctSegs.get((i + 2) % junctSegs.size()), curveTmp2));
+            float angleB = curve.angle(getCurve(junction, junctSegs.get(i), curveTmp2));
+            float angleC = curve.angle(getCurve(junction, junctSegs.get((i + 2) % junctSegs.size()), curveTmp2));
             float curveAngle = Math.max(angleB, angleC);
             // Street width ranks first; among equal widths the candidate with the wider angle to a
             // neighbour wins, and the first one seen keeps an exact tie.
@@ -108,11 +108,11 @@ public class JunctionUtilities
                 continue;
             }
 
-            Vector3Df a_ = getCurve(junction, seg, curveTmp1);
+            Vector3Df curve = getCurve(junction, seg, curveTmp1);
             // Fetched again on each pass because curveTmp2 is shared; the static buffers make
             // these methods unsafe to call from several threads at once.
-            Vector3Df b_ = getCurve(junction, junctSegs.get(idx), curveTmp2);
-            float curveAngle = a_.angle(b_);
+            Vector3Df idxCurve = getCurve(junction, junctSegs.get(idx), curveTmp2);
+            float curveAngle = curve.angle(idxCurve);
             if (curveAngle > angle) {
                 float priority_ = StreetUtilities.getStreetWidth(seg, frozenAttributes);
                 if (priority_ > maxPriority) {
