@@ -338,7 +338,7 @@ public class CEStreetNode
   {
     // A null blockIds means the blocks still need building, so the first add creates a one-element
     // array instead of appending.
-    this.blockIds = (null == this.blockIds) ? new UUID[] { blockId } : (UUID[])ArrayUtilities.append(this.blockIds, blockId);
+    this.blockIds = (null == this.blockIds) ? new UUID[] { blockId } : ArrayUtilities.append(this.blockIds, blockId);
   }
   
   /**
