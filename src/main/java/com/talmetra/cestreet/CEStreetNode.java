@@ -338,7 +338,7 @@ public class CEStreetNode
   {
     // A null blockIds means the blocks still need building, so the first add creates a one-element
     // array instead of appending.
-    this.blockIds = (null == this.blockIds) ? new UUID[] { blockId } : (UUID[])ArrayUtilities.append(this.blockIds, blockId);
+    this.blockIds = (null == this.blockIds) ? new UUID[] { blockId } : ArrayUtilities.append(this.blockIds, blockId);
   }
   
   /**
@@ -484,8 +484,8 @@ public class CEStreetNode
       {
         // The first roundabout or freeway derivable wins; when there is none, the first derivable
         // is used.
-        final String isRoundabout = ReevaluateShapeAttributesCommand.getShapeType(derivable, map);
-        if (ROUNDABOUT.equals(isRoundabout) || FREEWAY.equals(isRoundabout))
+        final String shapeType = ReevaluateShapeAttributesCommand.getShapeType(derivable, map);
+        if (ROUNDABOUT.equals(shapeType) || FREEWAY.equals(shapeType))
         {
           holder.add(derivable);
           StreetUtilities.addDerivationContext(derivable, holder);
@@ -548,7 +548,7 @@ public class CEStreetNode
   public int getValency()
   {
     // The valency is the size of this node's entry in the node-to-segment map.
-    return ((List<?>) this.getLayer().getGraphContext()._getNode2Seg().get(this)).size();
+    return this.getLayer().getGraphContext()._getNode2Seg().get(this).size();
   }
   
   /////////////////////////////
@@ -681,7 +681,7 @@ public class CEStreetNode
     this.offsetCenter = null;
     if (this.getLayer() != null)
     {
-      for (CEStreetSegment seg : (List<CEStreetSegment>) (List) this.getLayer().getGraphContext()._getNode2Seg().get(this))
+      for (CEStreetSegment seg : this.getLayer().getGraphContext()._getNode2Seg().get(this))
       {
         seg.setCenterCubic(null);
         seg.setOffsetCubic(null);
@@ -711,7 +711,7 @@ public class CEStreetNode
     }
 
     // Get segments.
-    List<CEStreetSegment> segs = (List<CEStreetSegment>) (List) this.getLayer().getGraphContext()._getNode2Seg().get(this);
+    List<CEStreetSegment> segs = this.getLayer().getGraphContext()._getNode2Seg().get(this);
     for (CEStreetSegment seg : segs)
     {
       // Add Segment

@@ -205,21 +205,21 @@ public class DynamicShapeGenerator {
         // is true only when the node is among the requested sources, so a node reached here only
         // for its entry geometry is not published.
         if (!ent.entry.hasBeenGenerated) {
-            generate((CEStreetNode) src.getNode0(), currentDerivables.get(src.getNode0()), tmpResult, sources.contains(src.getNode0()));
+            generate(src.getNode0(), currentDerivables.get(src.getNode0()), tmpResult, sources.contains(src.getNode0()));
         }
         if (!ent.exit.hasBeenGenerated) {
-            generate((CEStreetNode) src.getNode1(), currentDerivables.get(src.getNode1()), tmpResult, sources.contains(src.getNode1()));
+            generate(src.getNode1(), currentDerivables.get(src.getNode1()), tmpResult, sources.contains(src.getNode1()));
         }
 
-        ent.set(dataProvider.getPrecision(src), dataProvider.getLaneWidth(src),
+        ent.set(dataProvider.getPrecision(src), dataProvider.getNumLanes(src),
                 StreetUtilities.getCreateShapes(src, attr) ? ConnectorParams.StreetMode.UVS_01
                         : ConnectorParams.StreetMode.OFFSET_CUBIC_ONLY);
 
-        ent.entry.transition = dataProvider.getTransition((CEStreetNode) src.getNode0());
-        ent.exit.transition = dataProvider.getTransition((CEStreetNode) src.getNode1());
+        ent.entry.transition = dataProvider.getTransition(src.getNode0());
+        ent.exit.transition = dataProvider.getTransition(src.getNode1());
 
-        ent.entry.connection = dataProvider.getConnection(src, (CEStreetNode) src.getNode0());
-        ent.exit.connection = dataProvider.getConnection(src, (CEStreetNode) src.getNode1());
+        ent.entry.connection = dataProvider.getConnection(src, src.getNode0());
+        ent.exit.connection = dataProvider.getConnection(src, src.getNode1());
 
         // Resets the u mapping of all three parts to the plain 0..1 range. The node pass may have
         // shifted these values, so this must run before connector.create.
@@ -233,8 +233,8 @@ public class DynamicShapeGenerator {
         // so the offset and center cubics are never left unset.
         if (!result.valid) {
             result.offsetCubic = result.centerCubic = TransitionUtilities
-                    .createTrivialCenterCubic(((CEStreetNode) src.getNode0()).getPosition(),
-                            ((CEStreetNode) src.getNode1()).getPosition());
+                    .createTrivialCenterCubic(src.getNode0().getPosition(),
+                            src.getNode1().getPosition());
         }
         src.setOffsetCubic(result.offsetCubic);
         src.setCenterCubic(result.centerCubic);
@@ -258,7 +258,7 @@ public class DynamicShapeGenerator {
     }
 
     private static void addConnectionAttrs(CEStreetSegment seg, DataProvider dataProvider, int leftIdx, int rightIdx) {
-        for (CEStreetNode node : (CEStreetNode[]) seg.getNodes()) {
+        for (CEStreetNode node : seg.getNodes()) {
             ITransition.Connection connection = dataProvider.getTransition(node)
                     .getConnection(dataProvider.getConnection(seg, node), ITransition.ConnectionType.STREET,
                             dataProvider.getPrecision(node));
@@ -289,13 +289,13 @@ public class DynamicShapeGenerator {
 
         // Index 0 is always the street, 1 the left sidewalk and 2 the right sidewalk.
         // addConnectionAttrs depends on these indices 1 and 2.
-        Derivable[] ret = resize(3, src);
-        setupDerivable(ret, 0, street, src, true);
-        setupDerivable(ret, 1, leftSidewalk, src, false);
-        setupDerivable(ret, 2, rightSidewalk, src, false);
+        Derivable[] ret = resize(CEStreetSegment.NUM_STREET_SHAPES, src);
+        setupDerivable(ret, CEStreetSegment.ABSIDX_STREET_SHAPE, street, src, true);
+        setupDerivable(ret, CEStreetSegment.ABSIDX_LEFT_SIDEWALK_SHAPE, leftSidewalk, src, false);
+        setupDerivable(ret, CEStreetSegment.ABSIDX_RIGHT_SIDEWALK_SHAPE, rightSidewalk, src, false);
 
         if (!leftSidewalk.isEmpty() || !rightSidewalk.isEmpty() || !street.isEmpty()) {
-            addConnectionAttrs(src, dataProvider, 1, 2);
+            addConnectionAttrs(src, dataProvider, CEStreetSegment.ABSIDX_LEFT_SIDEWALK_SHAPE, CEStreetSegment.ABSIDX_RIGHT_SIDEWALK_SHAPE);
         }
 
         update(ret, derivables == null ? EMPTY_ARR : derivables, src.getLayer());
@@ -476,9 +476,9 @@ public class DynamicShapeGenerator {
                 if (map != null) {
                     for (Map.Entry<String, Object> e : map.entrySet()) {
                         if (e.getValue() instanceof Double) {
-                            attributeMap.putNoUpdate(ret[i], e.getKey(), (double) (Double) e.getValue());
+                            attributeMap.putNoUpdate(ret[i], e.getKey(), (Double) e.getValue());
                         } else if (e.getValue() instanceof Boolean) {
-                            attributeMap.putNoUpdate(ret[i], e.getKey(), (boolean) (Boolean) e.getValue());
+                            attributeMap.putNoUpdate(ret[i], e.getKey(), (Boolean) e.getValue());
                         } else if (e.getValue() instanceof String) {
                             attributeMap.putNoUpdate(ret[i], e.getKey(), (String) e.getValue());
                         } else {
@@ -670,12 +670,12 @@ public class DynamicShapeGenerator {
                     ? new SkelSubdivider(attrs)
                     : new Subdivider(attrs);
 
-            List<SubdivisionResult> cfs = s.subdivide(vertices, (float[]) tmpStreetWidths._getArray());
+            List<SubdivisionResult> cfs = s.subdivide(vertices, tmpStreetWidths._getArray());
             if (cfs != null) {
                 for (SubdivisionResult cf : cfs) {
                     // Indices are rotated so that the polygon starts at the vertex found by
                     // compFirstNode. For example, size 4 with index 1 gives 1,2,3,0.
-                    int index = cf.compFirstNode((float[]) tmpStreetWidths._getArray());
+                    int index = cf.compFirstNode(tmpStreetWidths._getArray());
                     int size = cf.vertices.length / 3;
 
                     int[] idx = new int[size];
@@ -693,11 +693,11 @@ public class DynamicShapeGenerator {
                     switch (cf.type) {
                         case Border:
                             tmpGeometries.add(geometry);
-                            cf.writeStreetWidths((float[]) tmpStreetWidths._getArray(), index, tmpGeomStreetWidths);
+                            cf.writeStreetWidths(tmpStreetWidths._getArray(), index, tmpGeomStreetWidths);
                             break;
                         case Corner:
                             tmpCorners.add(geometry);
-                            cf.writeStreetWidths((float[]) tmpStreetWidths._getArray(), index, tmpCornerStreetWidths);
+                            cf.writeStreetWidths(tmpStreetWidths._getArray(), index, tmpCornerStreetWidths);
                             break;
                         case Inner:
                             tmpInners.add(geometry);

@@ -28,20 +28,19 @@ public class FrozenAttributes implements IFrozenAttributes {
       this(model.getAttributeMap(), model.getLayers());
    }
 
-   public FrozenAttributes(CEObjectAttributeMap attr2, Collection<? extends CELayer> layers) {
-      set(attr2, layers);
+   public FrozenAttributes(CEObjectAttributeMap attr, Collection<? extends CELayer> layers) {
+      set(attr, layers);
    }
 
-   public void set(CEObjectAttributeMap attr2, Collection< ? extends CELayer> layers) {
-      this.attr=attr2;
+   public void set(CEObjectAttributeMap attr, Collection< ? extends CELayer> layers) {
+      this.attr=attr;
       this.layers=layers;
    }
 
    public float getFloatVal(String key, IAttributeSourceProvider object) {
-      Object obj=get(key, object);
       // Throws ClassCastException if the attribute is not a Double and NullPointerException if it
       // is missing.
-      return ((Double)obj).floatValue();
+      return ((Double)get(key, object)).floatValue();
    }
 
    public String getStringVal(String attribute, IAttributeSourceProvider provider) {

@@ -49,10 +49,8 @@ public class SimpleDataProvider implements DataProvider {
 		// every transition generated after it.
 		result.left.updateContextOnly = this.updateContextOnly;
 		
-		ITransition transition = generator.generate(
+		return generator.generate(
 				new CEStreetNodeWrapper(node, layer, attr), result.left, result.right);
-		
-		return transition;
 	}
 
 	@Override
@@ -73,8 +71,7 @@ public class SimpleDataProvider implements DataProvider {
 	}
 
 	@Override
-	public int getLaneWidth(CEStreetSegment segment) {
-		// The lane count is returned from the method named for lane width.
+	public int getNumLanes(CEStreetSegment segment) {
 		return StreetUtilities.getNumLanes(segment, attr);
 	}
 
