@@ -196,7 +196,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 					CEStreetSegment seg = (CEStreetSegment) o;
 					// Blocks on either side of any regenerated segment are marked changed. get
 					// returns null for a side without a block.
-					for (CEStreetBlock block : blockContainer.get((CEStreetSegment) seg)) {
+					for (CEStreetBlock block : blockContainer.get(seg)) {
 						if (block != null) {
 							changedBlocks.add(block);
 						}
@@ -260,7 +260,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 	public void prepareForSerialization() {
 		if (doGenerate) {
 			for (CEStreetNode node : getNodes()) {
-				((CEStreetNode) node).clearBlockIds();
+				node.clearBlockIds();
 			}
 			blockContainer.prepareForStorage();
 		}
@@ -269,7 +269,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 	private void cleanupAfterDeserialization() {
 		if (doGenerate) {
 			for (CEStreetNode node : getNodes()) {
-				((CEStreetNode) node).clearBlockIds();
+				node.clearBlockIds();
 			}
 		}
 	}
@@ -389,12 +389,12 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 	private static void addDerivables(AbstractDerivableSource get, boolean shape, boolean model, Collection<IC3DObject> distributor) {
 		for (IDerivable d : get.getDerivables(false)) {
 			if (shape) {
-				((Collection) distributor).add(d);
+				distributor.add(d);
 			}
 			if (model) {
 				DerivationContext derivationContext = d.getDerivationContext();
-				if (derivationContext != null && (Object) derivationContext instanceof IRenderableDerivationContext) {
-					((Collection) distributor).add((IRenderableDerivationContext) (Object) derivationContext);
+				if (derivationContext != null && derivationContext instanceof IRenderableDerivationContext) {
+					((Collection) distributor).add((IRenderableDerivationContext) derivationContext);
 				}
 			}
 		}
@@ -871,7 +871,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 				Set<Integer> in = z.getValue();
 				for (int i : in) {
 					if (i < ArrayUtilities.getLength(dar) && i != DERIVABLE_SOURCE) {
-						((Set) selSet).add(dar[i]);
+						selSet.add(dar[i]);
 					}
 				}
 			} else {
@@ -881,16 +881,16 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 				if (idx == ALL_DER) {
 					selSet.addAll(Arrays.asList(dar));
 				} else if (idx == DERIVABLE_SOURCE) {
-					selSet.add((IC3DObject) z.getKey());
+					selSet.add(z.getKey());
 				} else if (idx < ArrayUtilities.getLength(dar)) {
-					((Set) selSet).add(dar[idx]);
+					selSet.add(dar[idx]);
 				}
 			}
 
 			// A source that produced no derivables is selected itself, so the selection is not
 			// lost.
 			if (ArrayUtilities.getLength(dar) == 0 && (z.getKey() instanceof IPromoteToDerivableSource)) {
-				selSet.add((IC3DObject) z.getKey());
+				selSet.add(z.getKey());
 			}
 		}
 		if (!selSet.contains(leadOut)) {
@@ -1295,7 +1295,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			// Only a truly new block gets a label, a seed and shape settings.
 			if (!ret.readUUIDFromNodes()) {
 				ret.setLabel("Block");
-				if (((CEStreetLayer) layer).forceBlockShapeCreationMode == ShapeCreationMode.FORCE_OFF) {
+				if (layer.forceBlockShapeCreationMode == ShapeCreationMode.FORCE_OFF) {
 					addStandardAttributes(ret, true);
 					return ret;
 				}
@@ -1328,7 +1328,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 					boolean createShape = true;
 					// In UNSPECIFIED mode a shape is created only if at least one bounding segment
 					// asks for shapes. FORCE_ON always creates one.
-					if (((CEStreetLayer) layer).forceBlockShapeCreationMode == ShapeCreationMode.UNSPECIFIED) {
+					if (layer.forceBlockShapeCreationMode == ShapeCreationMode.UNSPECIFIED) {
 						createShape = false;
 						for (DirectedSegment dseg : ret.getDirectedSegments()) {
 							if (StreetUtilities.getCreateShapes(dseg.seg, eval)) {
