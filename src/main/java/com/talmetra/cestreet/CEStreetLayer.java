@@ -320,10 +320,10 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			}
 		}
 
-		for (CEStreetNode seg : getNodes()) {
-			out.addAll(Arrays.asList(seg.getChildren(seg)));
-			out.add(seg);
-			for (Object obj : seg.getChildren(seg)) {
+		for (CEStreetNode node : getNodes()) {
+			out.addAll(Arrays.asList(node.getChildren(node)));
+			out.add(node);
+			for (Object obj : node.getChildren(node)) {
 				if (obj instanceof Derivable) {
 					IC3DGeometryContainer geom = ((Derivable) obj).getGeometryContainer();
 					if (geom instanceof C3DGeometry) {
@@ -380,14 +380,14 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			}
 		}
 		if (filterShapeBlock || filterModelBlock) {
-			for (CEStreetBlock get : blockContainer.getAll()) {
-				addDerivables(get, filterShapeBlock, filterModelBlock, distributor);
+			for (CEStreetBlock block : blockContainer.getAll()) {
+				addDerivables(block, filterShapeBlock, filterModelBlock, distributor);
 			}
 		}
 	}
 
-	private static void addDerivables(AbstractDerivableSource get, boolean shape, boolean model, Collection<IC3DObject> distributor) {
-		for (IDerivable d : get.getDerivables(false)) {
+	private static void addDerivables(AbstractDerivableSource source, boolean shape, boolean model, Collection<IC3DObject> distributor) {
+		for (IDerivable d : source.getDerivables(false)) {
 			if (shape) {
 				distributor.add(d);
 			}
@@ -568,9 +568,9 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 
 	private ArrayList<CEStreetBlock> findBlocks(Collection<? extends IAttributeObject> coll) {
 		ArrayList<CEStreetBlock> blocks = new ArrayList<>();
-		for (IAttributeObject cmp : coll) {
-			if (cmp instanceof CEStreetBlock) {
-				blocks.add((CEStreetBlock) cmp);
+		for (IAttributeObject obj : coll) {
+			if (obj instanceof CEStreetBlock) {
+				blocks.add((CEStreetBlock) obj);
 			}
 		}
 		CEModelUtilities.sort(blocks);
@@ -583,17 +583,17 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 		IdentityHashSet<CEStreetSegment> addSegs = new IdentityHashSet<>();
 		IdentityHashMap<UUID, UUID> oldToNewBlockUUIDs = new IdentityHashMap<>();
 		UUID uuid;
-		for (CEStreetBlock cmp : blocks) {
-			for (CEStreetBlock.DirectedSegment b : cmp.getDirectedSegments()) {
+		for (CEStreetBlock block : blocks) {
+			for (CEStreetBlock.DirectedSegment b : block.getDirectedSegments()) {
 				addSegs.add(b.seg);
 			}
-			blocksToRemove.add(cmp);
+			blocksToRemove.add(block);
 			if (keepUUIDs) {
-				CEModelUtilities.copyAttributesNoUpdate(cmp, targetLayer.getModel(), cmp.getUUID());
+				CEModelUtilities.copyAttributesNoUpdate(block, targetLayer.getModel(), block.getUUID());
 			} else {
 				uuid = UUIDGen.newUUID();
-				oldToNewBlockUUIDs.put(cmp.getUUID(), uuid);
-				CEModelUtilities.copyAttributesNoUpdate(cmp, targetLayer.getModel(), uuid);
+				oldToNewBlockUUIDs.put(block.getUUID(), uuid);
+				CEModelUtilities.copyAttributesNoUpdate(block, targetLayer.getModel(), uuid);
 			}
 		}
 		CollectionUtilities.removeAll(coll, blocksToRemove);
@@ -607,8 +607,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 	 */
 	private void updateNodesWithNewBlockUuids(Map<UUID, UUID> oldToNewBlockUUIDs) {
 		UUID[] blockUUIDs;
-		for (CEStreetNode cmp : getNodes()) {
-			blockUUIDs = cmp.getBlockIds();
+		for (CEStreetNode node : getNodes()) {
+			blockUUIDs = node.getBlockIds();
 
 			if (blockUUIDs != null) {
 				for (int i = 0; i < blockUUIDs.length; i++) {
@@ -629,9 +629,9 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 	private void addMappedBlocksToSet(Map<UUID, UUID> oldToNewBlockUUIDs, CEStreetLayer targetStreetLayer,
 			Collection<ICELayerObject> newObjects) {
 		HashSet<UUID> newUUIDs = new HashSet<>(oldToNewBlockUUIDs.values());
-		for (CEStreetBlock cmp : targetStreetLayer.getAllBlocks()) {
-			if (newUUIDs.contains(cmp.getUUID())) {
-				newObjects.add(cmp);
+		for (CEStreetBlock block : targetStreetLayer.getAllBlocks()) {
+			if (newUUIDs.contains(block.getUUID())) {
+				newObjects.add(block);
 			}
 		}
 	}
@@ -693,8 +693,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 		super.expandForDelete(obj, collection);
 		if (obj instanceof CEGraphNode) {
 			CEGraphNode node = (CEGraphNode) obj;
-			for (CEStreetSegment cmp : getGraphContext()._getNode2Seg().get(node)) {
-				addBlocks(cmp, collection);
+			for (CEStreetSegment seg : getGraphContext()._getNode2Seg().get(node)) {
+				addBlocks(seg, collection);
 			}
 		} else if (obj instanceof CEStreetSegment) {
 			addBlocks((CEStreetSegment) obj, collection);
@@ -1193,8 +1193,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			StreetUtilities.removeDerivables(blocksAddedToLoopExtractor, model, visible);
 
 			// cleanup all data structures
-			for (CEStreetBlock cmp : blocksAddedToLoopExtractor) {
-				cmp.setLayer(null);
+			for (CEStreetBlock block : blocksAddedToLoopExtractor) {
+				block.setLayer(null);
 			}
 
 			// A full recompute empties the map before re-adding. A partial one removes only the
@@ -1202,8 +1202,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			if (recomputeAll) {
 				clear();
 			} else {
-				for (CEStreetBlock cmp : blocksAddedToLoopExtractor) {
-					for (DirectedSegment b : cmp.getDirectedSegments()) {
+				for (CEStreetBlock block : blocksAddedToLoopExtractor) {
+					for (DirectedSegment b : block.getDirectedSegments()) {
 						seg2block.remove(b);
 					}
 				}
@@ -1214,20 +1214,20 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			CEModelUtilities.addToOctreeAndVisibility(model, addedBlocks, visible);
 			// All kept, reused and new blocks are re-added. Their directed segments overwrite any
 			// stale entries left from dropped blocks.
-			for (CEStreetBlock cmp : nonSuppressed) {
-				add(cmp);
+			for (CEStreetBlock block : nonSuppressed) {
+				add(block);
 			}
-			for (CEStreetBlock cmp : reUsed) {
-				add(cmp);
+			for (CEStreetBlock block : reUsed) {
+				add(block);
 			}
-			for (CEStreetBlock cmp : addedBlocks) {
-				add(cmp);
+			for (CEStreetBlock block : addedBlocks) {
+				add(block);
 			}
 			// Reused blocks were detached above with setLayer(null) because they were in the
 			// delete candidates, so they must be reattached here.
-			for (CEStreetBlock cmp : reUsed) {
-				assert cmp.getLayer() == null;
-				cmp.setLayer(layer);
+			for (CEStreetBlock block : reUsed) {
+				assert block.getLayer() == null;
+				block.setLayer(layer);
 			}
 
 			// Only changed blocks that survive unchanged as loops get new geometry. Reused and
@@ -1235,8 +1235,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			Set<CEStreetBlock> futureChanged = new IdentityHashSet<>(changedBlocks);
 			futureChanged.retainAll(nonSuppressed);
 
-			for (CEStreetBlock seg : futureChanged) {
-				seg.updateGeometry(dp, connector);
+			for (CEStreetBlock block : futureChanged) {
+				block.updateGeometry(dp, connector);
 			}
 			CEStreetLayer.regenerate(futureChanged, model, visible, generator);
 			StreetUtilities.createDerivables(generator, reUsed, layer.getModel(), visible);
@@ -1725,8 +1725,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			}
 
 			if (model.getUI() != null) {
-				for (IC3DRenderHost C3DCanvasHost : model.getUI().getScene().getAttachedRenderHosts()) {
-					C3DContext c3dContext = C3DCanvasHost.getC3DContext();
+				for (IC3DRenderHost host : model.getUI().getScene().getAttachedRenderHosts()) {
+					C3DContext c3dContext = host.getC3DContext();
 					// While any view is in a big drag, changes are not collected, so blocks are
 					// not rebuilt on every drag step.
 					if (c3dContext.doingBigDrag) {
@@ -1806,8 +1806,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 				}
 			}
 
-			for (CEStreetNode cmp : tmpNodes) {
-				List<CEStreetSegment> segs = node2Seg.get(cmp);
+			for (CEStreetNode node : tmpNodes) {
+				List<CEStreetSegment> segs = node2Seg.get(node);
 				CollectionUtilities.addAll(affected, segs);
 				for (CEStreetSegment seg : segs) {
 					for (CEStreetBlock b : seg.getBlocks()) {
