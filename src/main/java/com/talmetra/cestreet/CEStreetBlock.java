@@ -135,11 +135,11 @@ public final class CEStreetBlock extends AbstractDerivableSource implements
 
 
 		public CEStreetNode getNode0(){
-			return this.forward ?  (CEStreetNode) this.seg.getNode0() :  (CEStreetNode) this.seg.getNode1();
+			return this.forward ?  this.seg.getNode0() :  this.seg.getNode1();
 		}
 
 		public CEStreetNode getNode1(){
-			return this.forward ? (CEStreetNode) this.seg.getNode1() :(CEStreetNode) this.seg.getNode0();
+			return this.forward ? this.seg.getNode1() :this.seg.getNode0();
 		}
 
 		@Override
@@ -316,11 +316,11 @@ public final class CEStreetBlock extends AbstractDerivableSource implements
 				(m != n) &&
 						m >= 3)
 				== false){
-			this.geometry = new C3DGeometry((float[]) fullContour.toSimpleArray());
+			this.geometry = new C3DGeometry(fullContour.toSimpleArray());
 			this.geometry.setSuperObject(this);
 			// The map must have one entry per contour vertex, so transformVertexIdxToStreetNodeIdx
 			// can index it with any vertex index of the geometry.
-			this.vertexIdx2streetNodeIdx = (int[]) tmpVertex2Node.toSimpleArray();
+			this.vertexIdx2streetNodeIdx = tmpVertex2Node.toSimpleArray();
 			tmpToKeep.clear();
 			return;
 		}
@@ -511,7 +511,7 @@ public final class CEStreetBlock extends AbstractDerivableSource implements
 			if (this.geometry.getEdge(0, i).getRayIntersection(context, vx, IntersectionModeRay.COMPONENTS, rayOrigin, rayDirection, tmpRayResult)){
 				// Only the first hit on the first edge that is hit is reported, not the closest
 				// hit over all edges.
-				rayResult.add(this, ((RayIntersectionResult.Entry) tmpRayResult.data.get(0)).distance, ((RayIntersectionResult.Entry) tmpRayResult.data.get(0)).isect, ((RayIntersectionResult.Entry) tmpRayResult.data.get(0)).preference);
+				rayResult.add(this, tmpRayResult.data.get(0).distance, tmpRayResult.data.get(0).isect, tmpRayResult.data.get(0).preference);
 				return true;
 			}
 		}
@@ -648,7 +648,7 @@ public final class CEStreetBlock extends AbstractDerivableSource implements
 		Map<CEStreetNode, List<CEStreetSegment>> readOnly_node2Seg = getLayer().getGraphContext()._getNode2Seg();
 		for (DirectedSegment dseg  : this.dsegs) {
 			for (CEStreetSegment sg : readOnly_node2Seg.get(dseg.getNode0()) ) {
-				CEStreetNode n1 = (CEStreetNode) sg.getOtherNode(dseg.getNode0());
+				CEStreetNode n1 = sg.getOtherNode(dseg.getNode0());
 				UUID[] blockIds = n1.getBlockIds();
 				if (blockIds == null) {
 					continue;
@@ -885,11 +885,11 @@ public final class CEStreetBlock extends AbstractDerivableSource implements
 	public void isolationExpand(Set<IC3DObject> hs) {
 
 		for (IDerivable dd : this.getDerivables(false)){
-			((Set) hs).add(dd);
+			hs.add(dd);
 
 			DerivationContext dctx = dd.getDerivationContext();
-			if (dctx != null && (Object) dctx instanceof UIDerivationContext){
-				((Set) hs).add((UIDerivationContext) (Object) dctx);
+			if (dctx != null && dctx instanceof UIDerivationContext){
+				((Set) hs).add((UIDerivationContext) dctx);
 			}
 		}
 
