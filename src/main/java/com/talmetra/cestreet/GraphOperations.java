@@ -102,8 +102,7 @@ public final class GraphOperations {
 	}
 
 	public static CEStreetSegment createSegment(CEModel model, CEStreetNode node1, CEStreetNode node2){
-		CEStreetSegment seg = new CEStreetSegment(model, node1, node2);
-		return seg;
+		return new CEStreetSegment(model, node1, node2);
 	}
 	
 	/**
@@ -418,7 +417,7 @@ public final class GraphOperations {
 				// Zero-length segments are skipped. If several segments match, the last one found
 				// is returned, and null if none match.
 				if(seg.length() > 0){
-					CEStreetNode nodeToCompare = aStartingWith ? (CEStreetNode)seg.getNode0() : (CEStreetNode)seg.getNode1();
+					CEStreetNode nodeToCompare = aStartingWith ? seg.getNode0() : seg.getNode1();
 					if(nodeToCompare.compareTo(aNode) == 0){
 						result = seg;
 					}
@@ -733,7 +732,7 @@ public final class GraphOperations {
 			// This assumes the cleanup state has a modification entry for helper.layer.
 			for(ICELayerObject obj : cleanupState.getLayerModifications().get(helper.layer).getAddedObjects()){
 				if (obj instanceof CEStreetSegment) {
-					CollectionUtilities.addAll(res, (CEStreetNode[])((CEStreetSegment) obj).getNodes());
+					CollectionUtilities.addAll(res, ((CEStreetSegment) obj).getNodes());
 				}
 			}
 			return res;
@@ -814,8 +813,7 @@ public final class GraphOperations {
 	    for (int i = 1; i < newSegments.length; i++) {
 	      bb.add(newSegments[i].getBoundingBox());
 	    }
-	    Collection<?> objects = aObjectSet.getPotentialIntersection(bb);
-	    for (Object object : objects) {
+	    for (Object object : aObjectSet.getPotentialIntersection(bb)) {
 	      if (object instanceof CEStreetSegment) {
 	        if (((CEStreetSegment)object).getLayer() == layer) {
 	          res.add((CEStreetSegment)object);
