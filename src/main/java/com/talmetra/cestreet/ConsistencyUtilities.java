@@ -1,7 +1,6 @@
 package com.talmetra.cestreet;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -28,9 +27,9 @@ public class ConsistencyUtilities {
         public BarCoords(CEStreetBlock block, ArrayList<C3DGeometry> lots, ArrayList<C3DGeometry> cornerLots, ArrayList<C3DGeometry> innerLots) {
             // The three lot lists are converted separately, so bc, bcCorners and bcInners keep
             // their own row order.
-            bc = block.computeBarycentricCoords((Collection) lots);
-            bcCorners = block.computeBarycentricCoords((Collection) cornerLots);
-            bcInners = block.computeBarycentricCoords((Collection) innerLots);
+            bc = block.computeBarycentricCoords(lots);
+            bcCorners = block.computeBarycentricCoords(cornerLots);
+            bcInners = block.computeBarycentricCoords(innerLots);
             nodeUuids = block.computeNodeUuids();
         }
         public BarCoords(float[][] bc, float[][] bcCorners, float[][] bcInners, UUID[] uuids) {
