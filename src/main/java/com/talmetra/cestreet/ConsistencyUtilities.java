@@ -128,13 +128,13 @@ public class ConsistencyUtilities {
      */
     public static Mapping compMapping(CEStreetBlock block, ArrayList<C3DGeometry> lots, ArrayList<C3DGeometry> cornerLots, ArrayList<C3DGeometry> innerLots) {
         BarCoords n = block.getBarCoords();
-        BarCoords oldBarCoords = new BarCoords(block, lots, cornerLots, innerLots); // compute current "default"
+        BarCoords currentBarCoords = new BarCoords(block, lots, cornerLots, innerLots); // compute current "default"
 
-        BarCoords o = oldBarCoords;
+        BarCoords o = currentBarCoords;
         if (n!=null) {
             // Stored and current rows only compare over the same nodes in the same order, so both
             // are reduced to the nodes they share.
-            if (!ArrayUtilities.equals(n.nodeUuids, oldBarCoords.nodeUuids)) {
+            if (!ArrayUtilities.equals(n.nodeUuids, currentBarCoords.nodeUuids)) {
                 // cannot directly compare barycentric coordinates -> use versions which only consist of the common nodes
                 UUID[] common = o.compCommonUUIDs(n.nodeUuids);
                 o = o.convert(common);
@@ -261,7 +261,7 @@ public class ConsistencyUtilities {
         }
 
         // Store the newly computed coordinates for the next comparison.
-        block.setBarCoords(oldBarCoords);
+        block.setBarCoords(currentBarCoords);
 
         return map;
     }
