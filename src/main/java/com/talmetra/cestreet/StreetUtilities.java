@@ -424,8 +424,7 @@ public class StreetUtilities {
 	}
 
 	public static void enableBlockShapeCreation(final CEStreetLayer layer, boolean enable) {
-		Collection<ICELayerObject> objects = layer.getLayerObjects();
-		for (ICELayerObject obj : objects) {
+		for (ICELayerObject obj : layer.getLayerObjects()) {
 			if (obj instanceof CEStreetBlock) {
 				CEStreetBlock block = (CEStreetBlock) obj;
 				GraphOperations.enableShapeCreation(block, enable);
@@ -626,7 +625,7 @@ public class StreetUtilities {
 			if(o instanceof IC3DObject) {
 				IC3DObject asso = (IC3DObject)o;
 				// This comparison is always true, so every IC3DObject is added.
-				if(asso == (IC3DObject)o) {					
+				if(asso == o) {					
 					objs.add(asso);
 				}
 			}
