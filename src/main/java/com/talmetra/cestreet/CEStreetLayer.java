@@ -277,8 +277,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 	@Override
 	public Collection<ICELayerObject> getLayerObjects(boolean visibleOnly) {
 		if (visibleOnly && !isVisible()) {
-			List<ICELayerObject> objects = Collections.emptyList();
-			return objects;
+			return Collections.emptyList();
 		}
 		ArrayList<ICELayerObject> objects = new ArrayList<>();
 		if (!visibleOnly || getShowNetwork()) {
