@@ -744,7 +744,7 @@ public class StreetUtilities {
 	  *    - the longest array takes priority. so if you have a segments with 4 vectors and another with 3, the first will win.
 	  *    - the boolean or string value with the largest summed weight will win.
 	  */
-	public static void mergeStreetAttr(final CEStreetSegment seg, final Iterable<CEStreetSegment> nd2segMap, final IFrozenAttributes atts, final CEModel model, final CEObjectAttributeMap oam) {
+	public static void mergeStreetAttr(final CEStreetSegment seg, final Iterable<CEStreetSegment> mergedSegments, final IFrozenAttributes atts, final CEModel model, final CEObjectAttributeMap oam) {
 		
 				
 		/**
@@ -757,7 +757,7 @@ public class StreetUtilities {
 		/**
 		 * processing
 		 */  		
-		for(CEStreetSegment elem : nd2segMap) {
+		for(CEStreetSegment elem : mergedSegments) {
 			
 			// do proportional influence
 			float proportionWeight = elem.length();
