@@ -596,7 +596,7 @@ public class StreetUtilities {
 	}
 	
 
-	public static void removeDerivables(Collection<? extends IDerivableSource> derivSrcs, CEModel model, boolean updateViews, Map<IDerivableSource, IDerivable[]> dernisMap) {
+	public static void removeDerivables(Collection<? extends IDerivableSource> derivSrcs, CEModel model, boolean updateViews, Map<IDerivableSource, IDerivable[]> removedDerivables) {
 		for(IDerivableSource ch : derivSrcs) {
 			IDerivable[] derivs = ch.getDerivables(false);
 			if(derivs == null)
@@ -606,14 +606,14 @@ public class StreetUtilities {
 			// no view still refers to disposed objects.
 			CEModelUtilities.removeFromOctreeAndVisibility(model, Arrays.asList(derivs), updateViews);
 			
-			for(IDerivable dernis : derivs) {
-				dernis.dispose();
+			for(IDerivable derivable : derivs) {
+				derivable.dispose();
 			}
-			// The removed arrays can be recorded in dernisMap so the generator can use them when
+			// The removed arrays can be recorded in removedDerivables so the generator can use them when
 			// it creates derivables again.
 			ch.setDerivables(null);
-			if(dernisMap != null) {
-				dernisMap.put(ch, derivs);
+			if(removedDerivables != null) {
+				removedDerivables.put(ch, derivs);
 			}
 		}	
 	}
@@ -636,8 +636,8 @@ public class StreetUtilities {
 		createDerivables(shapeGenerator, derivSrcs, model, updateViews, Collections.emptyMap());
 	}
 	
-	public static void createDerivables(DynamicShapeGenerator shapeGenerator, Collection<? extends IDerivableSource> derivSrcs, CEModel model, boolean updateViews, Map<IDerivableSource, IDerivable[]> dernisMap) {
-		Map<IDerivableSource, IDerivable[]> generateResult = shapeGenerator.generate(derivSrcs, dernisMap);
+	public static void createDerivables(DynamicShapeGenerator shapeGenerator, Collection<? extends IDerivableSource> derivSrcs, CEModel model, boolean updateViews, Map<IDerivableSource, IDerivable[]> removedDerivables) {
+		Map<IDerivableSource, IDerivable[]> generateResult = shapeGenerator.generate(derivSrcs, removedDerivables);
 		for(IDerivableSource ch : derivSrcs) {
 			IDerivable[] newDerivables = generateResult.get(ch);
 			// Sources the generator returns nothing for keep their current derivables.
@@ -1019,14 +1019,14 @@ public class StreetUtilities {
 	}
 	
 	
-	public static String getTypeLabel(Derivable dernis) {		
-		StreetUtilities.setTypeLabel(dernis.getDerivableSource(), dernis);		
-		return dernis.getTypeLabel();		
+	public static String getTypeLabel(Derivable derivable) {		
+		StreetUtilities.setTypeLabel(derivable.getDerivableSource(), derivable);		
+		return derivable.getTypeLabel();		
 	}
 	
 	
-	public static void setTypeLabels(IDerivableSource src, Object[] dernis) {
-		for(Object d : dernis) {
+	public static void setTypeLabels(IDerivableSource src, Object[] derivables) {
+		for(Object d : derivables) {
 			if(d instanceof Derivable) {
 				StreetUtilities.setTypeLabel(src, (Derivable) d);				
 			}
@@ -1057,19 +1057,19 @@ public class StreetUtilities {
     
 	/**
 	 * Can be used to categorize the different CE street shape types.	 
-	 * @param dernis
+	 * @param derivables
 	 * @param shapes
 	 * @return the number of produced shapes
 	 */
-	public static int getStreetShapesAndDerivationContexts(IDerivable[] dernis, Collection<Object> shapes) {		
+	public static int getStreetShapesAndDerivationContexts(IDerivable[] derivables, Collection<Object> shapes) {		
 		
 		int numShapes = 0;
 		
-		if(dernis == null || dernis.length == 0)
+		if(derivables == null || derivables.length == 0)
 			return numShapes; 
 		
 		String sidewalkType = StreetUtilities.getTypeLabel(StreetType.Sidewalk);
-		for(IDerivable d : dernis) {						
+		for(IDerivable d : derivables) {						
 			if(d instanceof Derivable) {
 				// Reference comparison: it relies on the interned strings from TYPE_MAP, since
 				// both sides come from that map.
