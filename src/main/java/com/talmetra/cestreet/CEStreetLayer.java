@@ -239,12 +239,12 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			blocksAddedToLoopExtractor = blockContainer.getAll();
 		}
 
-		IdentityHashSet<CEStreetSegment> bigotedSegs = new IdentityHashSet<>();
-		MultiMapSet<CEStreetNode, CEStreetSegment> bigotedNodes = new MultiMapSet<>();
-		crossingStreetContainer.getBigotedNodes(bigotedNodes, bigotedSegs);
+		IdentityHashSet<CEStreetSegment> excludedSegs = new IdentityHashSet<>();
+		MultiMapSet<CEStreetNode, CEStreetSegment> excludedNodes = new MultiMapSet<>();
+		crossingStreetContainer.getExcludedNodes(excludedNodes, excludedSegs);
 		Map<CEStreetNode, List<CEStreetSegment>> node2Seg = getGraphContext()._getNode2Seg();
 		List<List<DirectedSegment>> loops = LoopExtractor.extract(segsNotInBlocks, node2Seg, crossingStreetContainer.bottomSegToTop,
-				bigotedNodes, bigotedSegs);
+				excludedNodes, excludedSegs);
 		blockContainer.recompute(loops, node2Seg, this, changedBlocks, blocksAddedToLoopExtractor, !partial, generator, dp, connector,
 				getModel());
 	}
@@ -1666,7 +1666,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			add(reCrossing, cubicFactory);
 		}
 
-		public void getBigotedNodes(MultiMapSet<CEStreetNode, CEStreetSegment> nodes, Set<CEStreetSegment> allBigotedSegs) {
+		public void getExcludedNodes(MultiMapSet<CEStreetNode, CEStreetSegment> nodes, Set<CEStreetSegment> allExcludedSegs) {
 			IdentityHashSet<CEStreetSegment> all = new IdentityHashSet<>(getEdges());
 			for (CEStreetSegment seg : tops) {
 				ArrayList<AbstractDerivableSource> list = new ArrayList<>();
@@ -1690,7 +1690,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 				nodes.put(end, (CEStreetSegment) list.get(list.size() - 1));
 				for (AbstractDerivableSource ads : list) {
 					if (ads instanceof CEStreetSegment) {
-						allBigotedSegs.add((CEStreetSegment) ads);
+						allExcludedSegs.add((CEStreetSegment) ads);
 					}
 				}
 			}
