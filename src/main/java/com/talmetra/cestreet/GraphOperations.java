@@ -456,7 +456,7 @@ public final class GraphOperations {
 		}
 	
 		public void dodo() {
-			CEStreetLayer layer = (CEStreetLayer)nodeToSplit.getLayer();
+			CEStreetLayer layer = nodeToSplit.getLayer();
 			List<ICELayerObject> addedSet = new ArrayList<ICELayerObject>();
 			List<ICELayerObject> changedSet = new ArrayList<>();
 			addedSet.add(nodeToAdd);
@@ -484,7 +484,7 @@ public final class GraphOperations {
 		}
 	
 		public void undo() {
-			CEStreetLayer layer = (CEStreetLayer)nodeToSplit.getLayer();
+			CEStreetLayer layer = nodeToSplit.getLayer();
 			List<ICELayerObject> changedSet = new ArrayList<>();
 			List<ICELayerObject> removedSet = new ArrayList<ICELayerObject>();
 			removedSet.add(nodeToAdd);
@@ -520,7 +520,7 @@ public final class GraphOperations {
 		}
 
 		public void dodo() {
-			CEStreetLayer layer = (CEStreetLayer)destinationNode.getLayer();
+			CEStreetLayer layer = destinationNode.getLayer();
 			List<IC3DObject> changedSet = new ArrayList<>();
 			CEObjectAttributeMap map = model.getAttributeMap();
 			changedSet.add(destinationNode);
@@ -564,7 +564,7 @@ public final class GraphOperations {
 		}
 
 		public void undo() {
-			CEStreetLayer layer = (CEStreetLayer)destinationNode.getLayer();
+			CEStreetLayer layer = destinationNode.getLayer();
 			CEObjectAttributeMap map = model.getAttributeMap();
 			nodeToMerge.setLayer(layer);
 			removedAttributes.copyInto(map);
@@ -677,7 +677,7 @@ public final class GraphOperations {
 				Set<ICELayerObject> addedObjects = entry.getValue().getAddedObjects();
 				for(ICELayerObject obj:addedObjects){
 					if(obj instanceof IC3DObject){
-						res.add((IC3DObject) obj);
+						res.add(obj);
 					}
 				}
 			}
@@ -686,7 +686,7 @@ public final class GraphOperations {
 					Set<ICELayerObject> addedObjects = entry.getValue().getAddedObjects();
 					for(ICELayerObject obj:addedObjects){
 						if(obj instanceof IC3DObject){
-							res.add((IC3DObject) obj);
+							res.add(obj);
 						}
 					}
 				}
