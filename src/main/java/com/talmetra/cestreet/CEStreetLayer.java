@@ -196,7 +196,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 					CEStreetSegment seg = (CEStreetSegment) o;
 					// Blocks on either side of any regenerated segment are marked changed. get
 					// returns null for a side without a block.
-					for (CEStreetBlock block : blockContainer.get((CEStreetSegment) seg)) {
+					for (CEStreetBlock block : blockContainer.get(seg)) {
 						if (block != null) {
 							changedBlocks.add(block);
 						}
@@ -239,12 +239,12 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			blocksAddedToLoopExtractor = blockContainer.getAll();
 		}
 
-		IdentityHashSet<CEStreetSegment> bigotedSegs = new IdentityHashSet<>();
-		MultiMapSet<CEStreetNode, CEStreetSegment> bigotedNodes = new MultiMapSet<>();
-		crossingStreetContainer.getBigotedNodes(bigotedNodes, bigotedSegs);
+		IdentityHashSet<CEStreetSegment> excludedSegs = new IdentityHashSet<>();
+		MultiMapSet<CEStreetNode, CEStreetSegment> excludedNodes = new MultiMapSet<>();
+		crossingStreetContainer.getExcludedNodes(excludedNodes, excludedSegs);
 		Map<CEStreetNode, List<CEStreetSegment>> node2Seg = getGraphContext()._getNode2Seg();
 		List<List<DirectedSegment>> loops = LoopExtractor.extract(segsNotInBlocks, node2Seg, crossingStreetContainer.bottomSegToTop,
-				bigotedNodes, bigotedSegs);
+				excludedNodes, excludedSegs);
 		blockContainer.recompute(loops, node2Seg, this, changedBlocks, blocksAddedToLoopExtractor, !partial, generator, dp, connector,
 				getModel());
 	}
@@ -260,7 +260,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 	public void prepareForSerialization() {
 		if (doGenerate) {
 			for (CEStreetNode node : getNodes()) {
-				((CEStreetNode) node).clearBlockIds();
+				node.clearBlockIds();
 			}
 			blockContainer.prepareForStorage();
 		}
@@ -269,7 +269,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 	private void cleanupAfterDeserialization() {
 		if (doGenerate) {
 			for (CEStreetNode node : getNodes()) {
-				((CEStreetNode) node).clearBlockIds();
+				node.clearBlockIds();
 			}
 		}
 	}
@@ -277,8 +277,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 	@Override
 	public Collection<ICELayerObject> getLayerObjects(boolean visibleOnly) {
 		if (visibleOnly && !isVisible()) {
-			List<ICELayerObject> objects = Collections.emptyList();
-			return objects;
+			return Collections.emptyList();
 		}
 		ArrayList<ICELayerObject> objects = new ArrayList<>();
 		if (!visibleOnly || getShowNetwork()) {
@@ -320,10 +319,10 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			}
 		}
 
-		for (CEStreetNode seg : getNodes()) {
-			out.addAll(Arrays.asList(seg.getChildren(seg)));
-			out.add(seg);
-			for (Object obj : seg.getChildren(seg)) {
+		for (CEStreetNode node : getNodes()) {
+			out.addAll(Arrays.asList(node.getChildren(node)));
+			out.add(node);
+			for (Object obj : node.getChildren(node)) {
 				if (obj instanceof Derivable) {
 					IC3DGeometryContainer geom = ((Derivable) obj).getGeometryContainer();
 					if (geom instanceof C3DGeometry) {
@@ -380,21 +379,21 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			}
 		}
 		if (filterShapeBlock || filterModelBlock) {
-			for (CEStreetBlock get : blockContainer.getAll()) {
-				addDerivables(get, filterShapeBlock, filterModelBlock, distributor);
+			for (CEStreetBlock block : blockContainer.getAll()) {
+				addDerivables(block, filterShapeBlock, filterModelBlock, distributor);
 			}
 		}
 	}
 
-	private static void addDerivables(AbstractDerivableSource get, boolean shape, boolean model, Collection<IC3DObject> distributor) {
-		for (IDerivable d : get.getDerivables(false)) {
+	private static void addDerivables(AbstractDerivableSource source, boolean shape, boolean model, Collection<IC3DObject> distributor) {
+		for (IDerivable d : source.getDerivables(false)) {
 			if (shape) {
-				((Collection) distributor).add(d);
+				distributor.add(d);
 			}
 			if (model) {
 				DerivationContext derivationContext = d.getDerivationContext();
-				if (derivationContext != null && (Object) derivationContext instanceof IRenderableDerivationContext) {
-					((Collection) distributor).add((IRenderableDerivationContext) (Object) derivationContext);
+				if (derivationContext != null && derivationContext instanceof IRenderableDerivationContext) {
+					((Collection) distributor).add((IRenderableDerivationContext) derivationContext);
 				}
 			}
 		}
@@ -568,9 +567,9 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 
 	private ArrayList<CEStreetBlock> findBlocks(Collection<? extends IAttributeObject> coll) {
 		ArrayList<CEStreetBlock> blocks = new ArrayList<>();
-		for (IAttributeObject cmp : coll) {
-			if (cmp instanceof CEStreetBlock) {
-				blocks.add((CEStreetBlock) cmp);
+		for (IAttributeObject obj : coll) {
+			if (obj instanceof CEStreetBlock) {
+				blocks.add((CEStreetBlock) obj);
 			}
 		}
 		CEModelUtilities.sort(blocks);
@@ -583,17 +582,17 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 		IdentityHashSet<CEStreetSegment> addSegs = new IdentityHashSet<>();
 		IdentityHashMap<UUID, UUID> oldToNewBlockUUIDs = new IdentityHashMap<>();
 		UUID uuid;
-		for (CEStreetBlock cmp : blocks) {
-			for (CEStreetBlock.DirectedSegment b : cmp.getDirectedSegments()) {
+		for (CEStreetBlock block : blocks) {
+			for (CEStreetBlock.DirectedSegment b : block.getDirectedSegments()) {
 				addSegs.add(b.seg);
 			}
-			blocksToRemove.add(cmp);
+			blocksToRemove.add(block);
 			if (keepUUIDs) {
-				CEModelUtilities.copyAttributesNoUpdate(cmp, targetLayer.getModel(), cmp.getUUID());
+				CEModelUtilities.copyAttributesNoUpdate(block, targetLayer.getModel(), block.getUUID());
 			} else {
 				uuid = UUIDGen.newUUID();
-				oldToNewBlockUUIDs.put(cmp.getUUID(), uuid);
-				CEModelUtilities.copyAttributesNoUpdate(cmp, targetLayer.getModel(), uuid);
+				oldToNewBlockUUIDs.put(block.getUUID(), uuid);
+				CEModelUtilities.copyAttributesNoUpdate(block, targetLayer.getModel(), uuid);
 			}
 		}
 		CollectionUtilities.removeAll(coll, blocksToRemove);
@@ -607,8 +606,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 	 */
 	private void updateNodesWithNewBlockUuids(Map<UUID, UUID> oldToNewBlockUUIDs) {
 		UUID[] blockUUIDs;
-		for (CEStreetNode cmp : getNodes()) {
-			blockUUIDs = cmp.getBlockIds();
+		for (CEStreetNode node : getNodes()) {
+			blockUUIDs = node.getBlockIds();
 
 			if (blockUUIDs != null) {
 				for (int i = 0; i < blockUUIDs.length; i++) {
@@ -629,9 +628,9 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 	private void addMappedBlocksToSet(Map<UUID, UUID> oldToNewBlockUUIDs, CEStreetLayer targetStreetLayer,
 			Collection<ICELayerObject> newObjects) {
 		HashSet<UUID> newUUIDs = new HashSet<>(oldToNewBlockUUIDs.values());
-		for (CEStreetBlock cmp : targetStreetLayer.getAllBlocks()) {
-			if (newUUIDs.contains(cmp.getUUID())) {
-				newObjects.add(cmp);
+		for (CEStreetBlock block : targetStreetLayer.getAllBlocks()) {
+			if (newUUIDs.contains(block.getUUID())) {
+				newObjects.add(block);
 			}
 		}
 	}
@@ -693,8 +692,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 		super.expandForDelete(obj, collection);
 		if (obj instanceof CEGraphNode) {
 			CEGraphNode node = (CEGraphNode) obj;
-			for (CEStreetSegment cmp : getGraphContext()._getNode2Seg().get(node)) {
-				addBlocks(cmp, collection);
+			for (CEStreetSegment seg : getGraphContext()._getNode2Seg().get(node)) {
+				addBlocks(seg, collection);
 			}
 		} else if (obj instanceof CEStreetSegment) {
 			addBlocks((CEStreetSegment) obj, collection);
@@ -871,7 +870,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 				Set<Integer> in = z.getValue();
 				for (int i : in) {
 					if (i < ArrayUtilities.getLength(dar) && i != DERIVABLE_SOURCE) {
-						((Set) selSet).add(dar[i]);
+						selSet.add(dar[i]);
 					}
 				}
 			} else {
@@ -881,16 +880,16 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 				if (idx == ALL_DER) {
 					selSet.addAll(Arrays.asList(dar));
 				} else if (idx == DERIVABLE_SOURCE) {
-					selSet.add((IC3DObject) z.getKey());
+					selSet.add(z.getKey());
 				} else if (idx < ArrayUtilities.getLength(dar)) {
-					((Set) selSet).add(dar[idx]);
+					selSet.add(dar[idx]);
 				}
 			}
 
 			// A source that produced no derivables is selected itself, so the selection is not
 			// lost.
 			if (ArrayUtilities.getLength(dar) == 0 && (z.getKey() instanceof IPromoteToDerivableSource)) {
-				selSet.add((IC3DObject) z.getKey());
+				selSet.add(z.getKey());
 			}
 		}
 		if (!selSet.contains(leadOut)) {
@@ -1193,8 +1192,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			StreetUtilities.removeDerivables(blocksAddedToLoopExtractor, model, visible);
 
 			// cleanup all data structures
-			for (CEStreetBlock cmp : blocksAddedToLoopExtractor) {
-				cmp.setLayer(null);
+			for (CEStreetBlock block : blocksAddedToLoopExtractor) {
+				block.setLayer(null);
 			}
 
 			// A full recompute empties the map before re-adding. A partial one removes only the
@@ -1202,8 +1201,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			if (recomputeAll) {
 				clear();
 			} else {
-				for (CEStreetBlock cmp : blocksAddedToLoopExtractor) {
-					for (DirectedSegment b : cmp.getDirectedSegments()) {
+				for (CEStreetBlock block : blocksAddedToLoopExtractor) {
+					for (DirectedSegment b : block.getDirectedSegments()) {
 						seg2block.remove(b);
 					}
 				}
@@ -1214,20 +1213,20 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			CEModelUtilities.addToOctreeAndVisibility(model, addedBlocks, visible);
 			// All kept, reused and new blocks are re-added. Their directed segments overwrite any
 			// stale entries left from dropped blocks.
-			for (CEStreetBlock cmp : nonSuppressed) {
-				add(cmp);
+			for (CEStreetBlock block : nonSuppressed) {
+				add(block);
 			}
-			for (CEStreetBlock cmp : reUsed) {
-				add(cmp);
+			for (CEStreetBlock block : reUsed) {
+				add(block);
 			}
-			for (CEStreetBlock cmp : addedBlocks) {
-				add(cmp);
+			for (CEStreetBlock block : addedBlocks) {
+				add(block);
 			}
 			// Reused blocks were detached above with setLayer(null) because they were in the
 			// delete candidates, so they must be reattached here.
-			for (CEStreetBlock cmp : reUsed) {
-				assert cmp.getLayer() == null;
-				cmp.setLayer(layer);
+			for (CEStreetBlock block : reUsed) {
+				assert block.getLayer() == null;
+				block.setLayer(layer);
 			}
 
 			// Only changed blocks that survive unchanged as loops get new geometry. Reused and
@@ -1235,8 +1234,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			Set<CEStreetBlock> futureChanged = new IdentityHashSet<>(changedBlocks);
 			futureChanged.retainAll(nonSuppressed);
 
-			for (CEStreetBlock seg : futureChanged) {
-				seg.updateGeometry(dp, connector);
+			for (CEStreetBlock block : futureChanged) {
+				block.updateGeometry(dp, connector);
 			}
 			CEStreetLayer.regenerate(futureChanged, model, visible, generator);
 			StreetUtilities.createDerivables(generator, reUsed, layer.getModel(), visible);
@@ -1295,7 +1294,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			// Only a truly new block gets a label, a seed and shape settings.
 			if (!ret.readUUIDFromNodes()) {
 				ret.setLabel("Block");
-				if (((CEStreetLayer) layer).forceBlockShapeCreationMode == ShapeCreationMode.FORCE_OFF) {
+				if (layer.forceBlockShapeCreationMode == ShapeCreationMode.FORCE_OFF) {
 					addStandardAttributes(ret, true);
 					return ret;
 				}
@@ -1328,7 +1327,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 					boolean createShape = true;
 					// In UNSPECIFIED mode a shape is created only if at least one bounding segment
 					// asks for shapes. FORCE_ON always creates one.
-					if (((CEStreetLayer) layer).forceBlockShapeCreationMode == ShapeCreationMode.UNSPECIFIED) {
+					if (layer.forceBlockShapeCreationMode == ShapeCreationMode.UNSPECIFIED) {
 						createShape = false;
 						for (DirectedSegment dseg : ret.getDirectedSegments()) {
 							if (StreetUtilities.getCreateShapes(dseg.seg, eval)) {
@@ -1667,7 +1666,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			add(reCrossing, cubicFactory);
 		}
 
-		public void getBigotedNodes(MultiMapSet<CEStreetNode, CEStreetSegment> nodes, Set<CEStreetSegment> allBigotedSegs) {
+		public void getExcludedNodes(MultiMapSet<CEStreetNode, CEStreetSegment> nodes, Set<CEStreetSegment> allExcludedSegs) {
 			IdentityHashSet<CEStreetSegment> all = new IdentityHashSet<>(getEdges());
 			for (CEStreetSegment seg : tops) {
 				ArrayList<AbstractDerivableSource> list = new ArrayList<>();
@@ -1691,7 +1690,7 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 				nodes.put(end, (CEStreetSegment) list.get(list.size() - 1));
 				for (AbstractDerivableSource ads : list) {
 					if (ads instanceof CEStreetSegment) {
-						allBigotedSegs.add((CEStreetSegment) ads);
+						allExcludedSegs.add((CEStreetSegment) ads);
 					}
 				}
 			}
@@ -1725,8 +1724,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 			}
 
 			if (model.getUI() != null) {
-				for (IC3DRenderHost C3DCanvasHost : model.getUI().getScene().getAttachedRenderHosts()) {
-					C3DContext c3dContext = C3DCanvasHost.getC3DContext();
+				for (IC3DRenderHost host : model.getUI().getScene().getAttachedRenderHosts()) {
+					C3DContext c3dContext = host.getC3DContext();
 					// While any view is in a big drag, changes are not collected, so blocks are
 					// not rebuilt on every drag step.
 					if (c3dContext.doingBigDrag) {
@@ -1806,8 +1805,8 @@ public final class CEStreetLayer extends CEGraphLayer<CEStreetSegment, CEStreetN
 				}
 			}
 
-			for (CEStreetNode cmp : tmpNodes) {
-				List<CEStreetSegment> segs = node2Seg.get(cmp);
+			for (CEStreetNode node : tmpNodes) {
+				List<CEStreetSegment> segs = node2Seg.get(node);
 				CollectionUtilities.addAll(affected, segs);
 				for (CEStreetSegment seg : segs) {
 					for (CEStreetBlock b : seg.getBlocks()) {

@@ -102,8 +102,7 @@ public final class GraphOperations {
 	}
 
 	public static CEStreetSegment createSegment(CEModel model, CEStreetNode node1, CEStreetNode node2){
-		CEStreetSegment seg = new CEStreetSegment(model, node1, node2);
-		return seg;
+		return new CEStreetSegment(model, node1, node2);
 	}
 	
 	/**
@@ -418,7 +417,7 @@ public final class GraphOperations {
 				// Zero-length segments are skipped. If several segments match, the last one found
 				// is returned, and null if none match.
 				if(seg.length() > 0){
-					CEStreetNode nodeToCompare = aStartingWith ? (CEStreetNode)seg.getNode0() : (CEStreetNode)seg.getNode1();
+					CEStreetNode nodeToCompare = aStartingWith ? seg.getNode0() : seg.getNode1();
 					if(nodeToCompare.compareTo(aNode) == 0){
 						result = seg;
 					}
@@ -457,7 +456,7 @@ public final class GraphOperations {
 		}
 	
 		public void dodo() {
-			CEStreetLayer layer = (CEStreetLayer)nodeToSplit.getLayer();
+			CEStreetLayer layer = nodeToSplit.getLayer();
 			List<ICELayerObject> addedSet = new ArrayList<ICELayerObject>();
 			List<ICELayerObject> changedSet = new ArrayList<>();
 			addedSet.add(nodeToAdd);
@@ -485,7 +484,7 @@ public final class GraphOperations {
 		}
 	
 		public void undo() {
-			CEStreetLayer layer = (CEStreetLayer)nodeToSplit.getLayer();
+			CEStreetLayer layer = nodeToSplit.getLayer();
 			List<ICELayerObject> changedSet = new ArrayList<>();
 			List<ICELayerObject> removedSet = new ArrayList<ICELayerObject>();
 			removedSet.add(nodeToAdd);
@@ -521,7 +520,7 @@ public final class GraphOperations {
 		}
 
 		public void dodo() {
-			CEStreetLayer layer = (CEStreetLayer)destinationNode.getLayer();
+			CEStreetLayer layer = destinationNode.getLayer();
 			List<IC3DObject> changedSet = new ArrayList<>();
 			CEObjectAttributeMap map = model.getAttributeMap();
 			changedSet.add(destinationNode);
@@ -565,7 +564,7 @@ public final class GraphOperations {
 		}
 
 		public void undo() {
-			CEStreetLayer layer = (CEStreetLayer)destinationNode.getLayer();
+			CEStreetLayer layer = destinationNode.getLayer();
 			CEObjectAttributeMap map = model.getAttributeMap();
 			nodeToMerge.setLayer(layer);
 			removedAttributes.copyInto(map);
@@ -678,7 +677,7 @@ public final class GraphOperations {
 				Set<ICELayerObject> addedObjects = entry.getValue().getAddedObjects();
 				for(ICELayerObject obj:addedObjects){
 					if(obj instanceof IC3DObject){
-						res.add((IC3DObject) obj);
+						res.add(obj);
 					}
 				}
 			}
@@ -687,7 +686,7 @@ public final class GraphOperations {
 					Set<ICELayerObject> addedObjects = entry.getValue().getAddedObjects();
 					for(ICELayerObject obj:addedObjects){
 						if(obj instanceof IC3DObject){
-							res.add((IC3DObject) obj);
+							res.add(obj);
 						}
 					}
 				}
@@ -733,7 +732,7 @@ public final class GraphOperations {
 			// This assumes the cleanup state has a modification entry for helper.layer.
 			for(ICELayerObject obj : cleanupState.getLayerModifications().get(helper.layer).getAddedObjects()){
 				if (obj instanceof CEStreetSegment) {
-					CollectionUtilities.addAll(res, (CEStreetNode[])((CEStreetSegment) obj).getNodes());
+					CollectionUtilities.addAll(res, ((CEStreetSegment) obj).getNodes());
 				}
 			}
 			return res;
@@ -814,8 +813,7 @@ public final class GraphOperations {
 	    for (int i = 1; i < newSegments.length; i++) {
 	      bb.add(newSegments[i].getBoundingBox());
 	    }
-	    Collection<?> objects = aObjectSet.getPotentialIntersection(bb);
-	    for (Object object : objects) {
+	    for (Object object : aObjectSet.getPotentialIntersection(bb)) {
 	      if (object instanceof CEStreetSegment) {
 	        if (((CEStreetSegment)object).getLayer() == layer) {
 	          res.add((CEStreetSegment)object);
