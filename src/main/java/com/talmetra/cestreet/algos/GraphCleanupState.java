@@ -400,7 +400,7 @@ public class GraphCleanupState {
 	 */
 	private void addNodesAndNeighborEdges(Set<CEStreetSegment> segments, IdentityHashSet<CEStreetNode> nodes) {
 		for (CEStreetSegment seg: segments) {
-			CollectionUtilities.addAll(nodes, (CEStreetNode[])seg.getNodes());
+			CollectionUtilities.addAll(nodes, seg.getNodes());
 		}
 		IdentityHashSet<CEStreetSegment> tmpSegments = new IdentityHashSet<CEStreetSegment>();
 		CollectionUtilities.addAll(tmpSegments, layerEdges);
